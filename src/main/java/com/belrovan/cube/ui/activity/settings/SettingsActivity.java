@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import androidx.appcompat.app.AlertDialog;
 
 import com.belrovan.cube.ApplicationEx;
-import com.belrovan.cube.Config;
+import com.belrovan.cube.Constants;
 import com.belrovan.cube.R;
 import com.belrovan.cube.ReleaseMode;
 import com.belrovan.cube.data.SettingsManager;
@@ -61,7 +61,7 @@ public final class SettingsActivity extends DrawerActivity
         // requested, and the reply arrives in onFetchBatteryLevel.
         updateDetailsView(-1);
         //------------------------------------------------------------------------------------------
-        if (Config.RELEASE_MODE != ReleaseMode.Debug)
+        if (Constants.RELEASE_MODE != ReleaseMode.Debug)
             findViewById(R.id.layDemo).setVisibility(View.GONE);
     }
     //----------------------------------------------------------------------------------------------
