@@ -276,8 +276,10 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
 
     public final void onFetchLiveColor(LAB color) {
         ((ApplicationEx)getApplication()).startTimerIfAlwaysOn();
-        // Live scans restart the always-on timer and are then handled like adjusted colors.
-        onFetchAdjustedColor(color);
+        // Live scans restart the always-on timer, get the Lab adjustment from Settings and are
+        // then handled as adjusted colors.
+        onFetchAdjustedColor(new LAB(color.l + SettingsManager.getLAdjustment(this),
+                color.a + SettingsManager.getAAdjustment(this), color.b + SettingsManager.getBAdjustment(this)));
     }
 
     /**
@@ -331,8 +333,12 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
     }
 
     public final void onFetchBrightness(float bright) {}
-    public void onFetchTemperature(float temperature) {}
-    public void onFetchCalibrationTemperature(float temperature) {}
+    public void onFetchTemperature(float temperature) {
+        if (cube() != null) cube().ambientTemp = temperature;
+    }
+    public void onFetchCalibrationTemperature(float temperature) {
+        if (cube() != null) cube().calibrationTemp = temperature;
+    }
 
     public void onFetchVersion(int version) {
         Log.i("Cube-" + getClass().getSimpleName(), "Cube version: " + version);

@@ -17,6 +17,7 @@ import com.belrovan.cube.task.MatchesTask;
 import com.belrovan.cube.ui.view.SwatchView;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -168,7 +169,11 @@ public final class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.
         holder.swatchView.setSwatch(swatch);
 
         if (swatch.isSelected) _selectedSwatches.add(swatch);
-        else _selectedSwatches.remove(swatch);
+        else {
+            // By identity: captured swatches with the same name and code are equal to each other.
+            for (Iterator<Swatch> i = _selectedSwatches.iterator(); i.hasNext(); )
+                if (i.next() == swatch) i.remove();
+        }
     }
 
     //endregion

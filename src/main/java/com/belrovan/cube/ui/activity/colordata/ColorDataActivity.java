@@ -259,11 +259,18 @@ public final class ColorDataActivity extends BaseActivity
         };
         task.setOnTaskCompleteListener(new CallbackTask.OnTaskCompleteListener<String[]>() {
             @Override
-            public void onTaskComplete(String[] result, int taskId) {
+            public void onTaskComplete(final String[] result, int taskId) {
                 // The adapter is only created the first time; a later completion reuses it with
                 // the same scene list.
                 if (_visualiseAdapter == null) {
-                    _visualiseAdapter = new VisualisePagerAdapter(result, null);
+                    _visualiseAdapter = new VisualisePagerAdapter(result, new VisualisePagerAdapter.OnVisualiseClickListener() {
+                        @Override
+                        public void onVisualiseClick(int position, int color) {
+                            // Each scene asset has a drawable of the same name for the single-scene screen.
+                            ColorDataActivity.this.onVisualiseClick(getResources().getIdentifier(
+                                    result[position].replaceFirst("\\.[^.]*$", ""), "drawable", getPackageName()), color);
+                        }
+                    });
                 }
                 _visualisePager.setAdapter(_visualiseAdapter);
                 _visualiseAdapter.setColor(_swatch.sRgb());
@@ -282,7 +289,7 @@ public final class ColorDataActivity extends BaseActivity
     }
 
     private void loadMatches() {
-        List<String> collections = SettingsManager.getMatchCollections(this);
+        List<Folder> collections = SettingsManager.getMatchCollections(this);
         boolean containsUserCollection = Folder.containsUser(collections);
         long lastModified = StateManager.getPaintDbLastModified(this);
 

@@ -79,11 +79,12 @@ public final class VisualisePagerAdapter extends BasePagerAdapter {
                 })
                 .into(imgVisualise);
 
-        // An empty listener still makes the card clickable, so taps are handled by the card
-        // itself.
         card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                if (_listener != null) {
+                    _listener.onVisualiseClick(pos, _color);
+                }
             }
         });
 

@@ -1,6 +1,7 @@
 package com.belrovan.cube.ui.activity.settings;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -200,14 +201,17 @@ public final class SettingsActivity extends DrawerActivity
     //----------------------------------------------------------------------------------------------
     public final void onSignInClick(View view)
     {
+        startActivity(new Intent(this, SignInActivity.class));
     }
     //----------------------------------------------------------------------------------------------
     public final void onSignUpClick(View view)
     {
+        startActivity(new Intent(this, SignUpActivity.class));
     }
     //----------------------------------------------------------------------------------------------
     public final void onProfileClick(View view)
     {
+        startActivity(new Intent(this, ProfileActivity.class));
     }
     //----------------------------------------------------------------------------------------------
     //endregion
