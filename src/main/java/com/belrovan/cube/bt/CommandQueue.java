@@ -113,6 +113,8 @@ final class CommandQueue {
             waits = command.executeNextOperation(_gatt);
         } catch (RuntimeException e) {
             Log.e("Cube-", "command failed: " + command, e);
+            // told like a command that gets no reply (the setup's serial read fails the connect)
+            command.notifyCallbackTimeout(_listenerHelper);
             waits = false;
         }
         if (waits) {

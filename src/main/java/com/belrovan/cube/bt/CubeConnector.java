@@ -34,6 +34,8 @@ public final class CubeConnector {
      * Non-null exactly while a scan started by connect() is running.
      */
     private BluetoothAdapter.LeScanCallback _leScanCallback;
+    // routes the callbacks of the running search
+    private ConnectCallbackListenerWrapper _listenerHelper;
 
     private final Context _context;
 
@@ -125,7 +127,8 @@ public final class CubeConnector {
         // flag and ignore set are only touched there.
         final Handler handler = new Handler(Looper.getMainLooper());
 
-        final CubeConnectorListener listenerHelper = new ConnectCallbackListenerWrapper(listener, handler, serialNumber);
+        final ConnectCallbackListenerWrapper listenerHelper = new ConnectCallbackListenerWrapper(listener, handler, serialNumber);
+        _listenerHelper = listenerHelper;
 
         _leScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
@@ -174,6 +177,8 @@ public final class CubeConnector {
         if (isConnecting()) {
             _bluetoothAdapter.stopLeScan(_leScanCallback);
             _leScanCallback = null;
+            // an attempt still under way is tidied up when it returns
+            _listenerHelper._wrappedListener = null;
         }
     }
 
