@@ -34,11 +34,11 @@ import java.util.Locale;
 public class CheckoutForm extends UserManagementDialog
         implements CreditCardFormattingTextWatcher.CreditCardTypeChangeListener {
     /**
-     * Receives the charge id and redirect URL when creating a subscription needs a further payment
-     * step before it completes.
+     * Receives the client secret and payment method id when creating a subscription needs a
+     * further payment step before it completes.
      */
     public interface OnSubscriptionPaymentRequiresActionListener {
-        void onPaymentAction(String chargeId, String redirectUrl);
+        void onPaymentAction(String clientSecret, String paymentMethodId);
     }
 
     private static final char CARD_NUMBER_DIVIDER = ' ';
@@ -86,11 +86,11 @@ public class CheckoutForm extends UserManagementDialog
                 }
 
                 @Override
-                public void onRequireAction(PaletteSubscription subscription, String chargeId, String redirectUrl) {
+                public void onRequireAction(PaletteSubscription subscription, String paymentMethodId, String clientSecret) {
                     // With no listener set, a subscription that needs a payment action ends here
                     // with no message shown.
                     if (_paymentRequiresActionListener != null)
-                        _paymentRequiresActionListener.onPaymentAction(chargeId, redirectUrl);
+                        _paymentRequiresActionListener.onPaymentAction(clientSecret, paymentMethodId);
                 }
 
                 @Override

@@ -270,7 +270,7 @@ public class CancelSubscriptionDialog extends Dialog {
         showButtonLoading();
 
 
-        PaletteApi.get(getContext()).cancelSubscription( PalettePlan.ProductCode.PANTONE, new PaletteApi.OnCompleteListener<PaletteSubscription>() {
+        PaletteApi.get(getContext()).cancelSubscription(_currentSubscription.id, new PaletteApi.OnCompleteListener<PaletteSubscription>() {
             @Override
             public void onSuccess(final PaletteSubscription result) { // Successfully cancelled, play success
                 // The cache is refreshed before showing the result. Because the cancellation

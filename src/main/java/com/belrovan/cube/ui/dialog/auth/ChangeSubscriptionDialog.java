@@ -332,7 +332,7 @@ public class ChangeSubscriptionDialog extends Dialog {
 
                 if(planCode == null) return;
 
-                PaletteApi.get(getContext()).changeSubscription(PalettePlan.ProductCode.PANTONE,
+                PaletteApi.get(getContext()).changeSubscription(_currentSubscription.id,
                         planCode, new PaletteApi.OnCompleteListener<PaletteSubscription>() {
                           @Override
                           public void onSuccess(PaletteSubscription subscription) {

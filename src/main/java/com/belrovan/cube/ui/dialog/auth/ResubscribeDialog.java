@@ -282,7 +282,7 @@ public class ResubscribeDialog extends Dialog {
      */
     private void startTask() {
         showButtonLoading();
-        PaletteApi.get(getContext()).uncancelSubscription(PalettePlan.ProductCode.PANTONE, new PaletteApi.OnCompleteListener<PaletteSubscription>() {
+        PaletteApi.get(getContext()).uncancelSubscription(_currentSubscription.id, new PaletteApi.OnCompleteListener<PaletteSubscription>() {
             @Override
             public void onSuccess(final PaletteSubscription result) {
                 PaletteApi.get(getContext()).updateCachedData(new PaletteApi.OnCompleteListener<Void>() {

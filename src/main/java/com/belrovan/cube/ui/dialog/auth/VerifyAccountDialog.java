@@ -330,7 +330,7 @@ public class VerifyAccountDialog extends Dialog {
             if (error.code.equals(PaletteApiError.Code.LIMIT_EXCEEDED)) {
                 showMessage(R.string.server_request_limit_exceed);
             } else {
-                showMessage(error.code);
+                showMessage(error.message);
             }
 
             _textInputCode.enableError(true);
