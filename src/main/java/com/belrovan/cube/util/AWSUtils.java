@@ -3,11 +3,14 @@ package com.belrovan.cube.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
@@ -304,10 +307,18 @@ public final class AWSUtils {
 
   private static synchronized CognitoCachingCredentialsProvider getCredentialsProvider(Context context) {
     if (_credentialsProvider == null) {
+      // Cognito Identity is reached at the aws_endpoint setting.
+      AmazonCognitoIdentityClient cognitoClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials());
+      cognitoClient.setRegion(REGION);
+      cognitoClient.setEndpoint(context.getString(R.string.aws_endpoint));
       _credentialsProvider = new CognitoCachingCredentialsProvider(
           context,
+          null,
           IDENTITY_POOL_ID,
-          REGIONS);
+          null,
+          null,
+          cognitoClient,
+          null);
     }
     return _credentialsProvider;
   }
@@ -315,9 +326,11 @@ public final class AWSUtils {
   private static synchronized AmazonS3Client getS3Client(Context context) {
     if (_s3Client == null) {
       // The client uses the cached Cognito credentials and is pinned to the same region as the
-      // identity pool.
+      // identity pool; it reaches S3 at the aws_endpoint setting, path-style.
       _s3Client = new AmazonS3Client(getCredentialsProvider(context));
       _s3Client.setRegion(REGION);
+      _s3Client.setEndpoint(context.getString(R.string.aws_endpoint));
+      _s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
     }
     return _s3Client;
   }
