@@ -23,7 +23,7 @@ explode() { # $1 aar file, $2 classes dir
 
 main_aars=$(tr ':' '\n' < "$aar/main.classpath" | grep -c . || true)
 i=0
-while IFS= read -r f; do
+while IFS= read -r f || [ -n "$f" ]; do
   [ -n "$f" ] || continue
   i=$((i+1)); explode "$f" "$target/classes"
   name=$(basename "$f" .aar); src=$aar/exploded/$name/res
