@@ -60,7 +60,7 @@ public final class ProfileActivity extends DrawerActivity implements FirebaseAut
     private void updateUI(@NonNull FirebaseUser user) {
         Glide.with(this)
                 .load(user.getPhotoUrl())
-                .bitmapTransform(new CropCircleTransformation(this))
+                .bitmapTransform(new CropCircleTransformation(Glide.get(this).getBitmapPool()))
                 .into(_img);
 
         // With no display name the email moves up into the title; INVISIBLE keeps the subtitle's
