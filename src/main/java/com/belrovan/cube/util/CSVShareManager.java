@@ -11,7 +11,7 @@ import com.belrovan.cube.data.PaintMatcher;
 import com.belrovan.cube.data.SettingsManager;
 import com.belrovan.cube.data.StateManager;
 import com.belrovan.cube.data.swatch.Folder;
-import com.belrovan.cube.data.swatch.OfficialSwatch;
+import com.belrovan.cube.data.swatch.Match;
 import com.belrovan.cube.data.swatch.Swatch;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public final class CSVShareManager {
     long referenceKey = StateManager.getPaintDbLastModified(context);
     for (Swatch swatch : targetSwatches) {
       List<Folder> folders = SettingsManager.getMatchCollections(context);
-      List<OfficialSwatch> matches = PaintMatcher.get(context).matches(swatch, folders);
+      List<Match> matches = PaintMatcher.get(context).matches(swatch, folders);
       swatch.setMatches(matches, referenceKey);
     }
 
