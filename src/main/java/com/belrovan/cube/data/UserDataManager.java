@@ -317,7 +317,7 @@ public final class UserDataManager extends SQLiteOpenHelper {
         cv.put("a_val", swatch.lab.a);
         cv.put("b_val", swatch.lab.b);
         cv.put("name", name);
-        // code: not stored
+        cv.put("code", code);
         // is_favorite: defaults to false
         cv.put("cache_date", 0);
 
