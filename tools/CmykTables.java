@@ -14,8 +14,8 @@ public class CmykTables {
 
     /** code, black start, black amount, dot-gain exponent for C/M/Y and for K */
     static final Object[][] PROFILES = {
-        { "fogra39", 0.15, 0.80, 1.15, 1.10 },
-        { "USswopv2", 0.25, 0.65, 1.25, 1.20 },
+        { "fogra39", 0.10, 0.95, 1.15, 1.10 },
+        { "USswopv2", 0.20, 0.85, 1.25, 1.20 },
     };
 
     public static void main(String[] args) throws IOException {
