@@ -52,6 +52,10 @@ ids=$target/aapt/ids-res/values; mkdir -p "$ids"
 assets=$target/aapt/assets; rm -rf "$assets"; mkdir -p "$assets"
 [ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$assets/"
 [ -f "$base/tools/CmykTables.java" ] && "$java" "$base/tools/CmykTables.java" "$assets/cmyk"
+# the font the sign-in forms load (fonts/Graphik-Medium.otf) is not served: Roboto Medium from
+# Robolectric's native runtime stands in for it
+font=$(ls "$HOME"/.m2/repository/org/robolectric/nativeruntime-dist-compat/*/*.jar 2>/dev/null | tail -1)
+[ -n "$font" ] && mkdir -p "$assets/fonts" && unzip -p "$font" fonts/Roboto-Medium.ttf > "$assets/fonts/Graphik-Medium.otf"
 
 # R for the app and for each library package whose classes read their own R
 extra=$(for d in "$aar"/exploded/*/; do
