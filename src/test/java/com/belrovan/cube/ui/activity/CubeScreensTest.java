@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,10 +21,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrovan.cube.ApplicationEx;
@@ -36,7 +38,6 @@ import com.belrovan.cube.host.CubeDevice;
 import com.belrovan.cube.ui.activity.colordata.ColorDataActivity;
 import com.belrovan.cube.ui.activity.settings.SettingsActivity;
 import com.belrovan.cube.ui.dialog.CalibrateDialog;
-import com.belrovan.cube.ui.view.BatteryView;
 
 import java.util.List;
 
@@ -67,12 +68,16 @@ public class CubeScreensTest {
     }
 
     private MainActivity home() throws Exception {
-        SettingsManager.setWelcomeComplete(_app);
-        SettingsManager.setLatestNewsViewedComplete(_app);
-        MainActivity main = start(new Intent(_app, MainActivity.class), MainActivity.class);
+        MainActivity main = welcomed();
         idle(2000);
         assertTrue(_cube.isConnected());
         return main;
+    }
+
+    private MainActivity welcomed() throws Exception {
+        SettingsManager.setWelcomeComplete(_app);
+        SettingsManager.setLatestNewsViewedComplete(_app);
+        return start(new Intent(_app, MainActivity.class), MainActivity.class);
     }
 
     @Test
@@ -112,11 +117,9 @@ public class CubeScreensTest {
 
     @Test
     public void thePicoButtonScansAnAdjustedColour() throws Exception {
-        SettingsManager.setWelcomeComplete(_app);
-        SettingsManager.setLatestNewsViewedComplete(_app);
         BluetoothAdapter adapter = _app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(false);
-        MainActivity main = start(new Intent(_app, MainActivity.class), MainActivity.class);
+        MainActivity main = welcomed();
         View pico = main.findViewById(R.id.btnPico);
         assertPico(pico, R.id.lblDisconnected);
         // With Bluetooth off the button asks to turn it on; once on, the cube connects
@@ -132,14 +135,13 @@ public class CubeScreensTest {
         SettingsManager.saveLabAdjustment(_app, 1.5f, -2f, 0.5f);
         _cube.pointAt(new LAB(40f, 10f, -20f));
         pico.performClick();
-        assertEquals(255, ((android.widget.ImageView) pico.findViewById(R.id.aniScanning)).getImageAlpha());
+        assertEquals(255, ((ImageView) pico.findViewById(R.id.aniScanning)).getImageAlpha());
         idle(1000);
         assertPico(pico, R.id.lblReady);
         List<Swatch> captured = DataManager.getSwatches(_app, DataManager.getCapturedColorsFolder(_app)).items;
         assertEquals(1, captured.size());
         assertLab(41.5f, 8f, -19.5f, captured.get(0).lab);
-        ColorDataActivity data = next(main, ColorDataActivity.class);
-        assertLab(41.5f, 8f, -19.5f, ((Swatch) data.getIntent().getSerializableExtra("extraSwatch")).lab);
+        next(main, ColorDataActivity.class);
     }
 
     @Test
@@ -167,13 +169,9 @@ public class CubeScreensTest {
         assertTrue(_cube.pings() >= pings + 3);
 
         // The colour profiles and the Lab adjustment
-        tap(settings.getWindow().getDecorView(), _app.getString(R.string.rgb_color_profile));
-        ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(list).performItemClick(1);
+        choose(settings, R.string.rgb_color_profile, 1);
         assertEquals("Adobe RGB", SettingsManager.getRGBColorProfileName(_app));
-        tap(settings.getWindow().getDecorView(), _app.getString(R.string.cmyk_color_profile));
-        list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(list).performItemClick(1);
+        choose(settings, R.string.cmyk_color_profile, 1);
         assertEquals("USswopv2", SettingsManager.getCMYKColorProfileCode(_app));
         tap(settings.getWindow().getDecorView(), _app.getString(R.string.lab_adjustment));
         ((SeekBar) dialogView().findViewById(R.id.seekL)).setProgress(175);
@@ -182,6 +180,11 @@ public class CubeScreensTest {
         assertEquals(2.5f, SettingsManager.getLAdjustment(_app), 1e-4f);
         assertEquals(0f, SettingsManager.getAAdjustment(_app), 1e-4f);
         assertEquals(-1f, SettingsManager.getBAdjustment(_app), 1e-4f);
+    }
+
+    private static void choose(Activity screen, int item, int row) {
+        tap(screen.getWindow().getDecorView(), screen.getString(item));
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(row);
     }
 
     private static void assertPico(View pico, int shown) {

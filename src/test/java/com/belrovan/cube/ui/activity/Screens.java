@@ -15,11 +15,11 @@ import android.widget.TextView;
 import com.belrovan.cube.bt.CubeManager;
 import com.belrovan.cube.data.FreshState;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test fixture for the screens: a fresh app state, screens started as the system would start
@@ -32,9 +32,7 @@ final class Screens {
     /** Fresh singletons, database and cube connection. */
     static void fresh() throws Exception {
         FreshState.reset();
-        Field instance = CubeManager.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(CubeManager.class, "_instance", null);
     }
 
     static void idle(long ms) {

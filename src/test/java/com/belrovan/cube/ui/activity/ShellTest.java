@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start, the onboarding without a cube, the drawer and the terms page, as a user reaches them.
@@ -136,7 +137,7 @@ public class ShellTest {
         Activity screen = null;
         for (Object[] item : items) {
             main.findViewById((Integer) item[0]).performClick();
-            screen = next(main, ((Class<?>) item[1]).asSubclass(Activity.class));
+            screen = next(main, (Class<? extends Activity>) item[1]);
             assertFalse(item[1] + " closed", screen.isFinishing());
         }
         // Home from another screen goes back to the home screen
@@ -171,13 +172,13 @@ public class ShellTest {
         assertEquals("http://legal.example/terms",
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@test.com", "password1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("shell@test.com", "password1");
         try {
             settings = start(new Intent(_app, SettingsActivity.class), SettingsActivity.class);
             tap(settings.getWindow().getDecorView(), _app.getString(R.string.profile));
             assertFalse(next(settings, ProfileActivity.class).isFinishing());
         } finally {
-            FirebaseAuth.getInstance().signOut();
+            ReflectionHelpers.setStaticField(FirebaseAuth.class, "_instance", null);
         }
     }
 }
