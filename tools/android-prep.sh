@@ -54,7 +54,7 @@ assets=$target/aapt/assets; rm -rf "$assets"; mkdir -p "$assets"
 [ -f "$base/tools/CmykTables.java" ] && "$java" "$base/tools/CmykTables.java" "$assets/cmyk"
 # the font the sign-in forms load (fonts/Graphik-Medium.otf) is not served: Roboto Medium from
 # Robolectric's native runtime stands in for it
-font=$(ls "$HOME"/.m2/repository/org/robolectric/nativeruntime-dist-compat/*/*.jar 2>/dev/null | tail -1)
+font=$(ls "$HOME"/.m2/repository/org/robolectric/nativeruntime-dist-compat/*/*.jar 2>/dev/null | tail -1 || true)
 [ -n "$font" ] && mkdir -p "$assets/fonts" && unzip -p "$font" fonts/Roboto-Medium.ttf > "$assets/fonts/Graphik-Medium.otf"
 
 # R for the app and for each library package whose classes read their own R

@@ -4,21 +4,18 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.belrovan.cube.R;
 
 /**
  * Shows the web page named by the "extraUrl" extra.
  */
-public final class WebActivity extends AppCompatActivity {
+public final class WebActivity extends BaseActivity {
 
     public static final String EXTRA_URL = "extraUrl";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_web);
+        super.onCreate(savedInstanceState, R.layout.activity_web);
 
         WebView webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient());

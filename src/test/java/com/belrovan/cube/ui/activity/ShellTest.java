@@ -171,6 +171,8 @@ public class ShellTest {
         WebActivity web = next(signIn, WebActivity.class);
         assertEquals("http://legal.example/terms",
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        web.findViewById(R.id.btnHome).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("shell@test.com", "password1");
         try {
