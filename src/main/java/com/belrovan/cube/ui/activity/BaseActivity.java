@@ -170,6 +170,16 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
         StripeApiHelper.get(this).handleOnPaymentResult(requestCode, data);
     }
 
+    /**
+     * The toolbar's Up arrow, enabled in onCreate, goes back. DrawerActivity opens its drawer
+     * instead.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
     @Override
     public void onBackPressed() {
         super.onBackPressed();

@@ -140,7 +140,9 @@ public class ShellTest {
             screen = next(main, (Class<? extends Activity>) item[1]);
             assertFalse(item[1] + " closed", screen.isFinishing());
         }
-        // Home from another screen goes back to the home screen
+        // The Up arrow on a drawer screen is the drawer's, not back; home goes back to the home screen
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertFalse(screen.isFinishing());
         screen.findViewById(R.id.drawerHome).performClick();
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
@@ -173,6 +175,8 @@ public class ShellTest {
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
         web.findViewById(R.id.btnHome).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(web).clickMenuItem(android.R.id.home);
+        assertTrue(web.isFinishing());
 
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("shell@test.com", "password1");
         try {
