@@ -13,6 +13,7 @@ import com.belrovan.cube.host.PaletteApiServer;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -54,21 +55,24 @@ public final class StandInApi {
         return code;
     }
 
-    /** Signs up, verifies with the mailed code and signs in. */
-    public void signedIn(String email, String password) throws Exception {
-        Result signUp = call(l -> api().signUp(email, password, "Test User", l));
+    /** Signs up and verifies with the mailed code. */
+    public void verified(String email, String password) throws Exception {
+        assertNull(call(l -> api().signUp(email, password, "Test User", l)).error);
         String code = lastCode(email);
-        Result verify = call(l -> api().verifyEmail(email, code, l));
-        Result signIn = call(l -> api().signIn(email, password, l));
-        assertNull(signUp.error);
-        assertNull(verify.error);
-        assertNull(signIn.error);
+        assertNull(call(l -> api().verifyEmail(email, code, l)).error);
     }
 
+    /** Signs up, verifies with the mailed code and signs in. */
+    public void signedIn(String email, String password) throws Exception {
+        verified(email, password);
+        assertNull(call(l -> api().signIn(email, password, l)).error);
+    }
+
+    /** Runs the main looper, its clock moving on, until done or 10 s have passed for real. */
     public static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
