@@ -19,6 +19,7 @@ import com.belrovan.cube.ui.dialog.LABAdjustmentDialog;
 import com.belrovan.cube.ui.view.CardItem;
 import com.belrovan.cube.ui.view.CardSwitchItem;
 import com.belrovan.cube.ui.view.DeviceDetailsView;
+import com.google.firebase.auth.FirebaseAuth;
 
 /**
  * Settings screen. It shows the stored settings, details of the connected device and its battery
@@ -64,6 +65,16 @@ public final class SettingsActivity extends DrawerActivity
         //------------------------------------------------------------------------------------------
         if (Constants.RELEASE_MODE != ReleaseMode.Debug)
             findViewById(R.id.layDemo).setVisibility(View.GONE);
+    }
+    //----------------------------------------------------------------------------------------------
+    @Override
+    protected final void onResume()
+    {
+        super.onResume();
+        // The account rows follow the sign-in made on SignIn/SignUpActivity and undone on ProfileActivity.
+        boolean signedIn = FirebaseAuth.getInstance().getCurrentUser() != null;
+        _viewSignedIn.setVisibility(signedIn ? View.VISIBLE : View.GONE);
+        _viewSignedOut.setVisibility(signedIn ? View.GONE : View.VISIBLE);
     }
     //----------------------------------------------------------------------------------------------
     @Override
