@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belrovan.cube.host.AwsLocalServer;
 import com.belrovan.cube.host.CubeDevice;
 import com.belrovan.cube.host.PaletteApiServer;
 
@@ -31,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app in Robolectric the way Android starts it, the Application and the
- * launcher activity named in the manifest, with the Cube and the web API stand-ins. It prints the
+ * launcher activity named in the manifest, with the Cube, web API and AWS stand-ins. It prints the
  * texts on the screen and saves a PNG of it to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,8 @@ public class AppStart {
     public void start() throws Exception {
         PaletteApiServer server = new PaletteApiServer(PaletteApiServer.DEFAULT_PORT, System.out);
         server.start();
+        AwsLocalServer aws = new AwsLocalServer(AwsLocalServer.DEFAULT_PORT);
+        aws.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -72,6 +75,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         server.stop();
+        aws.stop();
     }
 
     private static void printTexts(View view) {
