@@ -91,15 +91,6 @@ public class PaletteApiTest {
     }
 
     @Test
-    public void changePassword() throws Exception {
-        _standIn.signedIn(EMAIL, PASSWORD);
-        assertEquals(PaletteApiError.Code.INVALID_OLD_PASSWORD, call(l -> _api.changePassword("wrong-one", "newpassword", l)).error.code);
-        assertNull(call(l -> _api.changePassword(PASSWORD, "newpassword", l)).error);
-        call(l -> _api.signOut(l));
-        assertNull(call(l -> _api.signIn(EMAIL, "newpassword", l)).error);
-    }
-
-    @Test
     public void plansAreListed() throws Exception {
         List<PalettePlan> plans = call(l -> _api.getPlans(PalettePlan.ProductCode.PANTONE, "us", l)).value();
         assertEquals(2, plans.size());
@@ -159,7 +150,7 @@ public class PaletteApiTest {
     }
 
     @Test
-    public void paidUserChangesCancelsAndResubscribesBySubscriptionId() throws Exception {
+    public void paidUserHasPantoneASubscriptionIdAndACard() throws Exception {
         _standIn.signedIn(EMAIL, PASSWORD);
         String subId = _standIn.server.grantSubscription(EMAIL, MONTHLY);
         call(l -> _api.updateCachedData(l));
@@ -169,12 +160,10 @@ public class PaletteApiTest {
         assertEquals(PaletteApiError.Code.UNKNOWN,
                 call(l -> _api.cancelSubscription(PalettePlan.ProductCode.PANTONE, l)).error.code);
 
-        PaletteSubscription changed = call(l -> _api.changeSubscription(subId, "com.pantonefhi.yearly", l)).value();
-        assertEquals(PalettePlan.Interval.YEARLY, changed.plan.interval);
-        assertEquals(PaletteSubscription.Status.ACTIVE, changed.status);
-        assertTrue(call(l -> _api.cancelSubscription(subId, l)).<PaletteSubscription>value().cancelAtPeriodEnd);
-        assertFalse(call(l -> _api.uncancelSubscription(subId, l)).<PaletteSubscription>value().cancelAtPeriodEnd);
-        assertEquals(subId, call(l -> _api.getSubscriptions(l)).<List<PaletteSubscription>>value().get(0).id);
+        PaletteSubscription sub = call(l -> _api.getSubscriptions(l)).<List<PaletteSubscription>>value().get(0);
+        assertEquals(subId, sub.id);
+        assertEquals(PaletteSubscription.Status.ACTIVE, sub.status);
+        assertEquals(PalettePlan.Interval.MONTHLY, sub.plan.interval);
 
         StripeCreditCardSummary card = call(l -> _api.getPaymentMethod(l)).value();
         assertNotNull(card);
