@@ -18,10 +18,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrovan.cube.R;
+import com.belrovan.cube.data.SettingsManager;
 import com.belrovan.cube.paletteApi.PaletteApi;
 import com.belrovan.cube.paletteApi.StandInApi;
 import com.belrovan.cube.paletteApi.model.PalettePlan;
 import com.belrovan.cube.paletteApi.model.PaletteSubscription;
+import com.belrovan.cube.ui.activity.MainActivity;
 import com.belrovan.cube.ui.activity.account.AccountActivity;
 import com.belrovan.cube.ui.activity.account.ChooseSubscriptionActivity;
 import com.belrovan.cube.ui.activity.account.ManageAccountDetailsActivity;
@@ -221,6 +223,25 @@ public class AccountScreensTest {
         idleUntil(() -> delete.findViewById(R.id.lyt_form).isShown());
         confirmAndGotIt(delete);
         assertNull(call(l -> _api.getPaymentMethod(l)).value());
+    }
+
+    @Test
+    public void latestNewsAndSubscriptionInfoLeadToChooseOrManageByPermission() throws Exception {
+        SettingsManager.setWelcomeComplete(RuntimeEnvironment.getApplication());
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView findMore = ShadowDialog.getLatestDialog().findViewById(R.id.latest_new_next_button);
+        assertEquals("Upgrade now", findMore.getText().toString());
+        findMore.performClick();
+        assertEquals(ChooseSubscriptionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        _standIn.signedIn(EMAIL, PASSWORD);
+        _standIn.server.grantSubscription(EMAIL, "com.pantonefhi.yearly");
+        call(l -> _api.updateCachedData(l));
+        Activity info = Robolectric.buildActivity(SubscriptionInfoActivity.class).setup().get();
+        TextView button = info.findViewById(R.id.btnUpgradeNow);
+        assertEquals("Manage", button.getText().toString());
+        button.performClick();
+        assertEquals(ManageSubscriptionActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Waits for the dialog's form, confirms, and closes the result page with Got it. */
