@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belrovan.cube.host.PaidUsers;
 import com.belrovan.cube.R;
 import com.belrovan.cube.data.SettingsManager;
 import com.belrovan.cube.paletteApi.PaletteApi;
@@ -184,7 +185,7 @@ public class AccountScreensTest {
     @Test
     public void paidUserCancelsResubscribesAndChangesPlan() throws Exception {
         _standIn.signedIn(EMAIL, PASSWORD);
-        _standIn.server.grantSubscription(EMAIL, "com.pantonefhi.monthly");
+        PaidUsers.grantSubscription(_standIn.server, EMAIL, "com.pantonefhi.monthly");
         call(l -> _api.updateCachedData(l));
         Activity manage = Robolectric.buildActivity(ManageSubscriptionActivity.class).setup().get();
         idleUntil(() -> manage.findViewById(R.id.lytContainer).getVisibility() == View.VISIBLE);
@@ -210,7 +211,7 @@ public class AccountScreensTest {
     @Test
     public void paymentMethodIsShownAndRemoved() throws Exception {
         _standIn.signedIn(EMAIL, PASSWORD);
-        _standIn.server.grantSubscription(EMAIL, "com.pantonefhi.monthly");
+        PaidUsers.grantSubscription(_standIn.server, EMAIL, "com.pantonefhi.monthly");
         Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         idleUntil(() -> account.findViewById(R.id.lytContainer).getVisibility() == View.VISIBLE);
         account.findViewById(R.id.btnManagePayment).performClick();
@@ -235,7 +236,7 @@ public class AccountScreensTest {
         assertEquals(ChooseSubscriptionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         _standIn.signedIn(EMAIL, PASSWORD);
-        _standIn.server.grantSubscription(EMAIL, "com.pantonefhi.yearly");
+        PaidUsers.grantSubscription(_standIn.server, EMAIL, "com.pantonefhi.yearly");
         call(l -> _api.updateCachedData(l));
         Activity info = Robolectric.buildActivity(SubscriptionInfoActivity.class).setup().get();
         TextView button = info.findViewById(R.id.btnUpgradeNow);

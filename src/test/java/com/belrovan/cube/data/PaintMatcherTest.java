@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.belrovan.cube.host.PaidUsers;
 import com.belrovan.cube.color.LAB;
 import com.belrovan.cube.color.MatchedColorWheel;
 import com.belrovan.cube.data.swatch.Folder;
@@ -94,7 +95,7 @@ public class PaintMatcherTest {
         StandInApi standIn = new StandInApi();
         try {
             standIn.signedIn("painter@test.com", "password1");
-            standIn.server.grantSubscription("painter@test.com", "com.pantonefhi.monthly");
+            PaidUsers.grantSubscription(standIn.server, "painter@test.com", "com.pantonefhi.monthly");
             StandInApi.call(l -> standIn.api().updateCachedData(l));
             assertEquals("Signal Red", PaintMatcher.get(_context).matches(scanned, both).get(0).name);
         } finally {

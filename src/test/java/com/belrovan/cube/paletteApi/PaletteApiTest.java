@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belrovan.cube.host.PaidUsers;
 import com.belrovan.cube.paletteApi.model.PalettePlan;
 import com.belrovan.cube.paletteApi.model.PaletteSubscription;
 import com.belrovan.cube.paletteApi.model.StripeCreditCard;
@@ -152,7 +153,7 @@ public class PaletteApiTest {
     @Test
     public void paidUserHasPantoneASubscriptionIdAndACard() throws Exception {
         _standIn.signedIn(EMAIL, PASSWORD);
-        String subId = _standIn.server.grantSubscription(EMAIL, MONTHLY);
+        String subId = PaidUsers.grantSubscription(_standIn.server, EMAIL, MONTHLY);
         call(l -> _api.updateCachedData(l));
         assertTrue(_api.hasPantonePermission());
 
