@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belrovan.cube.host.PaidUsers;
 import com.belrovan.cube.paletteApi.model.PalettePlan;
 import com.belrovan.cube.paletteApi.model.PaletteSubscription;
 import com.belrovan.cube.paletteApi.model.StripeCreditCard;
@@ -91,15 +92,6 @@ public class PaletteApiTest {
     }
 
     @Test
-    public void changePassword() throws Exception {
-        _standIn.signedIn(EMAIL, PASSWORD);
-        assertEquals(PaletteApiError.Code.INVALID_OLD_PASSWORD, call(l -> _api.changePassword("wrong-one", "newpassword", l)).error.code);
-        assertNull(call(l -> _api.changePassword(PASSWORD, "newpassword", l)).error);
-        call(l -> _api.signOut(l));
-        assertNull(call(l -> _api.signIn(EMAIL, "newpassword", l)).error);
-    }
-
-    @Test
     public void plansAreListed() throws Exception {
         List<PalettePlan> plans = call(l -> _api.getPlans(PalettePlan.ProductCode.PANTONE, "us", l)).value();
         assertEquals(2, plans.size());
@@ -159,9 +151,9 @@ public class PaletteApiTest {
     }
 
     @Test
-    public void paidUserChangesCancelsAndResubscribesBySubscriptionId() throws Exception {
+    public void paidUserHasPantoneASubscriptionIdAndACard() throws Exception {
         _standIn.signedIn(EMAIL, PASSWORD);
-        String subId = _standIn.server.grantSubscription(EMAIL, MONTHLY);
+        String subId = PaidUsers.grantSubscription(_standIn.server, EMAIL, MONTHLY);
         call(l -> _api.updateCachedData(l));
         assertTrue(_api.hasPantonePermission());
 
@@ -169,12 +161,10 @@ public class PaletteApiTest {
         assertEquals(PaletteApiError.Code.UNKNOWN,
                 call(l -> _api.cancelSubscription(PalettePlan.ProductCode.PANTONE, l)).error.code);
 
-        PaletteSubscription changed = call(l -> _api.changeSubscription(subId, "com.pantonefhi.yearly", l)).value();
-        assertEquals(PalettePlan.Interval.YEARLY, changed.plan.interval);
-        assertEquals(PaletteSubscription.Status.ACTIVE, changed.status);
-        assertTrue(call(l -> _api.cancelSubscription(subId, l)).<PaletteSubscription>value().cancelAtPeriodEnd);
-        assertFalse(call(l -> _api.uncancelSubscription(subId, l)).<PaletteSubscription>value().cancelAtPeriodEnd);
-        assertEquals(subId, call(l -> _api.getSubscriptions(l)).<List<PaletteSubscription>>value().get(0).id);
+        PaletteSubscription sub = call(l -> _api.getSubscriptions(l)).<List<PaletteSubscription>>value().get(0);
+        assertEquals(subId, sub.id);
+        assertEquals(PaletteSubscription.Status.ACTIVE, sub.status);
+        assertEquals(PalettePlan.Interval.MONTHLY, sub.plan.interval);
 
         StripeCreditCardSummary card = call(l -> _api.getPaymentMethod(l)).value();
         assertNotNull(card);

@@ -71,7 +71,7 @@ public final class SettingsActivity extends DrawerActivity
     protected final void onResume()
     {
         super.onResume();
-        // Signed in through the screens below, the profile shows in place of sign in and sign up.
+        // The account rows follow the sign-in made on SignIn/SignUpActivity and undone on ProfileActivity.
         boolean signedIn = FirebaseAuth.getInstance().getCurrentUser() != null;
         _viewSignedIn.setVisibility(signedIn ? View.VISIBLE : View.GONE);
         _viewSignedOut.setVisibility(signedIn ? View.GONE : View.VISIBLE);
