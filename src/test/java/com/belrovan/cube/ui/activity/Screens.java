@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.belrovan.cube.bt.CubeManager;
 import com.belrovan.cube.data.FreshState;
+import com.google.firebase.auth.FirebaseAuth;
 
 import java.time.Duration;
 
@@ -29,10 +30,11 @@ final class Screens {
     private Screens() {
     }
 
-    /** Fresh singletons, database and cube connection. */
+    /** Fresh singletons, database, cube connection and sign-in (signed out). */
     static void fresh() throws Exception {
         FreshState.reset();
         ReflectionHelpers.setStaticField(CubeManager.class, "_instance", null);
+        ReflectionHelpers.setStaticField(FirebaseAuth.class, "_instance", null);
     }
 
     static void idle(long ms) {

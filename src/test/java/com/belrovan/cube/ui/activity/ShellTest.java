@@ -26,18 +26,13 @@ import com.belrovan.cube.ApplicationEx;
 import com.belrovan.cube.R;
 import com.belrovan.cube.data.SettingsManager;
 import com.belrovan.cube.paletteApi.StandInApi;
-import com.belrovan.cube.ui.activity.account.AccountActivity;
 import com.belrovan.cube.ui.activity.account.SubscriptionInfoActivity;
 import com.belrovan.cube.ui.activity.capturedcolors.CapturedColorsActivity;
 import com.belrovan.cube.ui.activity.collections.CollectionsActivity;
 import com.belrovan.cube.ui.activity.comparecolors.CompareColorsLandingActivity;
 import com.belrovan.cube.ui.activity.settings.SettingsActivity;
-import com.belrovan.cube.ui.activity.settings.ProfileActivity;
 import com.belrovan.cube.ui.activity.settings.SignInActivity;
-import com.belrovan.cube.ui.activity.settings.SignUpActivity;
-import com.belrovan.cube.ui.dialog.auth.AuthenticationDialog;
 import com.belrovan.cube.ui.dialog.auth.LatestNewsDialog;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,10 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The start, the onboarding without a cube, the drawer and the terms page, as a user reaches them.
+ * The start, the onboarding without a cube, the drawer and the terms page, as a user reaches them
+ * (the drawer's account item is in AccountScreensTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -147,24 +142,12 @@ public class ShellTest {
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-
-        // Signed out, the account item offers the sign-in; signed in, it opens the account
-        main.findViewById(R.id.drawerAccount).performClick();
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AuthenticationDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
-        _api.signedIn("ann@test.com", "password1");
-        main.findViewById(R.id.drawerAccount).performClick();
-        assertFalse(next(main, AccountActivity.class).isFinishing());
     }
 
     @Test
-    public void settingsOpenTheSignInTheTermsAndOnceSignedInTheProfile() throws Exception {
+    public void theTermsLinkOpensTheWebPageWhoseToolbarGoesHomeOrBack() throws Exception {
         SettingsManager.setWelcomeComplete(_app);
         SettingsActivity settings = start(new Intent(_app, SettingsActivity.class), SettingsActivity.class);
-        tap(settings.getWindow().getDecorView(), _app.getString(R.string.sign_up_settings));
-        next(settings, SignUpActivity.class);
         tap(settings.getWindow().getDecorView(), _app.getString(R.string.sign_in_settings));
         SignInActivity signIn = next(settings, SignInActivity.class);
         TextView agreement = signIn.findViewById(R.id.lblAgreement);
@@ -177,14 +160,5 @@ public class ShellTest {
         assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         shadowOf(web).clickMenuItem(android.R.id.home);
         assertTrue(web.isFinishing());
-
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("shell@test.com", "password1");
-        try {
-            settings = start(new Intent(_app, SettingsActivity.class), SettingsActivity.class);
-            tap(settings.getWindow().getDecorView(), _app.getString(R.string.profile));
-            assertFalse(next(settings, ProfileActivity.class).isFinishing());
-        } finally {
-            ReflectionHelpers.setStaticField(FirebaseAuth.class, "_instance", null);
-        }
     }
 }
