@@ -1,0 +1,228 @@
+package com.belrovan.cube.ui;
+
+import static com.belrovan.cube.ui.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrovan.cube.R;
+import com.belrovan.cube.color.LAB;
+import com.belrovan.cube.data.DataManager;
+import com.belrovan.cube.data.Filters;
+import com.belrovan.cube.data.SettingsManager;
+import com.belrovan.cube.data.UserDataManager;
+import com.belrovan.cube.data.swatch.Folder;
+import com.belrovan.cube.data.swatch.Swatch;
+import com.belrovan.cube.data.swatch.UserSwatch;
+import com.belrovan.cube.host.CubeDevice;
+import com.belrovan.cube.ui.activity.MainActivity;
+import com.belrovan.cube.ui.activity.capturedcolors.CapturedColorsActivity;
+import com.belrovan.cube.ui.activity.collections.FolderSelectActivity;
+import com.belrovan.cube.ui.activity.colordata.ColorDataActivity;
+import com.belrovan.cube.util.AWSUtils;
+import com.belrovan.cube.host.AwsLocalServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Scanning, and the captured colours screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CapturedColorsTest {
+    private final List<UserSwatch> _seeded = new ArrayList<>();
+    private CubeDevice _cube;
+
+    @Before
+    public void setUp() throws Exception {
+        _cube = freshAppWithCube();
+    }
+
+    /** The pico button scans, the Settings Lab adjustment applies, the colour is kept and shown. */
+    @Test
+    public void aScanIsCapturedAndOpensItsColourData() throws Exception {
+        SettingsManager.saveLabAdjustment(RuntimeEnvironment.getApplication(), 1.5f, -2f, 0.5f);
+        MainActivity main = start(MainActivity.class);
+        run(2000);
+        _cube.pointAt(new LAB(52.5f, -12.25f, 30f));
+        click(main, R.id.btnPico);
+        run(500);
+
+        ColorDataActivity data = next(main, ColorDataActivity.class);
+        UserSwatch shown = (UserSwatch) data.getIntent().getSerializableExtra("extraSwatch");
+        List<Swatch> captured = captured();
+        assertEquals(1, captured.size());
+        assertEquals(((UserSwatch) captured.get(0)).id, shown.id);
+        assertEquals(54f, shown.lab.l, 1e-4);
+        assertEquals(-14.25f, shown.lab.a, 1e-4);
+        assertEquals(30.5f, shown.lab.b, 1e-4);
+        assertEquals(0, shown.folderId);
+    }
+
+    @Test
+    public void aScanOnTheCapturedColoursScreenJoinsTheGrid() throws Exception {
+        CapturedColorsActivity screen = start(CapturedColorsActivity.class);
+        run(2000);
+        RecyclerView list = screen.findViewById(R.id.list);
+        assertEquals(0, list.getAdapter().getItemCount());
+        _cube.pointAt(new LAB(40f, 10f, -5f));
+        click(screen, R.id.btnPico);
+        run(500);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, captured().size());
+    }
+
+    @Test
+    public void searchAndColourFamilyNarrowTheGrid() throws Exception {
+        CapturedColorsActivity screen = seededScreen();
+        RecyclerView list = screen.findViewById(R.id.list);
+        click(screen, R.id.btnSearch);
+        ((TextView) screen.findViewById(R.id.txtSearch)).setText("pop");
+        run(600);
+        assertEquals(1, list.getAdapter().getItemCount());
+        ((TextView) screen.findViewById(R.id.txtSearch)).setText("");
+        run(600);
+        assertEquals(5, list.getAdapter().getItemCount());
+
+        click(screen, R.id.btnFilter);
+        ViewGroup colours = dialog().findViewById(R.id.layColors);
+        click(colours.getChildAt(Filters.Type.Blue.ordinal()));
+        assertEquals(3, list.getAdapter().getItemCount());
+        click(colours.getChildAt(Filters.Type.Favorite.ordinal()));
+        assertEquals(4, list.getAdapter().getItemCount());
+        click(screen, R.id.btnFilterClear);
+        assertEquals(5, list.getAdapter().getItemCount());
+    }
+
+    /** Three unnamed captured colours selected, one deselected: exactly the other two go. */
+    @Test
+    public void deleteRemovesExactlyTheSelectedColours() throws Exception {
+        CapturedColorsActivity screen = seededScreen();
+        select(screen, 1, 2, 3, 2);
+        click(screen.findViewById(R.id.selectView).findViewById(R.id.btnDelete));
+        click(dialog().findViewById(R.id.btnDelete));
+        assertEquals(Arrays.asList(_seeded.get(0).id, _seeded.get(2).id, _seeded.get(4).id), ids(captured()));
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theSelectionGoesIntoANewCollection() throws Exception {
+        CapturedColorsActivity screen = seededScreen();
+        select(screen, 0, 4);
+        click(screen.findViewById(R.id.selectView).findViewById(R.id.btnAdd));
+        FolderSelectActivity folders = next(screen, FolderSelectActivity.class);
+        RecyclerView rows = folders.findViewById(R.id.lstMain);
+        clickItem(rows, 0, R.id.btnAdd);
+        AlertDialog input = (AlertDialog) dialog();
+        ((TextView) input.findViewById(R.id.txtName)).setText("Kitchen");
+        click(input.getButton(AlertDialog.BUTTON_POSITIVE));
+        clickItem(rows, 1, 0);
+        assertTrue(folders.isFinishing());
+        back(folders, screen);
+
+        Folder kitchen = DataManager.getFolders(screen, DataManager.Type.UserCollections).get(0);
+        assertEquals("Kitchen", kitchen.name);
+        List<Swatch> added = DataManager.getSwatches(screen, kitchen).items;
+        assertEquals(Arrays.asList("Poppy", ""), Arrays.asList(added.get(0).name, added.get(1).name));
+        assertEquals(5, captured().size());
+    }
+
+    @Test
+    public void theSelectionIsSharedAsCsvOrAsACloudLink() throws Exception {
+        CapturedColorsActivity screen = seededScreen();
+        select(screen, 0, 4);
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "org.example.mail";
+        mail.activityInfo.name = "org.example.mail.Compose";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/csv"), mail);
+        click(screen.findViewById(R.id.selectView).findViewById(R.id.btnShare));
+        click(dialog().findViewById(R.id.btnExportCsv));
+        Intent email = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        String csv = new String(Files.readAllBytes(new File(screen.getFilesDir(), "share/palette_export.csv").toPath()));
+        assertEquals(3, csv.split("\r\n").length);
+
+        AwsLocalServer server = new AwsLocalServer(Uri.parse(screen.getString(R.string.aws_endpoint)).getPort());
+        server.start();
+        try {
+            click(screen.findViewById(R.id.selectView).findViewById(R.id.btnShare));
+            click(dialog().findViewById(R.id.btnCloudShare));
+            Dialog cloud = dialog();
+            String link = text(cloud.findViewById(R.id.layLink), R.id.lblLink);
+            assertTrue(link, link.startsWith("https://share.example/cube/"));
+            click(cloud.findViewById(R.id.btnCopy));
+            assertEquals(link, clipboard());
+            assertEquals(View.VISIBLE, cloud.findViewById(R.id.lblCopied).getVisibility());
+            assertEquals(2, AWSUtils.downloadShareColors(screen, Uri.parse(link).getLastPathSegment()).size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void cloudShareWithoutNetworkShowsItsFailure() throws Exception {
+        CapturedColorsActivity screen = seededScreen();
+        select(screen, 0);
+        shadowOf(screen.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        click(screen.findViewById(R.id.selectView).findViewById(R.id.btnShare));
+        click(dialog().findViewById(R.id.btnCloudShare));
+        TextView failure = dialog().findViewById(R.id.lblFailure);
+        assertEquals(View.VISIBLE, failure.getVisibility());
+        assertEquals(screen.getString(R.string.no_internet_connection_found), failure.getText().toString());
+    }
+
+    /** Poppy (red, named), three unnamed blues, Fern (green, favourite); newest first. */
+    private CapturedColorsActivity seededScreen() throws Exception {
+        UserDataManager db = UserDataManager.get(RuntimeEnvironment.getApplication());
+        LAB[] labs = { new LAB(44.5f, 60f, 45f), new LAB(50f, -5f, -40f), new LAB(48f, -4f, -38f),
+                new LAB(46f, -6f, -36f), new LAB(60f, -45f, 30f) };
+        for (int i = 0; i < labs.length; i++)
+            _seeded.add(db.insertSwatch(new UserSwatch(labs[i], 5000 - i * 1000), 0));
+        db.updateSwatchName(_seeded.get(0), "Poppy");
+        db.updateSwatchFavorite(_seeded.get(4), true);
+        return start(CapturedColorsActivity.class);
+    }
+
+    /** Enters select mode and taps the grid items at these positions in turn. */
+    private static void select(CapturedColorsActivity screen, int... positions) throws Exception {
+        click(screen, R.id.btnSelect);
+        for (int position : positions)
+            clickItem((RecyclerView) screen.findViewById(R.id.list), position, R.id.colorView);
+    }
+
+    private static List<Long> ids(List<Swatch> swatches) {
+        List<Long> ids = new ArrayList<>();
+        for (Swatch swatch : swatches)
+            ids.add(((UserSwatch) swatch).id);
+        return ids;
+    }
+
+    private static List<Swatch> captured() throws Exception {
+        return DataManager.getSwatches(RuntimeEnvironment.getApplication(),
+                DataManager.getCapturedColorsFolder(RuntimeEnvironment.getApplication())).items;
+    }
+}
