@@ -25,6 +25,8 @@ import com.belrovan.cube.host.CubeDevice;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -100,13 +102,27 @@ final class Screens {
         click(activity.findViewById(id));
     }
 
-    /** Clicks the grid's item at a position, laying the grid out first. */
-    static void clickItem(RecyclerView list, int position, int id) throws Exception {
+    /** The list's item at a position, the list laid out tall enough to hold every item. */
+    static View item(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
-        View item = list.findViewHolderForAdapterPosition(position).itemView;
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Clicks the list's item at a position, or the view with this id inside it (id 0: the item). */
+    static void clickItem(RecyclerView list, int position, int id) throws Exception {
+        View item = item(list, position);
         click(id != 0 ? item.findViewById(id) : item);
+    }
+
+    /** The texts of the TextView with this id in each of the list's items that has one. */
+    static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            if (item(list, i).findViewById(id) instanceof TextView)
+                texts.add(text(item(list, i), id));
+        return texts;
     }
 
     static Dialog dialog() {

@@ -225,7 +225,6 @@ public final class ColorDataActivity extends BaseActivity
             int categoryVisibility = (hasCategory) ? View.VISIBLE : View.GONE;
 
             lblCollectionCategory.setVisibility(categoryVisibility);
-            lblCollectionCategory.setVisibility(View.GONE);
             _lblDate.setVisibility(View.GONE);
         } else {
             UserSwatch userSwatch = (UserSwatch) _swatch;
