@@ -62,7 +62,7 @@ public class CollectionsTest {
 
         clickItem(paints, 0, R.id.colorView);
         ColorDataActivity data = next(ashgrove, ColorDataActivity.class);
-        assertEquals("Ashgrove Paints", text(data.getWindow().getDecorView(), R.id.lblCollectionName));
+        assertEquals("Ashgrove Paints", text(data, R.id.lblCollectionName));
         TextView category = data.findViewById(R.id.lblCollectionCategory);
         assertEquals("Interior", category.getText().toString());
         assertEquals(View.VISIBLE, category.getVisibility());

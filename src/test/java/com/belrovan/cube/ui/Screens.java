@@ -133,6 +133,10 @@ final class Screens {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     static String clipboard() {
         return RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
                 .getPrimaryClip().getItemAt(0).getText().toString();
