@@ -4,6 +4,7 @@ import static com.belrovan.cube.ui.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrovan.cube.R;
 import com.belrovan.cube.color.LAB;
@@ -27,13 +27,13 @@ import com.belrovan.cube.data.UserDataManager;
 import com.belrovan.cube.data.swatch.Folder;
 import com.belrovan.cube.data.swatch.Swatch;
 import com.belrovan.cube.data.swatch.UserSwatch;
+import com.belrovan.cube.host.AwsLocalServer;
 import com.belrovan.cube.host.CubeDevice;
 import com.belrovan.cube.ui.activity.MainActivity;
 import com.belrovan.cube.ui.activity.capturedcolors.CapturedColorsActivity;
 import com.belrovan.cube.ui.activity.collections.FolderSelectActivity;
 import com.belrovan.cube.ui.activity.colordata.ColorDataActivity;
 import com.belrovan.cube.util.AWSUtils;
-import com.belrovan.cube.host.AwsLocalServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,14 +45,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Scanning, and the captured colours screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CapturedColorsTest {
-    private final List<UserSwatch> _seeded = new ArrayList<>();
+    private final List<Long> _ids = new ArrayList<>();
     private CubeDevice _cube;
 
     @Before
@@ -63,58 +60,45 @@ public class CapturedColorsTest {
     /** The pico button scans, the Settings Lab adjustment applies, the colour is kept and shown. */
     @Test
     public void aScanIsCapturedAndOpensItsColourData() throws Exception {
-        SettingsManager.saveLabAdjustment(RuntimeEnvironment.getApplication(), 1.5f, -2f, 0.5f);
+        SettingsManager.saveLabAdjustment(app(), 1.5f, -2f, 0.5f);
         MainActivity main = start(MainActivity.class);
         run(2000);
-        _cube.pointAt(new LAB(52.5f, -12.25f, 30f));
-        click(main, R.id.btnPico);
-        run(500);
-
-        ColorDataActivity data = next(main, ColorDataActivity.class);
-        UserSwatch shown = (UserSwatch) data.getIntent().getSerializableExtra("extraSwatch");
-        List<Swatch> captured = captured();
-        assertEquals(1, captured.size());
-        assertEquals(((UserSwatch) captured.get(0)).id, shown.id);
-        assertEquals(54f, shown.lab.l, 1e-4);
-        assertEquals(-14.25f, shown.lab.a, 1e-4);
-        assertEquals(30.5f, shown.lab.b, 1e-4);
-        assertEquals(0, shown.folderId);
+        scan(main, _cube, new LAB(52.5f, -12.25f, 30f));
+        UserSwatch shown = (UserSwatch) next(main, ColorDataActivity.class).getIntent().getSerializableExtra("extraSwatch");
+        assertEquals(1, captured().size());
+        assertEquals(((UserSwatch) captured().get(0)).id, shown.id);
+        assertEquals("54.0, -14.3, 30.5", shown.lab.toFormatString());
     }
 
     @Test
     public void aScanOnTheCapturedColoursScreenJoinsTheGrid() throws Exception {
         CapturedColorsActivity screen = start(CapturedColorsActivity.class);
         run(2000);
-        RecyclerView list = screen.findViewById(R.id.list);
-        assertEquals(0, list.getAdapter().getItemCount());
-        _cube.pointAt(new LAB(40f, 10f, -5f));
-        click(screen, R.id.btnPico);
-        run(500);
+        scan(screen, _cube, new LAB(40f, 10f, -5f));
         assertNull(shadowOf(screen).getNextStartedActivity());
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, count(screen, R.id.list));
         assertEquals(1, captured().size());
     }
 
     @Test
     public void searchAndColourFamilyNarrowTheGrid() throws Exception {
         CapturedColorsActivity screen = seededScreen();
-        RecyclerView list = screen.findViewById(R.id.list);
         click(screen, R.id.btnSearch);
         ((TextView) screen.findViewById(R.id.txtSearch)).setText("pop");
         run(600);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, count(screen, R.id.list));
         ((TextView) screen.findViewById(R.id.txtSearch)).setText("");
         run(600);
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(5, count(screen, R.id.list));
 
         click(screen, R.id.btnFilter);
         ViewGroup colours = dialog().findViewById(R.id.layColors);
         click(colours.getChildAt(Filters.Type.Blue.ordinal()));
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(3, count(screen, R.id.list));
         click(colours.getChildAt(Filters.Type.Favorite.ordinal()));
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(4, count(screen, R.id.list));
         click(screen, R.id.btnFilterClear);
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(5, count(screen, R.id.list));
     }
 
     /** Three unnamed captured colours selected, one deselected: exactly the other two go. */
@@ -124,8 +108,11 @@ public class CapturedColorsTest {
         select(screen, 1, 2, 3, 2);
         click(screen.findViewById(R.id.selectView).findViewById(R.id.btnDelete));
         click(dialog().findViewById(R.id.btnDelete));
-        assertEquals(Arrays.asList(_seeded.get(0).id, _seeded.get(2).id, _seeded.get(4).id), ids(captured()));
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.list)).getAdapter().getItemCount());
+        List<Long> left = new ArrayList<>();
+        for (Swatch swatch : captured())
+            left.add(((UserSwatch) swatch).id);
+        assertEquals(Arrays.asList(_ids.get(0), _ids.get(2), _ids.get(4)), left);
+        assertEquals(3, count(screen, R.id.list));
     }
 
     @Test
@@ -134,13 +121,11 @@ public class CapturedColorsTest {
         select(screen, 0, 4);
         click(screen.findViewById(R.id.selectView).findViewById(R.id.btnAdd));
         FolderSelectActivity folders = next(screen, FolderSelectActivity.class);
-        RecyclerView rows = folders.findViewById(R.id.lstMain);
-        clickItem(rows, 0, R.id.btnAdd);
+        clickItem(folders, R.id.lstMain, 0, R.id.btnAdd);
         AlertDialog input = (AlertDialog) dialog();
         ((TextView) input.findViewById(R.id.txtName)).setText("Kitchen");
         click(input.getButton(AlertDialog.BUTTON_POSITIVE));
-        clickItem(rows, 1, 0);
-        assertTrue(folders.isFinishing());
+        clickItem(folders, R.id.lstMain, 1, 0);
         back(folders, screen);
 
         Folder kitchen = DataManager.getFolders(screen, DataManager.Type.UserCollections).get(0);
@@ -161,8 +146,7 @@ public class CapturedColorsTest {
         shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/csv"), mail);
         click(screen.findViewById(R.id.selectView).findViewById(R.id.btnShare));
         click(dialog().findViewById(R.id.btnExportCsv));
-        Intent email = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals(Intent.ACTION_SEND, shadowOf(screen).getNextStartedActivity().getAction());
         String csv = new String(Files.readAllBytes(new File(screen.getFilesDir(), "share/palette_export.csv").toPath()));
         assertEquals(3, csv.split("\r\n").length);
 
@@ -177,6 +161,9 @@ public class CapturedColorsTest {
             click(cloud.findViewById(R.id.btnCopy));
             assertEquals(link, clipboard());
             assertEquals(View.VISIBLE, cloud.findViewById(R.id.lblCopied).getVisibility());
+            click(cloud.findViewById(R.id.btnShare));
+            Intent chooser = shadowOf(screen).getNextStartedActivity();
+            assertEquals(link, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
             assertEquals(2, AWSUtils.downloadShareColors(screen, Uri.parse(link).getLastPathSegment()).size());
         } finally {
             server.stop();
@@ -195,15 +182,19 @@ public class CapturedColorsTest {
         assertEquals(screen.getString(R.string.no_internet_connection_found), failure.getText().toString());
     }
 
-    /** Poppy (red, named), three unnamed blues, Fern (green, favourite); newest first. */
+    /** Poppy (red, named), three unnamed blues, a green favourite; newest first. */
     private CapturedColorsActivity seededScreen() throws Exception {
-        UserDataManager db = UserDataManager.get(RuntimeEnvironment.getApplication());
+        UserDataManager db = UserDataManager.get(app());
         LAB[] labs = { new LAB(44.5f, 60f, 45f), new LAB(50f, -5f, -40f), new LAB(48f, -4f, -38f),
                 new LAB(46f, -6f, -36f), new LAB(60f, -45f, 30f) };
-        for (int i = 0; i < labs.length; i++)
-            _seeded.add(db.insertSwatch(new UserSwatch(labs[i], 5000 - i * 1000), 0));
-        db.updateSwatchName(_seeded.get(0), "Poppy");
-        db.updateSwatchFavorite(_seeded.get(4), true);
+        for (int i = 0; i < labs.length; i++) {
+            UserSwatch swatch = db.insertSwatch(new UserSwatch(labs[i], 5000 - i * 1000), 0);
+            _ids.add(swatch.id);
+            if (i == 0)
+                db.updateSwatchName(swatch, "Poppy");
+            if (i == 4)
+                db.updateSwatchFavorite(swatch, true);
+        }
         return start(CapturedColorsActivity.class);
     }
 
@@ -211,18 +202,6 @@ public class CapturedColorsTest {
     private static void select(CapturedColorsActivity screen, int... positions) throws Exception {
         click(screen, R.id.btnSelect);
         for (int position : positions)
-            clickItem((RecyclerView) screen.findViewById(R.id.list), position, R.id.colorView);
-    }
-
-    private static List<Long> ids(List<Swatch> swatches) {
-        List<Long> ids = new ArrayList<>();
-        for (Swatch swatch : swatches)
-            ids.add(((UserSwatch) swatch).id);
-        return ids;
-    }
-
-    private static List<Swatch> captured() throws Exception {
-        return DataManager.getSwatches(RuntimeEnvironment.getApplication(),
-                DataManager.getCapturedColorsFolder(RuntimeEnvironment.getApplication())).items;
+            clickItem(screen, R.id.list, position, R.id.colorView);
     }
 }

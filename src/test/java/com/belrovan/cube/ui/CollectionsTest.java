@@ -15,7 +15,6 @@ import com.belrovan.cube.R;
 import com.belrovan.cube.color.LAB;
 import com.belrovan.cube.data.DataManager;
 import com.belrovan.cube.data.UserDataManager;
-import com.belrovan.cube.data.swatch.Folder;
 import com.belrovan.cube.data.swatch.UserSwatch;
 import com.belrovan.cube.ui.activity.MainActivity;
 import com.belrovan.cube.ui.activity.collections.CollectionActivity;
@@ -29,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The collections screens as the drawer opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +38,8 @@ public class CollectionsTest {
     @Before
     public void setUp() throws Exception {
         freshAppWithCube();
-        UserDataManager db = UserDataManager.get(RuntimeEnvironment.getApplication());
-        Folder kitchen = db.insertCollection("Kitchen");
-        db.insertSwatch(new UserSwatch(new LAB(70f, 5f, 20f)), kitchen.id);
+        UserDataManager db = UserDataManager.get(app());
+        db.insertSwatch(new UserSwatch(new LAB(70f, 5f, 20f)), db.insertCollection("Kitchen").id);
         MainActivity main = start(MainActivity.class);
         click(main, R.id.drawerCollections);
         _all = next(main, CollectionsActivity.class);
@@ -55,22 +52,20 @@ public class CollectionsTest {
         assertEquals(_all.getString(R.string.all_collections), text(item(_list, 0), R.id.lbl));
         assertEquals(Arrays.asList("Ashgrove Paints", "Chromaref", "Kitchen", "Northmoor Heritage"),
                 texts(_list, R.id.lblTitle));
-        clickItem(_list, 1, 0);
+        clickItem(_all, R.id.list, 1, 0);
         CollectionActivity ashgrove = next(_all, CollectionActivity.class);
-        RecyclerView paints = ashgrove.findViewById(R.id.list);
-        assertEquals(18, paints.getAdapter().getItemCount());
+        assertEquals(18, count(ashgrove, R.id.list));
 
-        clickItem(paints, 0, R.id.colorView);
+        clickItem(ashgrove, R.id.list, 0, R.id.colorView);
         ColorDataActivity data = next(ashgrove, ColorDataActivity.class);
         assertEquals("Ashgrove Paints", text(data, R.id.lblCollectionName));
-        TextView category = data.findViewById(R.id.lblCollectionCategory);
-        assertEquals("Interior", category.getText().toString());
-        assertEquals(View.VISIBLE, category.getVisibility());
+        assertEquals("Interior", text(data, R.id.lblCollectionCategory));
+        assertEquals(View.VISIBLE, data.findViewById(R.id.lblCollectionCategory).getVisibility());
     }
 
     @Test
     public void aUserCollectionIsRenamedOnBack() throws Exception {
-        clickItem(_list, 3, 0);
+        clickItem(_all, R.id.list, 3, 0);
         CollectionActivity kitchen = next(_all, CollectionActivity.class);
         ((TextView) kitchen.findViewById(R.id.txtTitle)).setText("Pantry");
         kitchen.onBackPressed();
@@ -83,7 +78,7 @@ public class CollectionsTest {
     @Test
     public void aUserCollectionIsDeleted() throws Exception {
         assertEquals(View.GONE, item(_list, 1).findViewById(R.id.imgDelete).getVisibility());
-        clickItem(_list, 3, R.id.imgDelete);
+        clickItem(_all, R.id.list, 3, R.id.imgDelete);
         click(dialog().findViewById(R.id.btnDelete));
         assertTrue(DataManager.getFolders(_all, DataManager.Type.UserCollections).isEmpty());
         assertEquals(Arrays.asList("Ashgrove Paints", "Chromaref", "Northmoor Heritage"), texts(_list, R.id.lblTitle));
@@ -92,7 +87,7 @@ public class CollectionsTest {
     @Test
     public void aPantoneCollectionStaysLockedWithoutThePermission() throws Exception {
         assertEquals(_all.getString(R.string.subscription), text(item(_list, 2), R.id.tv_tagText));
-        clickItem(_list, 2, 0);
+        clickItem(_all, R.id.list, 2, 0);
         assertNull(shadowOf(_all).getNextStartedActivity());
         assertTrue(dialog() instanceof LatestNewsDialog);
         assertTrue(dialog().isShowing());

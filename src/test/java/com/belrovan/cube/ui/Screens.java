@@ -13,14 +13,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrovan.cube.R;
 import com.belrovan.cube.bt.CubeManager;
+import com.belrovan.cube.color.LAB;
+import com.belrovan.cube.data.DataManager;
 import com.belrovan.cube.data.FreshState;
 import com.belrovan.cube.data.SettingsManager;
+import com.belrovan.cube.data.swatch.Swatch;
 import com.belrovan.cube.host.CubeDevice;
 
 import java.lang.reflect.Field;
@@ -33,26 +36,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Drives the screens as a user would in Robolectric: the app's own intents start the next screen,
- * results go back to the screen that asked, background tasks are waited for.
+ * Drives the screens as a user would: the app's own intents start the next screen, results go back
+ * to the screen that asked, background tasks are waited for.
  */
 final class Screens {
+    /** This test's application (each test has its own). */
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     private Screens() {
     }
 
-    /** A fresh app past its onboarding, with a Cube stand-in in reach (pointed at nothing yet). */
+    /** A fresh app past its onboarding, with a Cube stand-in in reach. */
     static CubeDevice freshAppWithCube() throws Exception {
         FreshState.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        SettingsManager.setWelcomeComplete(app);
-        SettingsManager.setLatestNewsViewedComplete(app);
+        SettingsManager.setWelcomeComplete(app());
+        SettingsManager.setLatestNewsViewedComplete(app());
         Field instance = CubeManager.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        return new CubeDevice(app, "C0:BE:00:00:00:01", "CB-0042");
+        shadowOf(app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return new CubeDevice(app(), "C0:BE:00:00:00:01", "CB-0042");
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) throws Exception {
@@ -62,11 +69,10 @@ final class Screens {
     }
 
     static <T extends Activity> T start(Class<T> type) throws Exception {
-        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+        return start(type, new Intent(app(), type));
     }
 
-    /** The screen the given one started last, started as the system would; fails if none. */
-    @SuppressWarnings("unchecked")
+    /** Starts the screen the given one started last, checking it is the expected one. */
     static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
@@ -93,6 +99,12 @@ final class Screens {
         settle();
     }
 
+    static void scan(Activity screen, CubeDevice cube, LAB lab) throws Exception {
+        cube.pointAt(lab);
+        click(screen, R.id.btnPico);
+        run(500);
+    }
+
     static void click(View view) throws Exception {
         view.performClick();
         settle();
@@ -110,9 +122,9 @@ final class Screens {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Clicks the list's item at a position, or the view with this id inside it (id 0: the item). */
-    static void clickItem(RecyclerView list, int position, int id) throws Exception {
-        View item = item(list, position);
+    /** Clicks the list's item at a position, or the view with this id in it (id 0: the item). */
+    static void clickItem(Activity screen, int listId, int position, int id) throws Exception {
+        View item = item((RecyclerView) screen.findViewById(listId), position);
         click(id != 0 ? item.findViewById(id) : item);
     }
 
@@ -123,6 +135,10 @@ final class Screens {
             if (item(list, i).findViewById(id) instanceof TextView)
                 texts.add(text(item(list, i), id));
         return texts;
+    }
+
+    static int count(Activity screen, int listId) {
+        return ((RecyclerView) screen.findViewById(listId)).getAdapter().getItemCount();
     }
 
     static Dialog dialog() {
@@ -138,11 +154,10 @@ final class Screens {
     }
 
     static String clipboard() {
-        return RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
-                .getPrimaryClip().getItemAt(0).getText().toString();
+        return app().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    static int count(ViewGroup group) {
-        return group.getChildCount();
+    static List<Swatch> captured() throws Exception {
+        return DataManager.getSwatches(app(), DataManager.getCapturedColorsFolder(app())).items;
     }
 }
