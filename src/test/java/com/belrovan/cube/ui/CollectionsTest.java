@@ -64,7 +64,7 @@ public class CollectionsTest {
     }
 
     @Test
-    public void aUserCollectionIsRenamedOnBack() throws Exception {
+    public void aUserCollectionIsRenamedOnBackAndDeleted() throws Exception {
         clickItem(_all, R.id.list, 3, 0);
         CollectionActivity kitchen = next(_all, CollectionActivity.class);
         ((TextView) kitchen.findViewById(R.id.txtTitle)).setText("Pantry");
@@ -73,12 +73,9 @@ public class CollectionsTest {
         assertEquals("Pantry", DataManager.getFolders(_all, DataManager.Type.UserCollections).get(0).name);
         assertEquals(Arrays.asList("Ashgrove Paints", "Chromaref", "Northmoor Heritage", "Pantry"),
                 texts(_list, R.id.lblTitle));
-    }
 
-    @Test
-    public void aUserCollectionIsDeleted() throws Exception {
         assertEquals(View.GONE, item(_list, 1).findViewById(R.id.imgDelete).getVisibility());
-        clickItem(_all, R.id.list, 3, R.id.imgDelete);
+        clickItem(_all, R.id.list, 4, R.id.imgDelete);
         click(dialog().findViewById(R.id.btnDelete));
         assertTrue(DataManager.getFolders(_all, DataManager.Type.UserCollections).isEmpty());
         assertEquals(Arrays.asList("Ashgrove Paints", "Chromaref", "Northmoor Heritage"), texts(_list, R.id.lblTitle));
