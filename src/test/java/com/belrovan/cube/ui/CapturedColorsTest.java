@@ -3,14 +3,12 @@ package com.belrovan.cube.ui;
 import static com.belrovan.cube.ui.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +31,6 @@ import com.belrovan.cube.ui.activity.MainActivity;
 import com.belrovan.cube.ui.activity.capturedcolors.CapturedColorsActivity;
 import com.belrovan.cube.ui.activity.collections.FolderSelectActivity;
 import com.belrovan.cube.ui.activity.colordata.ColorDataActivity;
-import com.belrovan.cube.util.AWSUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,7 +129,7 @@ public class CapturedColorsTest {
     }
 
     @Test
-    public void theSelectionIsSharedAsCsvOrAsACloudLinkWhenOnline() throws Exception {
+    public void theSelectionIsSharedAsCsvOrAsACloudLinkToCopy() throws Exception {
         CapturedColorsActivity screen = seededScreen();
         select(screen, 0, 4);
         ResolveInfo mail = new ResolveInfo();
@@ -144,6 +141,7 @@ public class CapturedColorsTest {
         click(dialog().findViewById(R.id.btnExportCsv));
         assertEquals(Intent.ACTION_SEND, shadowOf(screen).getNextStartedActivity().getAction());
 
+        // The link itself and the no-network failure: ui/dialog/CloudShareTest
         AwsLocalServer server = new AwsLocalServer(Uri.parse(screen.getString(R.string.aws_endpoint)).getPort());
         server.start();
         try {
@@ -151,24 +149,15 @@ public class CapturedColorsTest {
             click(dialog().findViewById(R.id.btnCloudShare));
             Dialog cloud = dialog();
             String link = text(cloud.findViewById(R.id.layLink), R.id.lblLink);
-            assertTrue(link, link.startsWith("https://share.example/cube/"));
             click(cloud.findViewById(R.id.btnCopy));
             assertEquals(link, clipboard());
             assertEquals(View.VISIBLE, cloud.findViewById(R.id.lblCopied).getVisibility());
             click(cloud.findViewById(R.id.btnShare));
             Intent chooser = shadowOf(screen).getNextStartedActivity();
             assertEquals(link, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-            assertEquals(2, AWSUtils.downloadShareColors(screen, Uri.parse(link).getLastPathSegment()).size());
         } finally {
             server.stop();
         }
-
-        shadowOf(screen.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        click(screen.findViewById(R.id.selectView).findViewById(R.id.btnShare));
-        click(dialog().findViewById(R.id.btnCloudShare));
-        TextView failure = dialog().findViewById(R.id.lblFailure);
-        assertEquals(View.VISIBLE, failure.getVisibility());
-        assertEquals(screen.getString(R.string.no_internet_connection_found), failure.getText().toString());
     }
 
     /** Poppy (red, named), three unnamed blues, a green favourite; newest first. */
