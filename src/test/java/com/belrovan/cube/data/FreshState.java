@@ -2,11 +2,14 @@ package com.belrovan.cube.data;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import com.belrovan.cube.task.CallbackTask;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -32,6 +35,10 @@ public final class FreshState {
                 ((UserDataManager) field.get(null)).close();
             field.set(null, null);
         }
+        // FileProvider keeps the files directory of the first application it served
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Context context = RuntimeEnvironment.getApplication();
         context.deleteDatabase("data.db");
         return context;
