@@ -1,7 +1,6 @@
 package com.belrovan.cube.ui.activity;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,12 +35,6 @@ public abstract class DrawerActivity extends BaseActivity {
         super.setContentView(R.layout.activity_drawer);
         _drawerLayout = findViewById(R.id.drawerLayout);
         getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.drawerContent), true);
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState, int layoutResourceId) {
-        super.onCreate(savedInstanceState, layoutResourceId);
-        updateDrawer();
     }
 
     @Override
