@@ -83,7 +83,7 @@ public final class Cube {
      */
     private CubeConnectorListener _connectionListener;
     /**
-     * Created only after the TX notification descriptor has been written. Every fetch/send method
+     * Created only after the TX and battery notification descriptors have been written. Every fetch/send method
      * requires it, so none may be called before onConnectedToCube.
      */
     private CommandQueue _queue;
@@ -241,8 +241,8 @@ public final class Cube {
     }
 
     /**
-     * Setup order: connect, discover services, enable TX and battery notifications, then (once the
-     * TX descriptor write succeeds) create the queue and read the serial number.
+     * Setup order: connect, discover services, enable TX and then battery notifications, then (once
+     * the battery descriptor write succeeds) create the queue and read the serial number.
      */
     private class GattCallback extends BluetoothGattCallback {
         // stores this descriptor so we know when receive callback that set is complete
@@ -278,10 +278,10 @@ public final class Cube {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 try {
-                    // TX is enabled first. Any missing service, characteristic or descriptor in
-                    // either step becomes a connection failure.
+                    // TX is enabled first, the battery once its descriptor write completes. Any
+                    // missing service, characteristic or descriptor in either step becomes a
+                    // connection failure.
                     enableTXNotification(gatt);
-                    enableBattNotification(gatt);
                 } catch (Exception e) {
                     gatt.close();
                     Cube.this._connectionListener.onFailedToConnectToCubeWithError(e);
@@ -381,9 +381,16 @@ public final class Cube {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int
                 status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // Only the TX descriptor advances setup. A successful battery descriptor write is
-                // ignored.
+                // One GATT operation at a time: the TX descriptor write is followed by the battery
+                // one, and that one by the serial number read.
                 if (descriptor == _txDescriptor) {
+                    try {
+                        enableBattNotification(gatt);
+                    } catch (Exception e) {
+                        gatt.close();
+                        Cube.this._connectionListener.onFailedToConnectToCubeWithError(e);
+                    }
+                } else {
                     Log.i("Cube-", "descriptor ready, connected to cube, ask for serial number");
                     // read only chara -> ask for serial number to move to ready
                     Cube.this._queue = new CommandQueue(Cube.this._listenerHelper, gatt, _deviceRXCharacteristicUUID, _deviceTXCharacteristicUUID);

@@ -44,8 +44,8 @@ public final class CubeConnector {
     private final UUID _deviceTXCharacteristicUUID;
 
     /**
-     * Obtained lazily on the first connect(). The feature and enabled checks run only until it is
-     * stored.
+     * Obtained lazily on the first connect() and stored only once Bluetooth is enabled. The feature
+     * and enabled checks run only until it is stored.
      */
     private BluetoothAdapter _bluetoothAdapter;
 
@@ -107,6 +107,7 @@ public final class CubeConnector {
             final BluetoothManager bluetoothManager = (BluetoothManager) _context.getSystemService(Context.BLUETOOTH_SERVICE);
             _bluetoothAdapter = bluetoothManager.getAdapter();
             if (_bluetoothAdapter == null || !_bluetoothAdapter.isEnabled()) {
+                _bluetoothAdapter = null;
                 listener.onFailedToConnectToCubeWithError(new Exception("Bluetooth is disabled"));
                 return;
             }
@@ -166,7 +167,10 @@ public final class CubeConnector {
             }
         };
         // start scanning for Cube peripherals
-        _bluetoothAdapter.startLeScan(_leScanCallback);
+        if (!_bluetoothAdapter.startLeScan(_leScanCallback)) {
+            _leScanCallback = null;
+            listener.onFailedToConnectToCubeWithError(new Exception("Bluetooth scan could not start"));
+        }
     }
 
     /**
@@ -227,8 +231,10 @@ public final class CubeConnector {
                     } else {
                         // edge case when user has cancelled a connect attempt but one has returned. Tidy up bluetooth connection
                         cube.disconnect();
-                        // do not consider listener again
-                        cancelConnect();
+                        // do not consider listener again, nor stop a newer search
+                        if (_listenerHelper == ConnectCallbackListenerWrapper.this) {
+                            cancelConnect();
+                        }
                     }
                 }
             });

@@ -217,9 +217,9 @@ public final class CubeDataPacket {
             Log.e("Cube-", "payload too short for int at " + id);
             return -1;
         }
-        // Signed big-endian 16-bit read, so the range is -32768 to 32767 and a raw 0xFFFF reads as
-        // the -1 used for errors.
-        return ByteBuffer.wrap(_payload).getShort(id);
+        // Unsigned big-endian 16-bit read, 0 to 65535, so no reading looks like the -1 used for
+        // errors.
+        return ByteBuffer.wrap(_payload).getShort(id) & 0xFFFF;
     }
 
     // get byte data from payload

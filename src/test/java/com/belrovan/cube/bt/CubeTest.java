@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -80,6 +81,41 @@ public class CubeTest implements CubeListener, CubeManager.CubeConnectorWrapper 
     }
 
     @Test
+    public void aSearchStartedWhileACancelledSetupRunsIsKept() {
+        CubeManager.get(_app).connect(this);
+        for (int i = 0; i < 100 && !_device.isConnected(); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        CubeManager.get(_app).cancelConnect();
+        CubeManager.get(_app).connect(this);
+        run(3000);
+        assertEquals(Arrays.asList("connected"), _events);
+        assertTrue(_device.isConnected());
+    }
+
+    @Test
+    public void aSearchWithBluetoothOffFailsEachTime() {
+        BluetoothAdapter adapter = _app.getSystemService(BluetoothManager.class).getAdapter();
+        CubeConnector connector = new CubeConnector(_app);
+        CubeConnectorListener listener = new CubeConnectorListener() {
+            @Override public void onConnectedToCube(Cube cube) { on("connected", cube); }
+            @Override public void onFailedToConnectToCubeWithError(Throwable error) { on("connectFail", error); }
+        };
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        connector.connect(listener);
+        connector.connect(listener);
+        shadowOf(adapter).setEnabled(true);
+        connector.connect(listener);
+        run(2000);
+        ((Cube) _values.get("connected")).disconnect();
+        run(1000);
+        shadowOf(adapter).setEnabled(false);
+        connector.connect(listener);
+        run(1000);
+        assertEquals(Arrays.asList("connectFail", "connectFail", "connected", "connectFail"), _events);
+    }
+
+    @Test
     public void scansTheColourItIsPointedAtAndItsButtonScans() {
         Cube cube = connect();
         _device.pointAt(new LAB(62.5f, -10.25f, 33f));
@@ -145,15 +181,16 @@ public class CubeTest implements CubeListener, CubeManager.CubeConnectorWrapper 
 
     @Test
     public void calibratesFromTheRawLedCounts() {
-        _device.setRawCounts(0, 9000, 8100, 1200, 640);
+        _device.setRawCounts(0, 9000, 40000, 1200, 640);
         _device.setRawCounts(1, 7000, 900, 6400, 1500);
         _device.setRawCounts(2, 5000, 300, 1100, 4200);
         Cube cube = connect();
         cube.calibrateDevice();
         run(3000);
         assertEquals("calibrated", _events.get(_events.size() - 1));
-        assertEquals(Arrays.asList("1/12", "2/12", "3/12"), _progress.subList(0, 3));
-        float[] expected = {8100, 1200, 640, 900, 6400, 1500, 300, 1100, 4200};
+        assertEquals(Arrays.asList("1/13", "2/13", "3/13"), _progress.subList(0, 3));
+        assertEquals("13/13", _progress.get(_progress.size() - 1));
+        float[] expected = {40000, 1200, 640, 900, 6400, 1500, 300, 1100, 4200};
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], _device.calibration(0x4E + i), 0f);
     }

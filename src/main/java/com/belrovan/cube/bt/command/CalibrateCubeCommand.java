@@ -21,9 +21,10 @@ public final class CalibrateCubeCommand extends DataPacketCubeCommand {
     private int _numOpsCompleted;
 
     /**
-     * Fixed denominator passed with every progress callback.
+     * Fixed denominator passed with every progress callback: three samples, nine writes and the
+     * final ping.
      */
-    private static final int MAX_CALIBRATION_PROGRESS = 12;
+    private static final int MAX_CALIBRATION_PROGRESS = 13;
 
     // let super class do the work of executing
     public CalibrateCubeCommand(UUID serviceUUID, UUID charaUUID) {

@@ -91,10 +91,11 @@ public class DataPacketCubeCommand extends CubeCommand {
         }
 
         Log.d("Cube-", "write chara:" + _characteristicUUID + " to " + ByteUtils.toShortString(currMIDICommand));
-        // Even if the write does not start, the return value still follows the op's response flag.
+        // A write that does not start gets no reply, so the command waits for none.
         boolean writeOK = bleGatt.writeCharacteristic(charac);
         if (!writeOK) {
             Log.e("Cube-", "could not start write op for chara UUID:"+_characteristicUUID);
+            return false;
         }
 
         return _lastExecutedOperation.expectsResponsePacket();
