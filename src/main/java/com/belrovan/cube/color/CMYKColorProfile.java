@@ -67,23 +67,23 @@ public final class CMYKColorProfile {
                                                             final int fields) throws IOException {
         final ArrayList<int[]> curveList = new ArrayList<int[]>();
         final InputStream inputStream = context.getAssets().open(fileName.getPath());
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+        try (final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
+            String line = reader.readLine();
+            while (line != null) {
+                final String[] tokens = line.split("\\s");
+                if (tokens.length != fields) {
+                    throw new RuntimeException("Invalid line, invalid number of entries: " + tokens.length);
+                }
 
-        String line = reader.readLine();
-        while (line != null) {
-            final String[] tokens = line.split("\\s");
-            if (tokens.length != fields) {
-                throw new RuntimeException("Invalid line, invalid number of entries: " + tokens.length);
+                final int[] curvePoint = new int[fields];
+                for (int i = 0; i < tokens.length; i++) {
+                    curvePoint[i] = Integer.parseInt(tokens[i]);
+                }
+                curveList.add(curvePoint);
+                line = reader.readLine();
             }
-
-            final int[] curvePoint = new int[fields];
-            for (int i = 0; i < tokens.length; i++) {
-                curvePoint[i] = Integer.parseInt(tokens[i]);
-            }
-            curveList.add(curvePoint);
-            line = reader.readLine();
+            return curveList;
         }
-        return curveList;
     }
 
     public float[] convertToCmyk(final LAB input) {

@@ -9,6 +9,7 @@ import com.belrovan.cube.data.swatch.Swatches;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -27,7 +28,7 @@ public final class OfficialDataManager {
     private Map<String, Folder> _dbFolders;
 
     private OfficialDataManager(Context context) {
-        _dbs  = new HashMap<>();
+        _dbs  = Collections.synchronizedMap(new HashMap<String, Swatches>());
         _context = context;
     }
 
@@ -81,7 +82,8 @@ public final class OfficialDataManager {
             return;
         }
 
-        _dbFolders = new TreeMap<>();
+        // assigned only once loaded, so a failed listing is tried again on the next call
+        Map<String, Folder> dbFolders = new TreeMap<>();
         // Country code of the default locale, which may be empty.
         String countryCode = Locale.getDefault().getCountry();
 
@@ -93,7 +95,7 @@ public final class OfficialDataManager {
                 if (SettingsManager.getMatchRestrictionsDisabled(_context)
                         || !folder.restrictedCountries.contains(countryCode)) {
 
-                    _dbFolders.put(folder.fullName(), folder);
+                    dbFolders.put(folder.fullName(), folder);
                 }
             } catch (Exception ex) {
                 // A file that fails to load is logged and skipped, so the other folders still
@@ -102,5 +104,6 @@ public final class OfficialDataManager {
                         "Error caching folder: " + ex.getMessage());
             }
         }
+        _dbFolders = dbFolders;
     }
 }

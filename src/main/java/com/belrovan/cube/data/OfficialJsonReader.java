@@ -12,6 +12,8 @@ import com.belrovan.cube.data.swatch.Swatch;
 import com.belrovan.cube.data.swatch.Swatches;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads the bundled color database JSON files. A folder's header fields are read only up to the
+ * Reads the color database JSON files, bundled or in the external files directory. A folder's header fields are read only up to the
  * "paints" key. Its swatches are read in a second pass that skips everything except "paints".
  */
 final class OfficialJsonReader {
@@ -51,7 +53,12 @@ final class OfficialJsonReader {
 
     private static InputStream getInputStream(Context context, String filename) throws IOException {
         String path = getPath(filename);
-        return context.getAssets().open(path);
+        try {
+            return context.getAssets().open(path);
+        } catch (FileNotFoundException e) {
+            // listed by getFilenames from the external files directory
+            return new FileInputStream(new File(context.getExternalFilesDir(null), path));
+        }
     }
 
     /**

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,6 +132,18 @@ public class PaintMatcherTest {
         SettingsManager.setMatchingRestrictionsDisabled(_context);
         FreshState.reset();
         assertTrue(officialNames().contains("Northmoor Heritage"));
+    }
+
+    @Test
+    public void aCollectionInTheExternalFilesDirectoryIsLoaded() throws Exception {
+        File dir = new File(_context.getExternalFilesDir(null), "color_db");
+        assertTrue(dir.mkdirs());
+        try (FileWriter out = new FileWriter(new File(dir, "harbour.json"))) {
+            out.write("{\"manufacturer\": \"Harbour Paints\", \"version\": 2, \"paints\": [{\"title\": \"Sea Glass\","
+                    + " \"code\": \"HP 1\", \"lValue\": 80, \"aValue\": -12, \"bValue\": 4}]}");
+        }
+        assertTrue(officialNames().contains("Harbour Paints"));
+        assertEquals("HP 1", paint("Harbour Paints", "Sea Glass").code);
     }
 
     private List<String> officialNames() throws Exception {

@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,8 @@ public class UserDataTest {
         Swatch saved = DataManager.getSwatches(_context, DataManager.getUserFolder(_context, folder.id)).items.get(0);
         assertEquals(paint.name, saved.name);
         assertEquals(paint.code, saved.code);
+        // the same collection looked up again is one entry of a set
+        assertEquals(1, new HashSet<>(Arrays.asList(folder, DataManager.getUserFolder(_context, folder.id))).size());
 
         _db.updateFolderName(folder, "  ");
         List<Folder> collections = DataManager.getFolders(_context, DataManager.Type.UserCollections);

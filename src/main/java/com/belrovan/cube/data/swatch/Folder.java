@@ -186,6 +186,14 @@ public final class Folder implements Serializable, Comparable<Folder> {
     }
 
     /**
+     * Consistent with equals: official folders hash by full name, user folders by ID.
+     */
+    @Override
+    public int hashCode() {
+        return owner == Owner.Official ? fullName().hashCode() : Long.valueOf(id).hashCode();
+    }
+
+    /**
      * A folder with ID 0 sorts before all others. The rest sort by name, ignoring case, so both
      * names must be non-null.
      */
