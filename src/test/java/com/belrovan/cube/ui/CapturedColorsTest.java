@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Scanning, and the captured colours screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,16 +109,27 @@ public class CapturedColorsTest {
         assertEquals(3, count(screen, R.id.list));
     }
 
+    /** The new collection is made before the collections have loaded. */
     @Test
     public void theSelectionGoesIntoANewCollection() throws Exception {
         CapturedColorsActivity screen = seededScreen();
         select(screen, 0, 4);
         click(screen.findViewById(R.id.selectView).findViewById(R.id.btnAdd));
-        FolderSelectActivity folders = next(screen, FolderSelectActivity.class);
-        clickItem(folders, R.id.lstMain, 0, R.id.btnAdd);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        FolderSelectActivity folders;
+        try {
+            folders = next(screen, FolderSelectActivity.class);
+            clickItem(folders, R.id.lstMain, 0, R.id.btnAdd);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
         AlertDialog input = (AlertDialog) dialog();
         ((TextView) input.findViewById(R.id.txtName)).setText("Kitchen");
         click(input.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(2, count(folders, R.id.lstMain));
+        loads.forEach(Runnable::run);
+        settle();
         clickItem(folders, R.id.lstMain, 1, 0);
         back(folders, screen);
 

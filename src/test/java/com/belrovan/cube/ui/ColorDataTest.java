@@ -77,6 +77,15 @@ public class ColorDataTest {
         assertEquals(1, captured().size());
     }
 
+    @Test
+    public void aPaintShowsItsCollectionCategory() throws Exception {
+        Folder interior = DataManager.getOfficialFolder(app(), "Ashgrove Paints - Interior");
+        Swatch paint = DataManager.getSwatches(app(), interior).items.get(0);
+        ColorDataActivity data = start(ColorDataActivity.class, new Intent(app(), ColorDataActivity.class).putExtra("extraSwatch", paint));
+        assertEquals(View.VISIBLE, data.findViewById(R.id.lblCollectionCategory).getVisibility());
+        assertEquals("Interior", text(data, R.id.lblCollectionCategory));
+    }
+
     /** The menu's add and share buttons (no ids: their XML onClick targets are called). */
     @Test
     public void saveToACollectionAndShare() throws Exception {

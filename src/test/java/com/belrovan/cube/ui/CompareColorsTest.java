@@ -28,7 +28,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Comparing two colours, from the drawer to side by side. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,20 @@ public class CompareColorsTest {
         click(recent.getChildAt(0).findViewById(R.id.card));
         sideBySide = next(landing, SideBySideActivity.class);
         assertEquals(paint.displayTitle() + " / Brick", text(sideBySide, R.id.lblRefName) + " / " + text(sideBySide, R.id.lblComName));
+    }
+
+    /** A recreated screen is still at the comparison step with its reference. */
+    @Test
+    public void aRecreatedScreenKeepsItsReference() throws Exception {
+        SettingsManager.saveLastUsedCompareColor(app(), new LAB(60f, 0f, 0f));
+        ActivityController<CompareColorsSelectActivity> controller = Robolectric.buildActivity(CompareColorsSelectActivity.class).setup();
+        run(2000);
+        click(controller.get(), R.id.layLastUsed);
+        controller.recreate();
+        run(2000);
+        scan(controller.get(), _cube, new LAB(70f, -20f, 10f));
+        SideBySideActivity sideBySide = next(controller.get(), SideBySideActivity.class);
+        assertEquals("60.0, 0.0, 0.0 / 70.0, -20.0, 10.0", text(sideBySide, R.id.lblRefLab) + " / " + text(sideBySide, R.id.lblComLab));
     }
 
     /** Last used, changed for a scanned reference, a scanned comparison, then a live rescan. */

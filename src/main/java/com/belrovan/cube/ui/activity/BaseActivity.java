@@ -193,6 +193,8 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
         // Must stay paired with the register call in onResume; unregistering a receiver that is
         // not registered throws IllegalArgumentException.
         unregisterReceiver(_receiver);
+        // a queued retry waits for onResume, which tries again
+        _handler.removeCallbacks(_connectRunnable);
         CubeManager.get(this).cancelConnect();
     }
 
@@ -308,7 +310,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
             startScannedColorDataActivity(swatch);
         }
         catch (Exception exception) {
-            Log.e("Cube-" + getClass().getSimpleName(), exception.getMessage());
+            Log.e("Cube-" + getClass().getSimpleName(), String.valueOf(exception.getMessage()));
             Toast.makeText(this, R.string.save_swatch_failure, Toast.LENGTH_LONG).show();
         }
     }

@@ -111,6 +111,14 @@ public class WelcomeActivity extends BaseActivity implements CubeManager.CubeCon
         });
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // a pending search check must not run on a destroyed screen
+        _pager.removeCallbacks(_runSearchTimeout);
+    }
+
     /**
      * There are three outcomes. If a cube is already connected, the pager advances at once. If
      * location permission is missing, it asks and resumes in onRequestPermissionsResult. Otherwise

@@ -44,8 +44,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -93,6 +95,39 @@ public class CubeScreensTest {
         idle(3000);
         assertNotNull(_cube.calibration(0x4E));
         assertEquals(7, pager.getCurrentItem());
+    }
+
+    /** The recreated search page searches again; the destroyed one's check does not run. */
+    @Test
+    public void aSearchLeftByARecreatedScreenIsNotChecked() throws Exception {
+        shadowOf(_app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        ViewPager pager = welcome.get().findViewById(R.id.viewPager);
+        for (int page = 1; page <= 4; page++)
+            pager.setCurrentItem(page);
+        welcome.recreate();
+        idle(2500);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** A retry queued when Bluetooth comes on waits while the screen is paused. */
+    @Test
+    public void aRetryQueuedBeforeAPauseWaitsForTheResume() throws Exception {
+        BluetoothAdapter adapter = _app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        SettingsManager.setWelcomeComplete(_app);
+        SettingsManager.setLatestNewsViewedComplete(_app);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(adapter).setEnabled(true);
+        _app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle(100);
+        home.pause();
+        idle(4000);
+        assertFalse(_cube.isConnected());
+        home.resume();
+        idle(2000);
+        assertTrue(_cube.isConnected());
     }
 
     @Test

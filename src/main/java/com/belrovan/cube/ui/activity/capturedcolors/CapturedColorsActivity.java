@@ -148,7 +148,7 @@ public final class CapturedColorsActivity
         } catch (Exception ex) {
             // Any insert or analytics failure leaves the adapter unchanged and only tells the
             // user.
-            Log.e("Cube-" + getClass().getSimpleName(), ex.getMessage());
+            Log.e("Cube-" + getClass().getSimpleName(), String.valueOf(ex.getMessage()));
             Toast.makeText(this, R.string.save_swatch_failure, Toast.LENGTH_LONG).show();
         }
     }

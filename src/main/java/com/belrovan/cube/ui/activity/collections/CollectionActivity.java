@@ -203,7 +203,7 @@ public final class CollectionActivity extends BaseActivity implements
             // old name.
             _folder = UserDataManager.get(this).updateFolderName(_folder, _toolbar.title());
         } catch (Exception e) {
-            Log.e("Cube-" + getClass().getSimpleName(), e.getMessage());
+            Log.e("Cube-" + getClass().getSimpleName(), String.valueOf(e.getMessage()));
             Toast.makeText(this, R.string.save_collection_failure, Toast.LENGTH_LONG).show();
         }
     }

@@ -42,7 +42,7 @@ public final class FolderSelectActivity extends BaseActivity implements Callback
         public static final int TYPE_NEW_COLLECTION = 0;
         public static final int TYPE_COLLECTION = 1;
 
-        private List<Folder> _folders;
+        private List<Folder> _folders = new ArrayList<>();
 
         @Override
         public int getItemCount() {
@@ -202,7 +202,7 @@ public final class FolderSelectActivity extends BaseActivity implements Callback
             Folder inserted = UserDataManager.get(this).insertCollection(name);
             _adapter.add(inserted);
         } catch (Exception e) {
-            Log.e("Cube-" + getClass().getSimpleName(), e.getMessage());
+            Log.e("Cube-" + getClass().getSimpleName(), String.valueOf(e.getMessage()));
             Toast.makeText(this, R.string.save_collection_failure, Toast.LENGTH_LONG).show();
         }
     }

@@ -131,9 +131,9 @@ public final class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.
         _swatches.delete(swatchId);
 
         // The returned index is the position in the filtered list, which is what the removal
-        // animation needs.
+        // animation needs; -1 when the filter hides the swatch.
         int deleteIndex = _filteredSwatches.delete(swatchId);
-        notifyItemRemoved(deleteIndex);
+        if (deleteIndex != -1) notifyItemRemoved(deleteIndex);
     }
 
     public void deleteSwatchNoAnim(long swatchId) {

@@ -466,7 +466,7 @@ public final class ColorDataActivity extends BaseActivity
             _swatch = UserDataManager.get(this).updateSwatchName((UserSwatch) _swatch, name());
             setResult(RESULT_UPDATE, createResultIntent());
         } catch (Exception e) {
-            Log.e("Cube-" + getClass().getSimpleName(), e.getMessage());
+            Log.e("Cube-" + getClass().getSimpleName(), String.valueOf(e.getMessage()));
             Toast.makeText(this, R.string.save_swatch_failure, Toast.LENGTH_LONG).show();
         }
     }
@@ -642,7 +642,7 @@ public final class ColorDataActivity extends BaseActivity
             setResult(RESULT_UPDATE, createResultIntent());
             updateBookmarkIcon();
         } catch (Exception e) {
-            Log.i("Cube-" + getClass().getSimpleName(), e.getMessage());
+            Log.i("Cube-" + getClass().getSimpleName(), String.valueOf(e.getMessage()));
             Toast.makeText(this, R.string.save_swatch_failure, Toast.LENGTH_LONG).show();
         }
     }
@@ -673,7 +673,7 @@ public final class ColorDataActivity extends BaseActivity
             });
             _collectionDialog.show();
         } catch (Exception e) {
-            Log.e("Cube-" + getClass().getSimpleName(), e.getMessage());
+            Log.e("Cube-" + getClass().getSimpleName(), String.valueOf(e.getMessage()));
         }
     }
 

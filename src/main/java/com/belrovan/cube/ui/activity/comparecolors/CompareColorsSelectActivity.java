@@ -35,6 +35,7 @@ public final class CompareColorsSelectActivity extends BaseActivity {
      */
     private static final int REQUEST_REF_SWATCH = 0;
     private static final int REQUEST_COM_SWATCH = 1;
+    private static final String STATE_REF_SWATCH = "refSwatch";
 
     private Swatch _refSwatch;
     /**
@@ -62,6 +63,18 @@ public final class CompareColorsSelectActivity extends BaseActivity {
         super.onCreate(savedInstanceState, R.layout.activity_compare_colors_select);
         initViews();
         updateLastUsed();
+        // a recreated screen goes back to the comparison step with its reference
+        if (savedInstanceState != null && savedInstanceState.getSerializable(STATE_REF_SWATCH) != null) {
+            enterComparisonSelect((Swatch) savedInstanceState.getSerializable(STATE_REF_SWATCH));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (!isReferenceSelect()) {
+            outState.putSerializable(STATE_REF_SWATCH, this._refSwatch);
+        }
     }
 
     //
