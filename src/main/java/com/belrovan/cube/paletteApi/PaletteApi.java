@@ -65,10 +65,11 @@ public final class PaletteApi {
      */
     @NonNull
     public static synchronized PaletteApi get(@NonNull final Context context) {
-        // Only the first caller's context is kept, and contexts passed on later calls are ignored.
-        // The method is synchronized so concurrent first calls still create a single instance.
+        // Only the first caller's application context is kept (not a screen it may outlive), and
+        // contexts passed on later calls are ignored. The method is synchronized so concurrent
+        // first calls still create a single instance.
         if (_instance == null) {
-            _instance = new PaletteApi(context);
+            _instance = new PaletteApi(context.getApplicationContext());
         }
         return _instance;
     }

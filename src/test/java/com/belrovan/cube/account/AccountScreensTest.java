@@ -30,6 +30,7 @@ import com.belrovan.cube.ui.activity.account.ChooseSubscriptionActivity;
 import com.belrovan.cube.ui.activity.account.ManageAccountDetailsActivity;
 import com.belrovan.cube.ui.activity.account.ManageSubscriptionActivity;
 import com.belrovan.cube.ui.activity.account.SubscriptionInfoActivity;
+import com.belrovan.cube.ui.dialog.auth.AuthenticationDialog;
 import com.belrovan.cube.ui.view.CheckoutForm;
 import com.belrovan.cube.ui.view.SignInForm;
 import com.belrovan.cube.ui.view.SignUpForm;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The account and subscription screens as a user works them, against the web API stand-in.
@@ -106,6 +108,21 @@ public class AccountScreensTest {
         assertFalse(_api.isSignedIn());
     }
 
+    /** Opened with the plain show(), with no target page: signing in closes it. */
+    @Test
+    public void aSignInOpenedWithoutATargetClosesWhenSignedIn() throws Exception {
+        _standIn.verified(EMAIL, PASSWORD);
+        ReflectionHelpers.setStaticField(AuthenticationDialog.class, "_targetPage", null);
+        AuthenticationDialog dialog = new AuthenticationDialog(Robolectric.buildActivity(SubscriptionInfoActivity.class).setup().get());
+        dialog.show();
+        SignInForm form = form(dialog, SignInForm.class);
+        type(form, R.id.itemEmail, EMAIL);
+        type(form, R.id.itemPassword, PASSWORD);
+        form.findViewById(R.id.btnConfirm).performClick();
+        idleUntil(() -> !dialog.isShowing());
+        assertTrue(_api.isSignedIn());
+    }
+
     @Test
     public void signUpAndVerifyWithTheMailedCode() throws Exception {
         Activity info = Robolectric.buildActivity(SubscriptionInfoActivity.class).setup().get();
@@ -115,18 +132,53 @@ public class AccountScreensTest {
         ((Spanned) toSignUp.getText()).getSpans(0, toSignUp.length(), ClickableSpan.class)[0].onClick(toSignUp);
         SignUpForm form = form(dialog, SignUpForm.class);
 
+        String email = "ann@paint.studio";
         type(form, R.id.itemName, "Ann Lee");
-        type(form, R.id.itemEmail, EMAIL);
+        type(form, R.id.itemEmail, email);
         type(form, R.id.itemPassword, PASSWORD);
         form.findViewById(R.id.btnConfirm).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() != dialog);
         Dialog verify = ShadowDialog.getLatestDialog();
         View code = verify.findViewById(R.id.itemCode);
-        ((TextView) code).setText(_standIn.lastCode(EMAIL));
+        ((TextView) code).setText(_standIn.lastCode(email));
         verify.findViewById(R.id.btnConfirm).performClick();
+        // verify later waits for the running check
+        verify.findViewById(R.id.btnVerifyLater).performClick();
+        assertTrue(verify.isShowing());
 
         idleUntil(() -> _api.isSignedIn() && !dialog.isShowing());
         assertEquals("Ann Lee", _api.getCachedProfile().name);
+    }
+
+    /** Verify later after signing up stays; after signing in it closes the sign-in. */
+    @Test
+    public void verificationAnswersTheFormThatAskedForIt() throws Exception {
+        Activity info = Robolectric.buildActivity(SubscriptionInfoActivity.class).setup().get();
+        info.findViewById(R.id.drawerAccount).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView toSignUp = form(dialog, SignInForm.class).findViewById(R.id.lblSecondaryText);
+        ((Spanned) toSignUp.getText()).getSpans(0, toSignUp.length(), ClickableSpan.class)[0].onClick(toSignUp);
+        SignUpForm signUp = form(dialog, SignUpForm.class);
+        type(signUp, R.id.itemName, "Ann Lee");
+        type(signUp, R.id.itemEmail, EMAIL);
+        type(signUp, R.id.itemPassword, PASSWORD);
+        signUp.findViewById(R.id.btnConfirm).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != dialog);
+        Dialog verify = ShadowDialog.getLatestDialog();
+        idleUntil(() -> verify.findViewById(R.id.lyt_form).isShown());
+        verify.findViewById(R.id.btnVerifyLater).performClick();
+        assertTrue(dialog.isShowing());
+
+        TextView toSignIn = signUp.findViewById(R.id.lblSecondaryText);
+        ((Spanned) toSignIn.getText()).getSpans(0, toSignIn.length(), ClickableSpan.class)[0].onClick(toSignIn);
+        SignInForm signIn = form(dialog, SignInForm.class);
+        type(signIn, R.id.itemEmail, EMAIL);
+        type(signIn, R.id.itemPassword, PASSWORD);
+        signIn.findViewById(R.id.btnConfirm).performClick();
+        idleUntil(verify::isShowing);
+        idleUntil(() -> verify.findViewById(R.id.lyt_form).isShown());
+        verify.findViewById(R.id.btnVerifyLater).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -143,6 +195,8 @@ public class AccountScreensTest {
         type(reset.findViewById(android.R.id.content), R.id.itemCode, _standIn.lastCode(EMAIL));
         type(reset.findViewById(android.R.id.content), R.id.itemPassword, "password2");
         reset.findViewById(R.id.btnConfirm).performClick();
+        reset.findViewById(R.id.btnClose).performClick();
+        assertTrue(reset.isShowing());
         idleUntil(() -> !reset.isShowing());
         assertNull(call(l -> _api.signIn(EMAIL, "password2", l)).error);
 
@@ -171,6 +225,10 @@ public class AccountScreensTest {
         idleUntil(() -> text(form, R.id.lblTotalPrice).length() > 0);
 
         type(form, R.id.itemCardName, "Ann Lee");
+        // a digit deleted in the middle takes no other with it
+        type(form, R.id.itemCardNumber, "4000 0000 0");
+        ((TextView) form.findViewById(R.id.itemCardNumber)).getEditableText().delete(1, 2);
+        assertEquals("400 0000 0", text(form, R.id.itemCardNumber));
         type(form, R.id.itemCardNumber, "4000000000000002");
         type(form, R.id.itemCardExp, "12/30");
         type(form, R.id.itemCardSecurity, "123");
@@ -205,6 +263,29 @@ public class AccountScreensTest {
         idleUntil(() -> change.findViewById(R.id.lyt_form).isShown());
         change.findViewById(R.id.btnYearly).performClick();
         confirmAndGotIt(change);
+        assertEquals(PalettePlan.Interval.YEARLY, subscription().plan.interval);
+    }
+
+    /** Back pressed while the request runs: the answer still lands on the closed dialog. */
+    @Test
+    public void subscriptionDialogsClosedMidRequestTakeTheirAnswer() throws Exception {
+        _standIn.signedIn(EMAIL, PASSWORD);
+        PaidUsers.grantSubscription(_standIn.server, EMAIL, "com.pantonefhi.monthly");
+        call(l -> _api.updateCachedData(l));
+        Activity manage = Robolectric.buildActivity(ManageSubscriptionActivity.class).setup().get();
+        idleUntil(() -> manage.findViewById(R.id.lytContainer).getVisibility() == View.VISIBLE);
+
+        manage.findViewById(R.id.btnCancelSub).performClick();
+        confirmAndPressBack(ShadowDialog.getLatestDialog());
+        assertTrue(subscription().cancelAtPeriodEnd);
+        manage.findViewById(R.id.btnResub).performClick();
+        confirmAndPressBack(ShadowDialog.getLatestDialog());
+        assertFalse(subscription().cancelAtPeriodEnd);
+        manage.findViewById(R.id.btnChangeSub).performClick();
+        Dialog change = ShadowDialog.getLatestDialog();
+        idleUntil(() -> change.findViewById(R.id.lyt_form).isShown());
+        change.findViewById(R.id.btnYearly).performClick();
+        confirmAndPressBack(change);
         assertEquals(PalettePlan.Interval.YEARLY, subscription().plan.interval);
     }
 
@@ -251,6 +332,13 @@ public class AccountScreensTest {
         dialog.findViewById(R.id.btnConfirm).performClick();
         idleUntil(() -> dialog.findViewById(R.id.btnGotIt).isShown());
         dialog.findViewById(R.id.btnGotIt).performClick();
+    }
+
+    private static void confirmAndPressBack(Dialog dialog) {
+        idleUntil(() -> dialog.findViewById(R.id.lyt_form).isShown());
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        dialog.onBackPressed();
+        idleUntil(() -> dialog.findViewById(R.id.btnGotIt).getVisibility() == View.VISIBLE);
     }
 
     private PaletteSubscription subscription() {

@@ -20,6 +20,7 @@ import com.belrovan.cube.ui.activity.MainActivity;
 import com.belrovan.cube.ui.activity.collections.CollectionActivity;
 import com.belrovan.cube.ui.activity.collections.CollectionsActivity;
 import com.belrovan.cube.ui.activity.colordata.ColorDataActivity;
+import com.belrovan.cube.ui.dialog.TextInputDialog;
 import com.belrovan.cube.ui.dialog.auth.LatestNewsDialog;
 
 import java.util.Arrays;
@@ -44,6 +45,20 @@ public class CollectionsTest {
         click(main, R.id.drawerCollections);
         _all = next(main, CollectionsActivity.class);
         _list = _all.findViewById(R.id.list);
+    }
+
+    /** A dialog object shown again takes its form into the new window. */
+    @Test
+    public void aDialogShownTwiceShowsItsFormAgain() throws Exception {
+        TextInputDialog name = new TextInputDialog(_all, R.string.collection_name, new TextInputDialog.OnActionListener() {
+            @Override public void onOK(String text) { }
+            @Override public void onCancel() { }
+        });
+        name.show();
+        dialog().dismiss();
+        name.show();
+        assertTrue(dialog().isShowing());
+        assertTrue(dialog().findViewById(R.id.txtName).isShown());
     }
 
     /** Official and user collections under the category; a paint opens with its collection shown. */

@@ -3,6 +3,7 @@ package com.belrovan.cube.ui.dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,7 +30,7 @@ public abstract class DialogEx {
     {
         _context = context;
         // Inflated once with no parent, so the same view instance goes into every AlertDialog this
-        // object shows.
+        // object shows, moved out of the one before.
         _view    = LayoutInflater.from(context).inflate(layoutResId, null, false);
     }
     //----------------------------------------------------------------------------------------------
@@ -42,6 +43,9 @@ public abstract class DialogEx {
         // A new AlertDialog is created on every call.
         AlertDialog dialog = createDialog(_context);
         //------------------------------------------------------------------------------------------
+        // the view leaves the previous dialog's layout before joining this one
+        if (_view != null && _view.getParent() != null)
+            ((ViewGroup) _view.getParent()).removeView(_view);
         if (_view != null)
             dialog.setView(_view);
         //------------------------------------------------------------------------------------------

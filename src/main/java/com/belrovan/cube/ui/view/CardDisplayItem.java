@@ -45,6 +45,7 @@ public class CardDisplayItem extends FrameLayout {
             // second time.
             setTextSize(typedArray.getDimensionPixelSize(R.styleable.CardDisplayItem_displayTextSize, 0));
         }
+        typedArray.recycle();
 
     }
 

@@ -489,6 +489,9 @@ public class CheckoutForm extends UserManagementDialog
                     case RateLimit:
                         showMessage(R.string.server_request_limit_exceed);
                         break;
+                    default:
+                        showMessage(R.string.something_went_wrong);
+                        break;
                 }
             }
         });

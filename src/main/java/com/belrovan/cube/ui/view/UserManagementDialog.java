@@ -276,7 +276,7 @@ public abstract class UserManagementDialog extends FrameLayout {
     }
 
     protected final boolean isValidEmail(String target) {
-        final String emailRegex = "\\A[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\Z";
+        final String emailRegex = "\\A[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\Z";
         return target.matches(emailRegex);
     }
 

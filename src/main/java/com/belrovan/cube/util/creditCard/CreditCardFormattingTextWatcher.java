@@ -15,6 +15,7 @@ public class CreditCardFormattingTextWatcher implements TextWatcher
     private TextView tvCard;
     private ImageView ivType;
     private boolean isDelete;
+    private boolean isEditAtEnd;
     CreditCardTypeChangeListener creditCardTypeChangeListener;
 
     public CreditCardFormattingTextWatcher(EditText etCard, TextView tvCard) {
@@ -53,6 +54,8 @@ public class CreditCardFormattingTextWatcher implements TextWatcher
         else {
             isDelete = true;
         }
+        // Only an edit at the end moves the last separator; one in the middle is left as typed.
+        isEditAtEnd = start + count == s.length();
     }
     @Override
     public void afterTextChanged(Editable s) {
@@ -69,7 +72,7 @@ public class CreditCardFormattingTextWatcher implements TextWatcher
         if (length > 0) {
             // If the current number of the length by 5 does not contain remainder
             // a space is placed there, giving groups of 4 characters.
-            if (length % 5 == 0) {
+            if (length % 5 == 0 && isEditAtEnd) {
                 // On deletion drop the last character, otherwise insert a space
                 if(isDelete){
                     builder.deleteCharAt(length -1);

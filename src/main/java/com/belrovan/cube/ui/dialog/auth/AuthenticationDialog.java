@@ -129,10 +129,10 @@ public class AuthenticationDialog extends Dialog {
             if(_signInSuccessListener != null)
                 _signInSuccessListener.onSuccess();
 
-            // This comparison relies on toInt() ordering pages by their place in the flow. A
-            // target at or below SignIn ends the flow once signed in; a later target such as
-            // Subscription carries on.
-            if(_targetPage.toInt() <= AuthenticationPager.AuthenticationPage.SignIn.toInt()) {
+            // This comparison relies on toInt() ordering pages by their place in the flow. No
+            // target (the plain show()) or one at or below SignIn ends the flow once signed in; a
+            // later target such as Subscription carries on.
+            if(_targetPage == null || _targetPage.toInt() <= AuthenticationPager.AuthenticationPage.SignIn.toInt()) {
                 dismiss();
             }
             else if(PaletteApi.get(getContext()).hasPantonePermission()) {
@@ -159,24 +159,23 @@ public class AuthenticationDialog extends Dialog {
         @Override
         public void onRequiresVerificationResult(String email) {
             // The verification dialog is created once and reused. The field is shared with the
-            // sign-up listener, and the result listener attached at creation stays in place for
-            // later calls from either form.
+            // sign-up listener, so each form sets its own result listener when it asks.
             if(_verificationDialog == null) {
                 _verificationDialog = new VerifyAccountDialog(getContext());
-                _verificationDialog.setOnResultListener(new VerifyAccountDialog.OnResultListener() {
-                    @Override
-                    public void onSuccessResult() {
-                        _signInForm.onAccountVerificationSuccess();
-                    }
-
-                    @Override
-                    public void onDismissClick() {
-                        // This closes the whole authentication dialog, not just the verification
-                        // step.
-                        dismiss();
-                    }
-                });
             }
+            _verificationDialog.setOnResultListener(new VerifyAccountDialog.OnResultListener() {
+                @Override
+                public void onSuccessResult() {
+                    _signInForm.onAccountVerificationSuccess();
+                }
+
+                @Override
+                public void onDismissClick() {
+                    // This closes the whole authentication dialog, not just the verification
+                    // step.
+                    dismiss();
+                }
+            });
 
             _verificationDialog.show(email, true);
         }
@@ -191,7 +190,7 @@ public class AuthenticationDialog extends Dialog {
 
             // Unlike sign-in, sign-up does not check Pantone permission. Past a SignIn target, a
             // new account always goes to the Subscription page.
-            if(_targetPage.toInt() <= AuthenticationPager.AuthenticationPage.SignIn.toInt()) {
+            if(_targetPage == null || _targetPage.toInt() <= AuthenticationPager.AuthenticationPage.SignIn.toInt()) {
                 dismiss();
             }
             else {
@@ -213,18 +212,18 @@ public class AuthenticationDialog extends Dialog {
         public void onRequiresVerificationResult(String email) {
             if(_verificationDialog == null) {
                 _verificationDialog = new VerifyAccountDialog(getContext());
-                _verificationDialog.setOnResultListener(new VerifyAccountDialog.OnResultListener() {
-                    @Override
-                    public void onSuccessResult() {
-                        _signUpForm.onAccountVerificationSuccess();
-                    }
-
-                    @Override
-                    public void onDismissClick() {
-
-                    }
-                });
             }
+            _verificationDialog.setOnResultListener(new VerifyAccountDialog.OnResultListener() {
+                @Override
+                public void onSuccessResult() {
+                    _signUpForm.onAccountVerificationSuccess();
+                }
+
+                @Override
+                public void onDismissClick() {
+
+                }
+            });
 
             _verificationDialog.show(email, false);
         }

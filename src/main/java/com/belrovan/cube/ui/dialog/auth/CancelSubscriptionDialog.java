@@ -25,7 +25,7 @@ import java.util.List;
 public class CancelSubscriptionDialog extends Dialog {
 
     //region Declarations: Static variables
-    private static boolean _loading = false;
+    private boolean _loading = false;
     // Animation Constants
     private static int ANI_LOOP_START = 0;
     /**
@@ -309,12 +309,12 @@ public class CancelSubscriptionDialog extends Dialog {
     }
 
     /**
-     * The date shown comes from _currentSubscription loaded when the dialog opened, not from the
-     * cancel response.
+     * The date shown comes from the cancel response, which still arrives after a dismiss has
+     * cleared _currentSubscription.
      */
     private void updateCanceledSubText(PaletteSubscription subscription) {
         lblChangedDesc.setText(TextUtils.highlight(getContext().getString(R.string.subscription_cancel_dialog_desc_confirm,
-                                                                                           TextUtils.getFormattedDate(_currentSubscription.currentPeriodEnd)), true));
+                                                                                           TextUtils.getFormattedDate(subscription.currentPeriodEnd)), true));
     }
     //endregion
 

@@ -303,6 +303,8 @@ public class ChangeSubscriptionDialog extends Dialog {
 
   private void startTask() {
     showButtonLoading();
+    // kept here: a dismiss while the requests run clears _currentSubscription
+    final PaletteSubscription currentSubscription = _currentSubscription;
 
     PaletteApi.get(getContext()).getUserPlans(PalettePlan.ProductCode.PANTONE,
             Locale.getDefault().getCountry().toLowerCase(), new PaletteApi.OnCompleteListener<List<PalettePlan>>() {
@@ -310,7 +312,7 @@ public class ChangeSubscriptionDialog extends Dialog {
               public void onSuccess(List<PalettePlan> plans) {
                 // This defaults to the current interval, and is overridden only when exactly one
                 // card is checked.
-                boolean monthlySelected = _currentSubscription.plan.interval == PalettePlan.Interval.MONTHLY;
+                boolean monthlySelected = currentSubscription.plan.interval == PalettePlan.Interval.MONTHLY;
                 if (_monthlyItem.isChecked() && !_yearlyItem.isChecked()) {
                   monthlySelected = true;
                 } else if (!_monthlyItem.isChecked() && _yearlyItem.isChecked()) {
@@ -318,7 +320,7 @@ public class ChangeSubscriptionDialog extends Dialog {
                 }
 
                 // The first plan with the chosen interval wins. If no plan matches, nothing is
-                // sent.
+                // sent and the user is told.
                 String planCode = null;
                 for(PalettePlan plan : plans) {
                   if (monthlySelected && plan.interval == PalettePlan.Interval.MONTHLY) {
@@ -330,9 +332,12 @@ public class ChangeSubscriptionDialog extends Dialog {
                   }
                 }
 
-                if(planCode == null) return;
+                if(planCode == null) {
+                  showMessage(R.string.something_went_wrong);
+                  return;
+                }
 
-                PaletteApi.get(getContext()).changeSubscription(_currentSubscription.id,
+                PaletteApi.get(getContext()).changeSubscription(currentSubscription.id,
                         planCode, new PaletteApi.OnCompleteListener<PaletteSubscription>() {
                           @Override
                           public void onSuccess(PaletteSubscription subscription) {
@@ -341,13 +346,13 @@ public class ChangeSubscriptionDialog extends Dialog {
                             PaletteApi.get(getContext()).updateCachedData(new PaletteApi.OnCompleteListener<Void>() {
                               @Override
                               public void onSuccess(Void data) {
-                                showChangedSubMessage(subscription);
+                                showChangedSubMessage(currentSubscription, subscription);
                                 playEndAnimation(_loadingConfirmButton, false);
                               }
 
                               @Override
                               public void onFailure(PaletteApiError data) {
-                                showChangedSubMessage(subscription);
+                                showChangedSubMessage(currentSubscription, subscription);
                                 playEndAnimation(_loadingConfirmButton, false);
                               }
                             });
@@ -377,17 +382,17 @@ public class ChangeSubscriptionDialog extends Dialog {
             });
   }
 
-  private void showChangedSubMessage(PaletteSubscription subscription) {
-    // The old interval and period end come from _currentSubscription, captured when the dialog
-    // loaded. The new interval comes from the returned subscription. The format arguments, in
+  private void showChangedSubMessage(PaletteSubscription currentSubscription, PaletteSubscription subscription) {
+    // The old interval and period end come from currentSubscription, captured when the change
+    // started. The new interval comes from the returned subscription. The format arguments, in
     // order, are old interval, date and new interval.
     boolean monthlySelected = subscription.plan.interval == PalettePlan.Interval.MONTHLY;
 
     String desc = getContext().getString(R.string.subscriptions_change_desc,
-            getContext().getResources().getString(_currentSubscription.plan.interval == PalettePlan.Interval.MONTHLY
+            getContext().getResources().getString(currentSubscription.plan.interval == PalettePlan.Interval.MONTHLY
                     ? R.string.interval_month
                     : R.string.interval_year).toLowerCase(),
-            TextUtils.getFormattedDate(_currentSubscription.currentPeriodEnd),
+            TextUtils.getFormattedDate(currentSubscription.currentPeriodEnd),
             getContext().getResources().getString(!monthlySelected
                     ? R.string.interval_year
                     : R.string.interval_month).toLowerCase());
@@ -563,10 +568,9 @@ public class ChangeSubscriptionDialog extends Dialog {
   private final static String TAG = "Cube-" + ChangeSubscriptionDialog.class.getSimpleName();
   private static final int POST_SUCCESS_DURATION = 800;
   /**
-   * Static, so this flag is shared by every instance of this dialog. While true, the close,
-   * confirm and Got it clicks are ignored.
+   * While true, the close, confirm and Got it clicks of this dialog are ignored.
    */
-  private static boolean _loading;
+  private boolean _loading;
 
   private ImageView _btnClose;
   private View _lytChangeSubInfo;

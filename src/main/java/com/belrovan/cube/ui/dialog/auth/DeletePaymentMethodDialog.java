@@ -149,8 +149,9 @@ public class DeletePaymentMethodDialog extends Dialog {
         }
 
         // Resets to the pre-delete layout so that a retry or reopen starts from the form, not the
-        // confirmation screen.
+        // confirmation screen, and without an earlier error.
         showConfirmUi(false);
+        _lblErrorMessage.setVisibility(View.INVISIBLE);
         setUiLoading(true);
         PaletteApi.get(getContext()).getPaymentMethod(new PaletteApi.OnCompleteListener<StripeCreditCardSummary>() {
             @Override

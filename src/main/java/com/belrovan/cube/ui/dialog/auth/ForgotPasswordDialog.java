@@ -121,6 +121,7 @@ public class ForgotPasswordDialog extends Dialog {
 
 
 	private void showConfirmButtonLoading() {
+		_loading = true;
 		_lblErrorMessage.setVisibility(View.INVISIBLE);
 		_textInputCode.enableError(false);
 		_textInputPassword.enableError(false);
@@ -134,6 +135,7 @@ public class ForgotPasswordDialog extends Dialog {
 	}
 
 	private void showResendButtonLoading() {
+		_loading = true;
 		_lblErrorMessage.setVisibility(View.INVISIBLE);
 		_textInputCode.enableError(false);
 		_textInputPassword.enableError(false);
@@ -324,6 +326,7 @@ public class ForgotPasswordDialog extends Dialog {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				loadingAni.removeAllAnimatorListeners();
+				_loading = false;
 				// Both buttons are restored whichever animation finished, since only one request
 				// runs at a time from the UI.
 				stopConfirmButtonLoading();

@@ -29,7 +29,7 @@ public class ResubscribeDialog extends Dialog {
      * Static, so every ResubscribeDialog instance shares this flag. While it is true, the close,
      * confirm and Got it clicks are ignored.
      */
-    private static boolean _loading;
+    private boolean _loading;
 
     private View _lytContainer;
     private TextView _lblHeader;
@@ -318,10 +318,11 @@ public class ResubscribeDialog extends Dialog {
     }
 
     /**
-     * The date comes from the subscription loaded in loadSubscriptionData; sub is not read.
+     * The date comes from the resubscribe response, which still arrives after a dismiss has
+     * cleared _currentSubscription.
      */
     private void updateCanceledSubText(PaletteSubscription sub) {
-        _lblReSubConfirmDesc.setText(TextUtils.highlight(getContext().getString(R.string.subscription_resub_dialog_desc_confirm, TextUtils.getFormattedDate(_currentSubscription.currentPeriodEnd)), true));
+        _lblReSubConfirmDesc.setText(TextUtils.highlight(getContext().getString(R.string.subscription_resub_dialog_desc_confirm, TextUtils.getFormattedDate(sub.currentPeriodEnd)), true));
     }
 
     /**

@@ -194,6 +194,7 @@ public class VerifyAccountDialog extends Dialog {
     }
 
     private void showConfirmBtnLoading() {
+        _loading = true;
 
         _lblErrorMessage.setVisibility(View.INVISIBLE);
         _textInputCode.enableError(false);
@@ -203,6 +204,7 @@ public class VerifyAccountDialog extends Dialog {
     }
 
     private void showResendLoading() {
+        _loading = true;
 
         _lblErrorMessage.setVisibility(View.INVISIBLE);
         _textInputCode.enableError(false);
@@ -237,6 +239,7 @@ public class VerifyAccountDialog extends Dialog {
         _aniLoading.setVisibility(View.INVISIBLE);
         _btnConfirm.setVisibility(View.VISIBLE);
         _resendLoading.setVisibility(View.INVISIBLE);
+        _btnResend.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -444,6 +447,7 @@ public class VerifyAccountDialog extends Dialog {
             @Override
             public void onAnimationEnd(Animator animation) {
                 loadingAni.removeAllAnimatorListeners();
+                _loading = false;
                 if (listener != null) {
                     listener.onAnimationComplete();
                 }
