@@ -21,6 +21,7 @@ import com.belrovan.cube.host.PaidUsers;
 import com.belrovan.cube.R;
 import com.belrovan.cube.data.SettingsManager;
 import com.belrovan.cube.paletteApi.PaletteApi;
+import com.belrovan.cube.paletteApi.PaletteApiRequest;
 import com.belrovan.cube.paletteApi.StandInApi;
 import com.belrovan.cube.paletteApi.model.PalettePlan;
 import com.belrovan.cube.paletteApi.model.PaletteSubscription;
@@ -166,6 +167,13 @@ public class AccountScreensTest {
         idleUntil(() -> ShadowDialog.getLatestDialog() != dialog);
         Dialog verify = ShadowDialog.getLatestDialog();
         idleUntil(() -> verify.findViewById(R.id.lyt_form).isShown());
+        // a resend that fails (no server answers) brings the resend button back
+        String api = System.getProperty(PaletteApiRequest.BASE_URL_PROPERTY);
+        System.setProperty(PaletteApiRequest.BASE_URL_PROPERTY, "http://localhost:1/");
+        verify.findViewById(R.id.btnResend).performClick();
+        idleUntil(() -> verify.findViewById(R.id.lbl_error_message).isShown());
+        System.setProperty(PaletteApiRequest.BASE_URL_PROPERTY, api);
+        assertTrue(verify.findViewById(R.id.btnResend).isShown());
         verify.findViewById(R.id.btnVerifyLater).performClick();
         assertTrue(dialog.isShowing());
 
