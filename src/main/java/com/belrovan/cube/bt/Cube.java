@@ -83,8 +83,8 @@ public final class Cube {
      */
     private CubeConnectorListener _connectionListener;
     /**
-     * Created only after the TX and battery notification descriptors have been written. Every fetch/send method
-     * requires it, so none may be called before onConnectedToCube.
+     * Created only after the TX and battery notification descriptors have been written. Every
+     * fetch/send method requires it, so none may be called before onConnectedToCube.
      */
     private CommandQueue _queue;
 

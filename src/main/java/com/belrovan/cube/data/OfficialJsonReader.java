@@ -21,8 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads the color database JSON files, bundled or in the external files directory. A folder's header fields are read only up to the
- * "paints" key. Its swatches are read in a second pass that skips everything except "paints".
+ * Reads the color database JSON files, bundled or in the external files directory. A folder's
+ * header fields are read only up to the "paints" key. Its swatches are read in a second pass
+ * that skips everything except "paints".
  */
 final class OfficialJsonReader {
     private static final String JSON_KEY_VERSION = "version";

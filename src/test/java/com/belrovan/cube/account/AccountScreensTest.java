@@ -250,11 +250,7 @@ public class AccountScreensTest {
 
     @Test
     public void paidUserCancelsResubscribesAndChangesPlan() throws Exception {
-        _standIn.signedIn(EMAIL, PASSWORD);
-        PaidUsers.grantSubscription(_standIn.server, EMAIL, "com.pantonefhi.monthly");
-        call(l -> _api.updateCachedData(l));
-        Activity manage = Robolectric.buildActivity(ManageSubscriptionActivity.class).setup().get();
-        idleUntil(() -> manage.findViewById(R.id.lytContainer).getVisibility() == View.VISIBLE);
+        Activity manage = paidUsersManageSubscription();
 
         manage.findViewById(R.id.btnCancelSub).performClick();
         confirmAndGotIt(ShadowDialog.getLatestDialog());
@@ -277,11 +273,7 @@ public class AccountScreensTest {
     /** Back pressed while the request runs: the answer still lands on the closed dialog. */
     @Test
     public void subscriptionDialogsClosedMidRequestTakeTheirAnswer() throws Exception {
-        _standIn.signedIn(EMAIL, PASSWORD);
-        PaidUsers.grantSubscription(_standIn.server, EMAIL, "com.pantonefhi.monthly");
-        call(l -> _api.updateCachedData(l));
-        Activity manage = Robolectric.buildActivity(ManageSubscriptionActivity.class).setup().get();
-        idleUntil(() -> manage.findViewById(R.id.lytContainer).getVisibility() == View.VISIBLE);
+        Activity manage = paidUsersManageSubscription();
 
         manage.findViewById(R.id.btnCancelSub).performClick();
         confirmAndPressBack(ShadowDialog.getLatestDialog());
@@ -340,6 +332,16 @@ public class AccountScreensTest {
         dialog.findViewById(R.id.btnConfirm).performClick();
         idleUntil(() -> dialog.findViewById(R.id.btnGotIt).isShown());
         dialog.findViewById(R.id.btnGotIt).performClick();
+    }
+
+    /** A monthly subscriber on the manage subscription screen, loaded. */
+    private Activity paidUsersManageSubscription() throws Exception {
+        _standIn.signedIn(EMAIL, PASSWORD);
+        PaidUsers.grantSubscription(_standIn.server, EMAIL, "com.pantonefhi.monthly");
+        call(l -> _api.updateCachedData(l));
+        Activity manage = Robolectric.buildActivity(ManageSubscriptionActivity.class).setup().get();
+        idleUntil(() -> manage.findViewById(R.id.lytContainer).getVisibility() == View.VISIBLE);
+        return manage;
     }
 
     private static void confirmAndPressBack(Dialog dialog) {

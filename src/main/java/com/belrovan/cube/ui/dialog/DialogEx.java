@@ -43,11 +43,13 @@ public abstract class DialogEx {
         // A new AlertDialog is created on every call.
         AlertDialog dialog = createDialog(_context);
         //------------------------------------------------------------------------------------------
-        // the view leaves the previous dialog's layout before joining this one
-        if (_view != null && _view.getParent() != null)
-            ((ViewGroup) _view.getParent()).removeView(_view);
         if (_view != null)
+        {
+            // the view leaves the previous dialog's layout before joining this one
+            if (_view.getParent() != null)
+                ((ViewGroup) _view.getParent()).removeView(_view);
             dialog.setView(_view);
+        }
         //------------------------------------------------------------------------------------------
         dialog.show();
         // Runs after show(), so subclasses get a live dialog they can dismiss from their handlers.

@@ -64,8 +64,9 @@ public final class CompareColorsSelectActivity extends BaseActivity {
         initViews();
         updateLastUsed();
         // a recreated screen goes back to the comparison step with its reference
-        if (savedInstanceState != null && savedInstanceState.getSerializable(STATE_REF_SWATCH) != null) {
-            enterComparisonSelect((Swatch) savedInstanceState.getSerializable(STATE_REF_SWATCH));
+        Swatch savedRefSwatch = savedInstanceState != null ? (Swatch) savedInstanceState.getSerializable(STATE_REF_SWATCH) : null;
+        if (savedRefSwatch != null) {
+            enterComparisonSelect(savedRefSwatch);
         }
     }
 
