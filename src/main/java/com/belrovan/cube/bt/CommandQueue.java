@@ -171,13 +171,12 @@ final class CommandQueue {
         }
         _current = null;
         if (more) {
-            final CubeCommand same = command;
             _scheduled = true;
             _handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     _scheduled = false;
-                    startCommand(same);
+                    startCommand(command);
                 }
             }, OPERATION_GAP_MS);
         } else {

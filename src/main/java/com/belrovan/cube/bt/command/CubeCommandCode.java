@@ -67,8 +67,7 @@ public enum CubeCommandCode {
      * Returns null for a value with no matching constant.
      */
     public static CubeCommandCode getFromCommandCode(int commandVal) {
-        CubeCommandCode toRet = MAP.get(commandVal);
-        return toRet;
+        return MAP.get(commandVal);
     }
 
 }
