@@ -294,19 +294,19 @@ public final class Cube {
         }
 
         private void enableTXNotification(BluetoothGatt gatt) throws Exception {
-            BluetoothGattService RxService = gatt.getService(_deviceServiceUUID);
-            if (RxService == null) {
+            BluetoothGattService uartService = gatt.getService(_deviceServiceUUID);
+            if (uartService == null) {
                 throw new Exception("Could not find device UART service with id " + _deviceServiceUUID);
             }
-            BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(_deviceTXCharacteristicUUID);
-            if (TxChar == null) {
+            BluetoothGattCharacteristic txChar = uartService.getCharacteristic(_deviceTXCharacteristicUUID);
+            if (txChar == null) {
                 throw new Exception("Tx Characteristic missing with id " + _deviceTXCharacteristicUUID);
             }
 
             // set notification, locally in the app first
-            gatt.setCharacteristicNotification(TxChar, true);
+            gatt.setCharacteristicNotification(txChar, true);
             // now push and write this to the device
-            _txDescriptor = TxChar.getDescriptor(CCCD);
+            _txDescriptor = txChar.getDescriptor(CCCD);
             if (_txDescriptor == null) {
                 throw new Exception("Missing Tx descriptor with id " + CCCD);
             }

@@ -22,12 +22,12 @@ public abstract class CubeCommand {
 
     /**
      * Handles any characteristic changes coming back from the cube
-     * @param blc characteristic that changed
+     * @param characteristic characteristic that changed
      * @param listenerHelper cube client callback handling characteristic change
      * @return returns <code>true</code> if this command is still waiting for additional data from
      * the cube; or <code>false</code> if the listener has finished processing data
      */
-    abstract public boolean notifyCharacteristicChanged(BluetoothGattCharacteristic blc, ListenerHelper listenerHelper);
+    abstract public boolean notifyCharacteristicChanged(BluetoothGattCharacteristic characteristic, ListenerHelper listenerHelper);
 
     /**
      * Informs the command that the cube has not received a callback for some time.

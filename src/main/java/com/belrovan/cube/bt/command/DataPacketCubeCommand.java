@@ -64,7 +64,7 @@ public class DataPacketCubeCommand extends CubeCommand {
         // remove() throw NoSuchElementException, so callers stop once a notification returns
         // false.
         CubeDataPacket cubeCmd = _lastExecutedOperation.getDataPacket();
-        byte[] currMIDICommand = cubeCmd.getPacketBytes();
+        byte[] packetBytes = cubeCmd.getPacketBytes();
 
         // ALWAYS send command to Cube over the bluetooth write characteristic
         BluetoothGattService mGattService = bleGatt.getService(_serviceUUID);
@@ -82,7 +82,7 @@ public class DataPacketCubeCommand extends CubeCommand {
             return false;
         }
 
-        boolean setValOK = charac.setValue(currMIDICommand);
+        boolean setValOK = charac.setValue(packetBytes);
         if (!setValOK) {
             Log.e("Cube-", "could not SET value for chara for UUID:"+_characteristicUUID);
 
@@ -90,7 +90,7 @@ public class DataPacketCubeCommand extends CubeCommand {
             return false;
         }
 
-        Log.d("Cube-", "write chara:" + _characteristicUUID + " to " + ByteUtils.toShortString(currMIDICommand));
+        Log.d("Cube-", "write chara:" + _characteristicUUID + " to " + ByteUtils.toShortString(packetBytes));
         // A write that does not start gets no reply, so the command waits for none.
         boolean writeOK = bleGatt.writeCharacteristic(charac);
         if (!writeOK) {
