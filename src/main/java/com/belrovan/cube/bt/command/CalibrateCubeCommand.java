@@ -2,6 +2,7 @@ package com.belrovan.cube.bt.command;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import com.belrovan.cube.bt.Cube;
 import com.belrovan.cube.bt.CubeDataPacket;
 import com.belrovan.cube.bt.ListenerHelper;
 
@@ -70,7 +71,7 @@ public final class CalibrateCubeCommand extends DataPacketCubeCommand {
      */
     private void generateWriteCalibrationOperations() {
 
-        byte calibMemIndex = 0x4E;      // first calibration memory address
+        byte calibMemIndex = Cube.CALIBRATION_VALUES_START_ADDRESS;      // first calibration memory address
 
         // parse per-channel results.
         calibMemIndex = queueCalibForChannelSample(_redSampleOp._result, calibMemIndex);
@@ -91,8 +92,8 @@ public final class CalibrateCubeCommand extends DataPacketCubeCommand {
      * Returns the address after the last one used, so 0x4E in gives 0x51 out. The array needs at
      * least 3 entries.
      */
-    private byte queueCalibForChannelSample(double[] channelRawSamples, byte leNum) {
-        byte toRet = leNum;
+    private byte queueCalibForChannelSample(double[] channelRawSamples, byte firstAddress) {
+        byte toRet = firstAddress;
 
         // generate new calibration numbers
         for (int i=0;i<3;i++)
@@ -101,18 +102,18 @@ public final class CalibrateCubeCommand extends DataPacketCubeCommand {
             float calibValue = (float) channelRawSamples[i];
 
             // payload: memory address followed by the float value
-            byte[] rtcSetCommandParam = new byte[5];
+            byte[] calibrationParam = new byte[5];
 
-            rtcSetCommandParam[0] = toRet;  // address (memory number where to save the calibration)
+            calibrationParam[0] = toRet;  // address (memory number where to save the calibration)
 
             // Writes the float big-endian (ByteBuffer's default) into bytes 1–4, leaving the
             // address in byte 0. This gives 5 bytes in total, matching the code's declared payload
             // size.
-            ByteBuffer.wrap(rtcSetCommandParam).putFloat(1, calibValue);
+            ByteBuffer.wrap(calibrationParam).putFloat(1, calibValue);
 
             /* Create data packet to be sent */
             CubeDataPacket calibrationCmdPacket = new CubeDataPacket(CubeCommandCode.CMD_SET_CALIBRATION);
-            calibrationCmdPacket.setPayload(rtcSetCommandParam);
+            calibrationCmdPacket.setPayload(calibrationParam);
 
             this.addDataPacket(new SendDataPacketOperation(calibrationCmdPacket, true));
 
