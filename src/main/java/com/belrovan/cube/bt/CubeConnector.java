@@ -50,12 +50,13 @@ public final class CubeConnector {
     private BluetoothAdapter _bluetoothAdapter;
 
     /**
-     * When another Cube is in pairing mode, its advertisements may be detected and a Mac address would be detected.
-     * However, if that device is unable to manage the pairing, another device has to be connected to.
-     * This set holds mac addresses of Cube devices currently detected and rejected by that user.
+     * True while a connection attempt is under way; scan results are ignored until it resolves.
      */
     private boolean _pauseScanning = false;
     /**
+     * When another Cube is in pairing mode, its advertisements may be detected and a Mac address would be detected.
+     * However, if that device is unable to manage the pairing, another device has to be connected to.
+     * This set holds mac addresses of Cube devices currently detected and rejected by that user.
      * Cleared at every connect(), so rejections only apply to the current search.
      */
     private final Set<String> _ignoreCubeAddresses = new HashSet<>();
