@@ -119,7 +119,7 @@ public final class Folder implements Serializable, Comparable<Folder> {
             final List<Folder> folders = new ArrayList<>();
             final JsonArray arr = new JsonParser().parse(json).getAsJsonArray();
             for (final JsonElement ele : arr) {
-                final Folder folder = Folder.fromJson(context, JsonObject.class.cast(ele));
+                final Folder folder = Folder.fromJson(context, (JsonObject) ele);
                 if (folder != null) {
                     folders.add(folder);
                 }

@@ -32,7 +32,7 @@ public final class Swatches implements Serializable {
      */
     public final int replace(final UserSwatch swatch) {
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (UserSwatch.class.cast(items.get(i)).id == swatch.id) {
+            if (((UserSwatch) items.get(i)).id == swatch.id) {
                 items.set(i, swatch);
                 return i;
             }
@@ -45,7 +45,7 @@ public final class Swatches implements Serializable {
      */
     public final int delete(final long swatchId) {
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (UserSwatch.class.cast(items.get(i)).id == swatchId) {
+            if (((UserSwatch) items.get(i)).id == swatchId) {
                 items.remove(i);
                 return i;
             }
@@ -60,9 +60,9 @@ public final class Swatches implements Serializable {
     public final void swap(final long id1, final long id2) {
         int i1 = -1, i2 = -1;
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (UserSwatch.class.cast(items.get(i)).id == id1) {
+            if (((UserSwatch) items.get(i)).id == id1) {
                 i1 = i;
-            } else if (UserSwatch.class.cast(items.get(i)).id == id2) {
+            } else if (((UserSwatch) items.get(i)).id == id2) {
                 i2 = i;
             }
             if (i1 != -1 && i2 != -1) {
@@ -77,7 +77,7 @@ public final class Swatches implements Serializable {
      */
     public final void dump() {
         for (final Swatch swatch : items) {
-            final UserSwatch userSwatch = UserSwatch.class.cast(swatch);
+            final UserSwatch userSwatch = (UserSwatch) swatch;
             System.out.println(userSwatch.id
                     + ", " + swatch.lab.l
                     + ", " + swatch.lab.a
