@@ -89,12 +89,12 @@ public final class CMYKColorProfile {
     public float[] convertToCmyk(final LAB input) {
         // Scales L from 0-100 and a/b from -128..128 onto 0-255 input-curve positions. For
         // example, L=50 gives 127.5, and a=0 also gives 127.5.
-        final float labValue =     (input.l / 100f) * 255f;
+        final float lValue =     (input.l / 100f) * 255f;
         final float aValue = ((   input.a + 128) / 256f) * 255f;
         final float bValue = ((   input.b + 128) / 256f) * 255f;
 
         // Fractional positions take the between-rows path in lookupCurveData.
-        final int inputCurveL = lookupInputCurve(labValue, 1);
+        final int inputCurveL = lookupInputCurve(lValue, 1);
         final int inputCurveA = lookupInputCurve(aValue, 2);
         final int inputCurveB = lookupInputCurve(bValue, 3);
 
@@ -215,33 +215,32 @@ public final class CMYKColorProfile {
         return cmyk;
     }
 
-    private int lookupInputCurve(final double curveIndex, final int curveRow) {
-        return lookupCurveData(INPUT_CURVE, curveIndex, curveRow);
+    private int lookupInputCurve(final double curveIndex, final int column) {
+        return lookupCurveData(INPUT_CURVE, curveIndex, column);
     }
 
-    private int lookupOutputCurve(final double curveIndex, final int curveRow) {
-        return lookupCurveData(OUTPUT_CURVE, curveIndex, curveRow);
+    private int lookupOutputCurve(final double curveIndex, final int column) {
+        return lookupCurveData(OUTPUT_CURVE, curveIndex, column);
     }
 
     /**
      * CLUT indices are always whole, so these lookups read one row exactly.
      */
-    private int lookupCLUTByRow(final int curveIndex, final int curveRow) {
-        return lookupCurveData(CLUT_CURVE, curveIndex, curveRow);
+    private int lookupCLUTByRow(final int curveIndex, final int column) {
+        return lookupCurveData(CLUT_CURVE, curveIndex, column);
     }
 
     /**
      * A whole index reads its row. Any fractional index gives low plus half the integer
      * difference, truncated, whatever the fraction. For example, 10 and 15 give 12.
      */
-    private int lookupCurveData(final String curveName, final double curveIndex, final int curveRow) {
+    private int lookupCurveData(final String curveKey, final double curveIndex, final int column) {
         if (curveIndex % 1 == 0) {
-            return curves.get(curveName).get((int) Math.round(curveIndex))[curveRow];
+            return curves.get(curveKey).get((int) Math.round(curveIndex))[column];
         } else {
-            final int low = curves.get(curveName).get((int) Math.floor(curveIndex))[curveRow];
-            final int high = curves.get(curveName).get((int) Math.ceil(curveIndex))[curveRow];
-            final int calc = Math.round((high - low) / 2) + low;
-            return calc;
+            final int low = curves.get(curveKey).get((int) Math.floor(curveIndex))[column];
+            final int high = curves.get(curveKey).get((int) Math.ceil(curveIndex))[column];
+            return Math.round((high - low) / 2) + low;
         }
     }
 
