@@ -39,11 +39,11 @@ public final class RGB implements Serializable {
 
         // Linear below 0.04045, power curve above. For example, 128 gives 0.502, which becomes
         // about 0.216.
-        final double aR = (r > (double).04045) ? (Math.pow((r + (double).055) / 1.055, 2.4))
+        final double aR = (r > .04045) ? (Math.pow((r + .055) / 1.055, 2.4))
                 : (r / 12.92);
-        final double aG = (g > (double).04045) ? (Math.pow((g + (double).055) / 1.055, 2.4))
+        final double aG = (g > .04045) ? (Math.pow((g + .055) / 1.055, 2.4))
                 : (g / 12.92);
-        final double aB = (b > (double).04045) ? (Math.pow((b + (double).055) / 1.055, 2.4))
+        final double aB = (b > .04045) ? (Math.pow((b + .055) / 1.055, 2.4))
                 : (b / 12.92);
 
         // Scaled so the result is 0-100. The Y row sums to 1.0, so white gives Y = 100.
