@@ -28,17 +28,17 @@ public final class DataMigrator {
 		// Any failure (missing file, unreadable class, insert error) returns false. Swatches
 		// inserted before the failure stay inserted.
 		try {
-			List<ColourSample> cs = deserializeFromFile(context);
+			List<ColourSample> samples = deserializeFromFile(context);
 
-			for (ColourSample c : cs) {
+			for (ColourSample sample : samples) {
 				// Keeps the sample's original dts time for the new swatch.
-				UserSwatch us = new UserSwatch(new LAB(c.L, c.a, c.b), c.dts.getTime());
-				us.name = c.name;
+				UserSwatch us = new UserSwatch(new LAB(sample.L, sample.a, sample.b), sample.dts.getTime());
+				us.name = sample.name;
 				// Goes into folder 0, the captured-colours folder. The returned swatch is used so
 				// the favourite update targets the stored record.
 				us = UserDataManager.get(context).insertSwatch(us, 0);
 
-				if (c.favourite)
+				if (sample.favourite)
 					UserDataManager.get(context).updateSwatchFavorite(us, true);
 			}
 

@@ -450,8 +450,8 @@ public final class UserDataManager extends SQLiteOpenHelper {
     /**
      * Returns false when no row has this id, as well as when the update fails.
      */
-    private boolean updateRow(long swatchId, String tableName, ContentValues cv) {
-        String where = "id" + "=" + swatchId;
+    private boolean updateRow(long rowId, String tableName, ContentValues cv) {
+        String where = "id" + "=" + rowId;
         return getDb(_context).update(tableName, cv, where, null) > 0;
     }
 
@@ -480,9 +480,9 @@ public final class UserDataManager extends SQLiteOpenHelper {
         return deleteRow(folderId, "folders");
     }
 
-    private boolean deleteRow(long swatchId, String tableName) {
-        Log.i("Cube-" + getClass().getSimpleName(), "Deleting from " + tableName + ": " + swatchId);
-        String where = "id" + "=" + swatchId;
+    private boolean deleteRow(long rowId, String tableName) {
+        Log.i("Cube-" + getClass().getSimpleName(), "Deleting from " + tableName + ": " + rowId);
+        String where = "id" + "=" + rowId;
         return getDb(_context).delete(tableName, where, null) > 0;
     }
 }
