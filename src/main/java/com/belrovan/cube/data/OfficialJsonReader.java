@@ -94,11 +94,11 @@ final class OfficialJsonReader {
             return filenames;
         }
 
-        File externalCacheDir = new File(externalDir.getAbsolutePath() + "/" + COLOR_DB_DIR);
-        if (!externalCacheDir.exists()) {
+        File externalDbDir = new File(externalDir.getAbsolutePath() + "/" + COLOR_DB_DIR);
+        if (!externalDbDir.exists()) {
             return filenames;
         }
-        for (String file : externalCacheDir.list()) {
+        for (String file : externalDbDir.list()) {
             String lowerName = file.toLowerCase();
             if (lowerName.endsWith(FILE_EXTENSION)) {
                 filenames.add(file);

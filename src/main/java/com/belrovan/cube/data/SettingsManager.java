@@ -132,12 +132,12 @@ public final class SettingsManager {
 
             // Holds at most one default collection. It is returned without being saved, so the
             // defaults are worked out again on each call until saveMatchCollections runs.
-            List<Folder> arr = new ArrayList<>();
+            List<Folder> defaults = new ArrayList<>();
             if (folder != null) {
-                arr.add(folder);
+                defaults.add(folder);
             }
 
-            return arr;
+            return defaults;
         } catch (Exception e) {
             Log.e("Cube-" + SettingsManager.class.getSimpleName(), e.getMessage());
         }
