@@ -331,8 +331,8 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
         Log.i("Cube-" + getClass().getSimpleName(), "Idle timer received: " + value);
 
         // Keep the cube's idle timer at 300
-        if (value != 300 && cube() != null) {
-            cube().sendIdleTimerValue(300);
+        if (value != Cube.DEFAULT_IDLE_TIMER && cube() != null) {
+            cube().sendIdleTimerValue(Cube.DEFAULT_IDLE_TIMER);
         }
     }
 
@@ -420,7 +420,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
 
     protected final void startScannedColorDataActivity(Swatch swatch) {
         Intent intent = new Intent(this, ColorDataActivity.class);
-        intent.putExtra("extraSwatch", swatch);
+        intent.putExtra(ColorDataActivity.EXTRA_SWATCH, swatch);
         // An existing ColorDataActivity in the task, along with everything above it, is replaced
         // by a new one that shows this swatch.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -429,7 +429,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
 
     protected final void startWebActivity(String strUrl) {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("extraUrl", strUrl);
+        intent.putExtra(WebActivity.EXTRA_URL, strUrl);
         startActivity(intent);
     }
 
@@ -532,7 +532,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
                 }
                 else {
                     Intent intent = new Intent(BaseActivity.this, ChooseSubscriptionActivity.class);
-                    startActivityForResult(intent, 121);
+                    startActivityForResult(intent, ChooseSubscriptionActivity.REQUEST_SUB);
                 }
             }
 

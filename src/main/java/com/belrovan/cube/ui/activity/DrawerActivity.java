@@ -96,9 +96,9 @@ public abstract class DrawerActivity extends BaseActivity {
     public void onCollectionsClick(View view) {
         closeDrawer();
         Intent intent = new Intent(this, CollectionsActivity.class);
-        intent.putExtra("extraCategory", new CollectionsAdapter.Category(getString(R.string.all_collections),
+        intent.putExtra(CollectionsActivity.EXTRA_CATEGORY, new CollectionsAdapter.Category(getString(R.string.all_collections),
                 R.drawable.ic_collections));
-        intent.putExtra("extraTypes", new DataManager.Type[]{
+        intent.putExtra(CollectionsActivity.EXTRA_TYPES, new DataManager.Type[]{
                 DataManager.Type.OfficialCollections, DataManager.Type.UserCollections});
         startActivity(intent);
     }

@@ -326,16 +326,16 @@ public class WelcomeActivity extends BaseActivity implements CubeManager.CubeCon
                 case 3:
                     view = createWelcomeGetStartedView();
                     break;
-                case 4:
+                case PAGE_SEARCHING_FOR_CUBE:
                     view = createWelcomeSearchingView();
                     break;
-                case 5:
+                case PAGE_CONNECTED:
                     view = createWelcomeSuccessView();
                     break;
-                case 6:
+                case PAGE_CALIBRATION:
                     view = createWelcomeCalibrateView();
                     break;
-                case 7:
+                case PAGE_READY:
                     view = createWelcomeReadyView();
                     break;
                 default:

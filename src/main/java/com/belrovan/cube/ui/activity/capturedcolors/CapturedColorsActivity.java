@@ -302,12 +302,12 @@ public final class CapturedColorsActivity
             case REQUEST_COLOR_DATA: {
                 // A cancelled result may carry no intent, so it returns before reading extras.
                 if (resultCode == RESULT_CANCELED) return;
-                UserSwatch resultSwatch = (UserSwatch) data.getSerializableExtra("resultSwatch");
+                UserSwatch resultSwatch = (UserSwatch) data.getSerializableExtra(ColorDataActivity.RESULT_SWATCH);
                 // 10: swatch was edited, 11: swatch was deleted
-                if (resultCode == 10) {
+                if (resultCode == ColorDataActivity.RESULT_UPDATE) {
                     _adapter.replaceSwatchNoAnim(resultSwatch);
                     updateStatusUI();
-                } else if (resultCode == 11) {
+                } else if (resultCode == ColorDataActivity.RESULT_DELETE) {
                     _adapter.deleteSwatchNoAnim(resultSwatch.id);
                     updateStatusUI();
                 }
@@ -317,7 +317,7 @@ public final class CapturedColorsActivity
             case REQUEST_FOLDER_SELECT: {
                 if (resultCode != RESULT_OK) break;
 
-                Folder folder = (Folder) data.getSerializableExtra("folder");
+                Folder folder = (Folder) data.getSerializableExtra(FolderSelectActivity.RESULT_FOLDER);
                 // This must run before select mode ends, because it reads the adapter's current
                 // selection.
                 tryAddSelectedSwatchesToFolder(folder);
@@ -413,7 +413,7 @@ public final class CapturedColorsActivity
         FBAnalytics.get(this).logTapColor(swatch);
 
         Intent intent = new Intent(this, ColorDataActivity.class);
-        intent.putExtra("extraSwatch", swatch);
+        intent.putExtra(ColorDataActivity.EXTRA_SWATCH, swatch);
         startActivityForResult(intent, REQUEST_COLOR_DATA);
     }
 

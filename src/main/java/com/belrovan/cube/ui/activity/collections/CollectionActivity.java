@@ -303,14 +303,14 @@ public final class CollectionActivity extends BaseActivity implements
         if (_folder.owner == Folder.Owner.User) {
             // The current user folder is passed so it can't be chosen as its own target; official
             // folders pass nothing.
-            intent.putExtra("disabledId", _folder.id);
+            intent.putExtra(FolderSelectActivity.EXTRA_DISABLED_ID, _folder.id);
         }
         startActivityForResult(intent, REQUEST_FOLDER_SELECT);
     }
 
     private void startColorDataActivity(Swatch swatch) {
         Intent intent = new Intent(this, ColorDataActivity.class);
-        intent.putExtra("extraSwatch", swatch);
+        intent.putExtra(ColorDataActivity.EXTRA_SWATCH, swatch);
         startActivityForResult(intent, REQUEST_COLOR_DATA);
     }
 
@@ -360,12 +360,12 @@ public final class CollectionActivity extends BaseActivity implements
                     UserSwatch swatch = (UserSwatch) data.getSerializableExtra(RESULT_SWATCH);
                     switch (resultCode) {
                         // swatch was moved or deleted
-                        case 11:
+                        case ColorDataActivity.RESULT_DELETE:
                             _adapter.deleteSwatchNoAnim(swatch.id);
                             updateStatusUI();
                             break;
                         // swatch was updated
-                        case 10:
+                        case ColorDataActivity.RESULT_UPDATE:
                             _adapter.replaceSwatchNoAnim(swatch);
                             updateStatusUI();
                             break;
@@ -374,7 +374,7 @@ public final class CollectionActivity extends BaseActivity implements
                 break;
             case REQUEST_FOLDER_SELECT:
                 if (resultCode == Activity.RESULT_OK) {
-                    Folder folder = (Folder) data.getSerializableExtra("folder");
+                    Folder folder = (Folder) data.getSerializableExtra(FolderSelectActivity.RESULT_FOLDER);
                     // Leaves select mode after adding, whether the insert succeeded or not.
                     tryAddSelectedSwatchesToFolder(folder);
                     cancelSelectMode(false);

@@ -21,6 +21,7 @@ import com.belrovan.cube.paletteApi.PaletteApi;
 import com.belrovan.cube.task.CallbackTask;
 import com.belrovan.cube.task.FoldersTask;
 import com.belrovan.cube.ui.activity.BaseActivity;
+import com.belrovan.cube.ui.activity.account.ChooseSubscriptionActivity;
 import com.belrovan.cube.ui.dialog.DeleteConfirmDialog;
 
 import java.util.ArrayList;
@@ -166,7 +167,7 @@ public final class CollectionsActivity extends BaseActivity implements
             if (resultCode != Activity.RESULT_OK) {
                 startTask();
             }
-        } else if (requestCode == 121) {
+        } else if (requestCode == ChooseSubscriptionActivity.REQUEST_SUB) {
             _adapter.notifyDataSetChanged();
         }
     }

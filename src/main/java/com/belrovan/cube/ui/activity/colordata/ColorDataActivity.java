@@ -33,6 +33,7 @@ import com.belrovan.cube.data.swatch.UserSwatch;
 import com.belrovan.cube.task.CallbackTask;
 import com.belrovan.cube.task.MatchesTask;
 import com.belrovan.cube.ui.activity.BaseActivity;
+import com.belrovan.cube.ui.activity.account.ChooseSubscriptionActivity;
 import com.belrovan.cube.ui.activity.collections.FolderSelectActivity;
 import com.belrovan.cube.ui.activity.comparecolors.SideBySideActivity;
 import com.belrovan.cube.ui.dialog.DeleteConfirmDialog;
@@ -253,7 +254,7 @@ public final class ColorDataActivity extends BaseActivity
         CallbackTask<String[]> task = new CallbackTask<String[]>() {
             @Override
             protected String[] doInBackground() throws Exception {
-                return getAssets().list("scenes");
+                return getAssets().list(VisualisePagerAdapter.SCENES_DIR);
             }
         };
         task.setOnTaskCompleteListener(new CallbackTask.OnTaskCompleteListener<String[]>() {
@@ -430,10 +431,10 @@ public final class ColorDataActivity extends BaseActivity
                     tryUpdateSwatch();
 
                 Intent intent = new Intent(ColorDataActivity.this, SideBySideActivity.class);
-                intent.putExtra("extraRefSwatch", _swatch);
-                intent.putExtra("extraComSwatch", swatch);
-                intent.putExtra("extraDisableRescan", true);
-                intent.putExtra("extraHideMatchPercent", true);
+                intent.putExtra(SideBySideActivity.EXTRA_REF_SWATCH, _swatch);
+                intent.putExtra(SideBySideActivity.EXTRA_COM_SWATCH, swatch);
+                intent.putExtra(SideBySideActivity.EXTRA_DISABLE_RESCAN, true);
+                intent.putExtra(SideBySideActivity.EXTRA_HIDE_MATCH_PERCENT, true);
 
                 startContentTransitionActivity(intent);
             }
@@ -595,9 +596,9 @@ public final class ColorDataActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_FOLDER_SELECT && resultCode == Activity.RESULT_OK) {
             // A Folder chosen in FolderSelectActivity comes back in the "folder" extra.
-            Folder folder = (Folder) data.getSerializableExtra("folder");
+            Folder folder = (Folder) data.getSerializableExtra(FolderSelectActivity.RESULT_FOLDER);
             tryAddSwatchToFolder(folder);
-        } else if (requestCode == 121) {
+        } else if (requestCode == ChooseSubscriptionActivity.REQUEST_SUB) {
             if (_collectionDialog != null) {
                 _collectionDialog.updateList();
             }
@@ -624,7 +625,7 @@ public final class ColorDataActivity extends BaseActivity
         if (_swatch.owner() == Owner.User) {
             // A user swatch's current folder is passed as disabledId, the folder the swatch is
             // already in.
-            intent.putExtra("disabledId", ((UserSwatch) _swatch).folderId);
+            intent.putExtra(FolderSelectActivity.EXTRA_DISABLED_ID, ((UserSwatch) _swatch).folderId);
         }
         startActivityForResult(intent, REQUEST_FOLDER_SELECT);
     }
@@ -649,7 +650,7 @@ public final class ColorDataActivity extends BaseActivity
 
     public void onColorClick(View v) {
         Intent intent = new Intent(this, ColorActivity.class);
-        intent.putExtra("extraSwatch", _swatch);
+        intent.putExtra(ColorActivity.EXTRA_SWATCH, _swatch);
         startActivity(intent);
     }
 
@@ -683,18 +684,18 @@ public final class ColorDataActivity extends BaseActivity
             tryUpdateSwatch();
 
         Intent intent = new Intent(this, SideBySideActivity.class);
-        intent.putExtra("extraRefSwatch", _swatch);
-        intent.putExtra("extraComSwatch", match);
+        intent.putExtra(SideBySideActivity.EXTRA_REF_SWATCH, _swatch);
+        intent.putExtra(SideBySideActivity.EXTRA_COM_SWATCH, match);
         // Match titles are scanned only for user swatches.
-        intent.putExtra("extraScanMatchTitles", _swatch.owner() == Owner.User);
-        intent.putExtra("extraDisableRescan", true);
+        intent.putExtra(SideBySideActivity.EXTRA_SCAN_MATCH_TITLES, _swatch.owner() == Owner.User);
+        intent.putExtra(SideBySideActivity.EXTRA_DISABLE_RESCAN, true);
         startContentTransitionActivity(intent);
     }
 
     public void onVisualiseClick(int resId, int filterColor) {
         Intent intent = new Intent(this, VisualiseActivity.class);
-        intent.putExtra("extraImgId", resId);
-        intent.putExtra("extraColor", filterColor);
+        intent.putExtra(VisualiseActivity.EXTRA_IMG_ID, resId);
+        intent.putExtra(VisualiseActivity.EXTRA_COLOR, filterColor);
         startActivity(intent);
     }
 
@@ -763,7 +764,7 @@ public final class ColorDataActivity extends BaseActivity
 
     public void onTempClick(View v) {
         Intent intent = new Intent(this, VisualiseSelectActivity.class);
-        intent.putExtra("extraColor", _swatch.sRgb());
+        intent.putExtra(VisualiseSelectActivity.EXTRA_COLOR, _swatch.sRgb());
         startActivity(intent);
     }
 }

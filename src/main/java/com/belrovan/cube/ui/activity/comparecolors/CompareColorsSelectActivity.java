@@ -170,10 +170,10 @@ public final class CompareColorsSelectActivity extends BaseActivity {
         CollectionsAdapter.Category allCollectionsCategory = new CollectionsAdapter.Category(getString(R.string.all_collections),
                 R.drawable.ic_collections);
         Intent collectionsIntent = new Intent(this, CollectionsActivity.class);
-        collectionsIntent.putExtra("extraCategory", allCollectionsCategory);
-        collectionsIntent.putExtra("extraTypes", new DataManager.Type[]{
+        collectionsIntent.putExtra(CollectionsActivity.EXTRA_CATEGORY, allCollectionsCategory);
+        collectionsIntent.putExtra(CollectionsActivity.EXTRA_TYPES, new DataManager.Type[]{
                 DataManager.Type.OfficialCollections, DataManager.Type.UserCollections});
-        collectionsIntent.putExtra("extraSingleSwatchSelectMode", true);
+        collectionsIntent.putExtra(CollectionsActivity.EXTRA_SINGLE_SWATCH_SELECT_MODE, true);
         startActivityForResult(collectionsIntent, requestCode);
     }
 
@@ -215,13 +215,13 @@ public final class CompareColorsSelectActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_REF_SWATCH:
-                    Swatch refSwatch = (Swatch) data.getSerializableExtra("resultSwatch");
+                    Swatch refSwatch = (Swatch) data.getSerializableExtra(CollectionActivity.RESULT_SWATCH);
                     enterComparisonSelect(refSwatch);
                     break;
                 case REQUEST_COM_SWATCH:
                     // The comparison is paired with the _refSwatch stored by enterComparisonSelect
                     // when the reference was chosen.
-                    Swatch comSwatch = (Swatch) data.getSerializableExtra("resultSwatch");
+                    Swatch comSwatch = (Swatch) data.getSerializableExtra(CollectionActivity.RESULT_SWATCH);
 
                     // Go to Side By Side
                     startSideBySideActivity(this._refSwatch, comSwatch);
@@ -256,9 +256,9 @@ public final class CompareColorsSelectActivity extends BaseActivity {
 
     public void onRefCapturedColorsClick(View view) {
         Intent capturedColorsIntent = new Intent(this, CollectionActivity.class);
-        capturedColorsIntent.putExtra("extraFolder",
+        capturedColorsIntent.putExtra(CollectionActivity.EXTRA_FOLDER,
                 DataManager.getCapturedColorsFolder(this));
-        capturedColorsIntent.putExtra("extraSingleSwatchSelectMode", true);
+        capturedColorsIntent.putExtra(CollectionActivity.EXTRA_SINGLE_SWATCH_SELECT_MODE, true);
         startActivityForResult(capturedColorsIntent, REQUEST_REF_SWATCH);
     }
 
@@ -273,9 +273,9 @@ public final class CompareColorsSelectActivity extends BaseActivity {
 
     public void onComCapturedColorsClick(View view) {
         Intent capturedColorsIntent = new Intent(this, CollectionActivity.class);
-        capturedColorsIntent.putExtra("extraFolder",
+        capturedColorsIntent.putExtra(CollectionActivity.EXTRA_FOLDER,
                 DataManager.getCapturedColorsFolder(this));
-        capturedColorsIntent.putExtra("extraSingleSwatchSelectMode", true);
+        capturedColorsIntent.putExtra(CollectionActivity.EXTRA_SINGLE_SWATCH_SELECT_MODE, true);
         startActivityForResult(capturedColorsIntent, REQUEST_COM_SWATCH);
     }
 
