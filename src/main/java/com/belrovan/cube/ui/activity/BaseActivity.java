@@ -110,7 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
      * Expects _authenticationDialog to have been created by showAuthenticationDialog before a
      * payment result arrives.
      */
-    private final StripeApiHelper.StripeApiHelperPaymentCallback OnStripePaymentResultCallbackListener = new StripeApiHelper.StripeApiHelperPaymentCallback() {
+    private final StripeApiHelper.StripeApiHelperPaymentCallback _stripePaymentCallback = new StripeApiHelper.StripeApiHelperPaymentCallback() {
         @Override
         public void onPaymentSuccess() {
             _authenticationDialog.onStripePaymentResultCallback(null);
@@ -154,7 +154,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
         // Applies the activity title again now that _lblToolbarTitle is known, so it lands in the
         // custom label.
         setTitle(getTitle());
-        StripeApiHelper.get(this).setCallback(OnStripePaymentResultCallbackListener);
+        StripeApiHelper.get(this).setCallback(_stripePaymentCallback);
     }
 
     @Override
@@ -586,13 +586,13 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
         return _elevation;
     }
 
-    private void tryConnect(int timeout) {
-        // Removing the pending attempt first keeps at most one connect attempt queued. A timeout
-        // of 0 runs it on the next loop pass.
+    private void tryConnect(int delay) {
+        // Removing the pending attempt first keeps at most one connect attempt queued. A delay of
+        // 0 runs it on the next loop pass.
         _handler.removeCallbacks(_connectRunnable);
 
-        if (timeout > 0) {
-            _handler.postDelayed(_connectRunnable, timeout);
+        if (delay > 0) {
+            _handler.postDelayed(_connectRunnable, delay);
         }
         else {
             _handler.post(_connectRunnable);

@@ -425,9 +425,9 @@ public class WelcomeActivity extends BaseActivity implements CubeManager.CubeCon
             final View view = LayoutInflater.from(WelcomeActivity.this).inflate(
                 R.layout.page_welcome_searching, null, false);
 
-            View out = view.findViewById(R.id.imgOutline);
+            View outline = view.findViewById(R.id.imgOutline);
             Animation anim = AnimationUtils.loadAnimation(WelcomeActivity.this, R.anim.welcome_outline);
-            out.startAnimation(anim);
+            outline.startAnimation(anim);
 
             return view;
         }

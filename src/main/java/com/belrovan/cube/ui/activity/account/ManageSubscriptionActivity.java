@@ -40,7 +40,7 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
     private TextView _lblCurrentPlan;
     private TextView _lblBillingDate;
     private CardDisplayItem _paymentInfo;
-    private TextView _lblPaymentInfo;
+    private TextView _lblPaymentMissing;
 
 
     @Override
@@ -70,7 +70,7 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
         _btnLoadRetry = findViewById(R.id.btnRetry);
         _lblCurrentPlan = findViewById(R.id.lblCurrentPlan);
         _lblBillingDate = findViewById(R.id.lblNextBillingDate);
-        _lblPaymentInfo = findViewById(R.id.lblPaymentMissing);
+        _lblPaymentMissing = findViewById(R.id.lblPaymentMissing);
         _paymentInfo = findViewById(R.id.itemPaymentInfo);
 
         _btnLoadRetry.setOnClickListener(onRetryButtonClick);
@@ -114,15 +114,15 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
                         // replaces the card view.
                         if (paymentMethod == null) {
                             _paymentInfo.setVisibility(View.GONE);
-                            _lblPaymentInfo.setVisibility(View.VISIBLE);
+                            _lblPaymentMissing.setVisibility(View.VISIBLE);
                         } else {
                             _paymentInfo.setCard(paymentMethod);
                             _paymentInfo.setVisibility(View.VISIBLE);
-                            _lblPaymentInfo.setVisibility(View.GONE);
+                            _lblPaymentMissing.setVisibility(View.GONE);
                             hasPaymentInfo = true;
                         }
                         updateSubscriptionInfo(subscription);
-                        UpdateUiIfCancellationRequested(subscription, hasPaymentInfo);
+                        updateUiIfCancellationRequested(subscription, hasPaymentInfo);
                         // Called last, so the container appears only after every view has been
                         // filled.
                         stopLoading();
@@ -161,17 +161,17 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
 
     private void updateSubscriptionInfo(PaletteSubscription paletteSubscription)
     {
-        String subPrefix="";
+        String intervalSuffix="";
 
         // The plan code is checked as a fallback when the interval doesn't match. If neither
         // matches, the suffix stays empty and the label shows the price alone.
         if (paletteSubscription.plan.interval == PalettePlan.Interval.MONTHLY || paletteSubscription.plan.planCode.equals("com.pantonefhi.monthly"))
-            subPrefix = getResources().getString(R.string.per_month);
+            intervalSuffix = getResources().getString(R.string.per_month);
         else if (paletteSubscription.plan.interval == PalettePlan.Interval.YEARLY || paletteSubscription.plan.planCode.equals("com.pantonefhi.yearly"))
-            subPrefix = getResources().getString(R.string.per_year);
+            intervalSuffix = getResources().getString(R.string.per_year);
 
-        String monthlyPrefix = paletteSubscription.plan.getPriceString() + subPrefix;
-        _lblCurrentPlan.setText(monthlyPrefix);
+        String priceText = paletteSubscription.plan.getPriceString() + intervalSuffix;
+        _lblCurrentPlan.setText(priceText);
 
         _lblBillingDate.setText(TextUtils.getFormattedDate(paletteSubscription.currentPeriodEnd));
 
@@ -188,7 +188,7 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
      * show the message. Otherwise, a subscription set to cancel at period end shows only
      * Resubscribe, and any other shows Change and Cancel.
      */
-    private void UpdateUiIfCancellationRequested(PaletteSubscription paletteSubscription, boolean hasPaymentInfo)
+    private void updateUiIfCancellationRequested(PaletteSubscription paletteSubscription, boolean hasPaymentInfo)
     {
         boolean isApple = paletteSubscription.paymentSource.equals("apple_iap") ? true : false;
         boolean isCancelled = paletteSubscription.cancelAtPeriodEnd ? true : false;

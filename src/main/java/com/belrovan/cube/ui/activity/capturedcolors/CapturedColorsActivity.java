@@ -474,8 +474,8 @@ public final class CapturedColorsActivity
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                 // True when the list is scrolled away from the top. A result of -1, meaning no
                 // fully visible item, also keeps the bar flat.
-                boolean isOnTop = layoutManager.findFirstCompletelyVisibleItemPosition() > 0;
-                _appBar.setElevation(isOnTop ? elevation() : 0);
+                boolean isScrolledDown = layoutManager.findFirstCompletelyVisibleItemPosition() > 0;
+                _appBar.setElevation(isScrolledDown ? elevation() : 0);
             }
         }
     }

@@ -219,11 +219,11 @@ public final class CollectionsActivity extends BaseActivity implements
         if (result != 0) return;
 
         // The adapter gets its own list, separate from the one the task returned.
-        List<Folder> castedCollections = new ArrayList<>();
+        List<Folder> collectionsCopy = new ArrayList<>();
         for (Folder col : collections) {
-            castedCollections.add(col);
+            collectionsCopy.add(col);
         }
-        _adapter.setCollections(_category, castedCollections);
+        _adapter.setCollections(_category, collectionsCopy);
     }
 
     //endregion

@@ -187,8 +187,8 @@ public final class CollectionsAdapter extends RecyclerView.Adapter<RecyclerView.
     public void setCollections(Category category, List<Folder> folders) {
         _items = new ArrayList<>();
         _items.add(category);
-        for (Folder i : folders) {
-            _items.add(i);
+        for (Folder folder : folders) {
+            _items.add(folder);
         }
 
         notifyDataSetChanged();

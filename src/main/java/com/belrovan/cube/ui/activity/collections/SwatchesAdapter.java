@@ -116,11 +116,11 @@ public final class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.
     }
 
     public void deleteSelectedSwatches() {
-        for (Swatch i : _selectedSwatches) {
-            if (i.owner() == Folder.Owner.User) {
+        for (Swatch swatch : _selectedSwatches) {
+            if (swatch.owner() == Folder.Owner.User) {
                 // Only user-owned swatches are deleted. Swatches of other owners stay in both
                 // lists.
-                deleteSwatchAnim(((UserSwatch)i).id);
+                deleteSwatchAnim(((UserSwatch)swatch).id);
             }
         }
 
@@ -152,10 +152,10 @@ public final class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.
         // selected, and already-selected ones are skipped so the list gets no duplicates.
         if (!isLoaded() || !_isSelectMode) return;
 
-        for (Swatch i : _filteredSwatches.items) {
-            if (!i.isSelected) {
-                i.isSelected = true;
-                _selectedSwatches.add(i);
+        for (Swatch swatch : _filteredSwatches.items) {
+            if (!swatch.isSelected) {
+                swatch.isSelected = true;
+                _selectedSwatches.add(swatch);
             }
         }
 
@@ -260,8 +260,8 @@ public final class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.
         if (!_isSelectMode) {
             _selectedSwatches.clear();
 
-            for (Swatch i : _swatches.items) {
-                i.isSelected = false;
+            for (Swatch swatch : _swatches.items) {
+                swatch.isSelected = false;
             }
         }
 

@@ -147,16 +147,16 @@ public final class SettingsActivity extends DrawerActivity
     {
         // The choice is saved even when no device is connected.
         SettingsManager.saveAlwaysOn(this, on);
-        ApplicationEx a = ((ApplicationEx)getApplication());
+        ApplicationEx app = (ApplicationEx) getApplication();
         // Turning on pings the cube and starts the timer only while a cube is connected. Turning
         // off stops the timer in every case.
         if (on) {
             if (cube() != null) {
                 cube().sendPing();
-                a.startTimerIfAlwaysOn();
+                app.startTimerIfAlwaysOn();
             }
         }
-        else a.stopTimer();
+        else app.stopTimer();
     }
     //----------------------------------------------------------------------------------------------
     //endregion
