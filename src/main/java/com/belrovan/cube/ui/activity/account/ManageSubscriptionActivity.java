@@ -11,8 +11,13 @@ import com.belrovan.cube.paletteApi.PaletteApiError;
 import com.belrovan.cube.paletteApi.model.PalettePlan;
 import com.belrovan.cube.paletteApi.model.PaletteSubscription;
 import com.belrovan.cube.paletteApi.model.StripeCreditCardSummary;
+import com.belrovan.cube.ui.activity.BaseActivity;
+import com.belrovan.cube.ui.dialog.auth.CancelSubscriptionDialog;
+import com.belrovan.cube.ui.dialog.auth.ChangeSubscriptionDialog;
+import com.belrovan.cube.ui.dialog.auth.ResubscribeDialog;
 import com.belrovan.cube.ui.view.CardDisplayItem;
 import com.belrovan.cube.ui.view.CardItemWithTag;
+import com.belrovan.cube.ui.view.UnderlineButton;
 import com.belrovan.cube.util.TextUtils;
 
 import java.util.List;
@@ -22,11 +27,11 @@ import java.util.List;
  * cancel or resubscribe actions. A successful action in any dialog reloads everything through
  * initSubData.
  */
-public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.BaseActivity {
+public class ManageSubscriptionActivity extends BaseActivity {
     private View _btnChangeSub, _btnCancelSub, _btnReSub;
-    private com.belrovan.cube.ui.dialog.auth.ChangeSubscriptionDialog _changeSubscriptionDialog;
-    private com.belrovan.cube.ui.dialog.auth.CancelSubscriptionDialog _cancelSubscriptionDialog;
-    private com.belrovan.cube.ui.dialog.auth.ResubscribeDialog _resubscribeDialog;
+    private ChangeSubscriptionDialog _changeSubscriptionDialog;
+    private CancelSubscriptionDialog _cancelSubscriptionDialog;
+    private ResubscribeDialog _resubscribeDialog;
     private ProgressBar _viewProgress;
     private View _lytContainer;
     private View _divChangeSub, _divCancelPlan;
@@ -36,7 +41,7 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
     private CardItemWithTag _subscriptionLineItem;
     private View _lytLoadError;
     private TextView _lblLoadErrorMessage;
-    private com.belrovan.cube.ui.view.UnderlineButton _btnLoadRetry;
+    private UnderlineButton _btnLoadRetry;
     private TextView _lblCurrentPlan;
     private TextView _lblBillingDate;
     private CardDisplayItem _paymentInfo;
@@ -349,8 +354,8 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
         // Each dialog is built once and reused, so its listener is attached only once per activity
         // instance.
         if (_changeSubscriptionDialog == null) {
-            _changeSubscriptionDialog = new com.belrovan.cube.ui.dialog.auth.ChangeSubscriptionDialog(this);
-            _changeSubscriptionDialog.setOnTaskCompleteListener(new com.belrovan.cube.ui.dialog.auth.ChangeSubscriptionDialog.OnTaskCompleteListener() {
+            _changeSubscriptionDialog = new ChangeSubscriptionDialog(this);
+            _changeSubscriptionDialog.setOnTaskCompleteListener(new ChangeSubscriptionDialog.OnTaskCompleteListener() {
                 @Override
                 public void onSuccess() {
                     initSubData();
@@ -362,8 +367,8 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
 
     public void onCancelSubscriptionClick(View view) {
         if (_cancelSubscriptionDialog == null) {
-            _cancelSubscriptionDialog = new com.belrovan.cube.ui.dialog.auth.CancelSubscriptionDialog(this);
-            _cancelSubscriptionDialog.setOnTaskCompleteListener(new com.belrovan.cube.ui.dialog.auth.CancelSubscriptionDialog.OnTaskCompleteListener() {
+            _cancelSubscriptionDialog = new CancelSubscriptionDialog(this);
+            _cancelSubscriptionDialog.setOnTaskCompleteListener(new CancelSubscriptionDialog.OnTaskCompleteListener() {
                 @Override
                 public void onSuccess() {
                     initSubData();
@@ -375,8 +380,8 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
 
     public void onReSubscribeClick(View view) {
         if (_resubscribeDialog == null) {
-            _resubscribeDialog = new com.belrovan.cube.ui.dialog.auth.ResubscribeDialog(this);
-            _resubscribeDialog.setOnTaskCompleteListener(new com.belrovan.cube.ui.dialog.auth.ResubscribeDialog.OnTaskCompleteListener() {
+            _resubscribeDialog = new ResubscribeDialog(this);
+            _resubscribeDialog.setOnTaskCompleteListener(new ResubscribeDialog.OnTaskCompleteListener() {
                 @Override
                 public void onSuccess() {
                     initSubData();

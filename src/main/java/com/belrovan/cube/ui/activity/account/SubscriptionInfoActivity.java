@@ -7,14 +7,16 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.belrovan.cube.R;
+import com.belrovan.cube.ui.activity.DrawerActivity;
 import com.belrovan.cube.ui.view.ArrowView;
 import com.belrovan.cube.ui.view.SubscriptionCardItem;
+import com.belrovan.cube.util.TextUtils;
 
 /**
  * Two expandable sections, each with an arrow, plus one button that opens Manage or Choose
  * depending on the Pantone permission.
  */
-public class SubscriptionInfoActivity extends com.belrovan.cube.ui.activity.DrawerActivity {
+public class SubscriptionInfoActivity extends DrawerActivity {
     SubscriptionCardItem _paletteProLineItem, _pantoneLineItem;
     View _paletteProDesc, _pantoneDesc;
 
@@ -69,10 +71,10 @@ public class SubscriptionInfoActivity extends com.belrovan.cube.ui.activity.Draw
             @Override
             public void onClick(View view) {
                 if (isUserSubbedToPantone) {
-                    Intent intent = new Intent(SubscriptionInfoActivity.this, com.belrovan.cube.ui.activity.account.ManageSubscriptionActivity.class);
+                    Intent intent = new Intent(SubscriptionInfoActivity.this, ManageSubscriptionActivity.class);
                     startActivity(intent);
                 } else {
-                    Intent intent = new Intent(SubscriptionInfoActivity.this, com.belrovan.cube.ui.activity.account.ChooseSubscriptionActivity.class);
+                    Intent intent = new Intent(SubscriptionInfoActivity.this, ChooseSubscriptionActivity.class);
                     startActivity(intent);
                 }
             }
@@ -81,7 +83,7 @@ public class SubscriptionInfoActivity extends com.belrovan.cube.ui.activity.Draw
 
     private void initSubInfoText() {
         TextView lblSubInfo = findViewById(R.id.lblSubInfo);
-        lblSubInfo.setText(com.belrovan.cube.util.TextUtils.highlight(getString(R.string.choose_subscription_info), true));
+        lblSubInfo.setText(TextUtils.highlight(getString(R.string.choose_subscription_info), true));
     }
 
     private void openPalettePro(boolean open, boolean animate) {

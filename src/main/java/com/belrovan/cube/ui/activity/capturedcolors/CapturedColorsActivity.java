@@ -399,7 +399,7 @@ public final class CapturedColorsActivity
         // A nonzero status leaves the adapter without swatches, so isLoaded stays false and scans
         // keep being refused. The progress bar is hidden either way.
         if (statusCode == 0)
-            _adapter.setSwatches((Swatches)swatches);
+            _adapter.setSwatches(swatches);
 
         _progress.setVisibility(View.GONE);
         updateStatusUI();

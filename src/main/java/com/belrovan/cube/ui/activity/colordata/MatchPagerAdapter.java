@@ -90,14 +90,13 @@ public final class MatchPagerAdapter extends BasePagerAdapter {
             imgStar.setImageResource(R.drawable.ic_star_border);
 
             if (i < stars) {
-                final int index = i;
                 imgStar.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         imgStar.setImageResource(R.drawable.ic_star_filled);
                         UIUtils.animate(imgStar, R.anim.star);
                     }
-                }, (_showStarsDelay ? SHOW_STARS_DELAY : 0) + index * ANI_DELAY);
+                }, (_showStarsDelay ? SHOW_STARS_DELAY : 0) + i * ANI_DELAY);
             }
         }
 
