@@ -110,7 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
      * Expects _authenticationDialog to have been created by showAuthenticationDialog before a
      * payment result arrives.
      */
-    private final StripeApiHelper.StripeApiHelperPaymentCallback OnStripePaymentResultCallbackListener = new StripeApiHelper.StripeApiHelperPaymentCallback() {
+    private final StripeApiHelper.StripeApiHelperPaymentCallback _stripePaymentCallback = new StripeApiHelper.StripeApiHelperPaymentCallback() {
         @Override
         public void onPaymentSuccess() {
             _authenticationDialog.onStripePaymentResultCallback(null);
@@ -154,7 +154,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
         // Applies the activity title again now that _lblToolbarTitle is known, so it lands in the
         // custom label.
         setTitle(getTitle());
-        StripeApiHelper.get(this).setCallback(OnStripePaymentResultCallbackListener);
+        StripeApiHelper.get(this).setCallback(_stripePaymentCallback);
     }
 
     @Override
@@ -331,8 +331,8 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
         Log.i("Cube-" + getClass().getSimpleName(), "Idle timer received: " + value);
 
         // Keep the cube's idle timer at 300
-        if (value != 300 && cube() != null) {
-            cube().sendIdleTimerValue(300);
+        if (value != Cube.DEFAULT_IDLE_TIMER && cube() != null) {
+            cube().sendIdleTimerValue(Cube.DEFAULT_IDLE_TIMER);
         }
     }
 
@@ -420,7 +420,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
 
     protected final void startScannedColorDataActivity(Swatch swatch) {
         Intent intent = new Intent(this, ColorDataActivity.class);
-        intent.putExtra("extraSwatch", swatch);
+        intent.putExtra(ColorDataActivity.EXTRA_SWATCH, swatch);
         // An existing ColorDataActivity in the task, along with everything above it, is replaced
         // by a new one that shows this swatch.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -429,7 +429,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
 
     protected final void startWebActivity(String strUrl) {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("extraUrl", strUrl);
+        intent.putExtra(WebActivity.EXTRA_URL, strUrl);
         startActivity(intent);
     }
 
@@ -532,7 +532,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
                 }
                 else {
                     Intent intent = new Intent(BaseActivity.this, ChooseSubscriptionActivity.class);
-                    startActivityForResult(intent, 121);
+                    startActivityForResult(intent, ChooseSubscriptionActivity.REQUEST_SUB);
                 }
             }
 
@@ -586,13 +586,13 @@ public abstract class BaseActivity extends AppCompatActivity implements CubeMana
         return _elevation;
     }
 
-    private void tryConnect(int timeout) {
-        // Removing the pending attempt first keeps at most one connect attempt queued. A timeout
-        // of 0 runs it on the next loop pass.
+    private void tryConnect(int delay) {
+        // Removing the pending attempt first keeps at most one connect attempt queued. A delay of
+        // 0 runs it on the next loop pass.
         _handler.removeCallbacks(_connectRunnable);
 
-        if (timeout > 0) {
-            _handler.postDelayed(_connectRunnable, timeout);
+        if (delay > 0) {
+            _handler.postDelayed(_connectRunnable, delay);
         }
         else {
             _handler.post(_connectRunnable);

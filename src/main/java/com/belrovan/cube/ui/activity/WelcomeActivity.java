@@ -326,16 +326,16 @@ public class WelcomeActivity extends BaseActivity implements CubeManager.CubeCon
                 case 3:
                     view = createWelcomeGetStartedView();
                     break;
-                case 4:
+                case PAGE_SEARCHING_FOR_CUBE:
                     view = createWelcomeSearchingView();
                     break;
-                case 5:
+                case PAGE_CONNECTED:
                     view = createWelcomeSuccessView();
                     break;
-                case 6:
+                case PAGE_CALIBRATION:
                     view = createWelcomeCalibrateView();
                     break;
-                case 7:
+                case PAGE_READY:
                     view = createWelcomeReadyView();
                     break;
                 default:
@@ -425,9 +425,9 @@ public class WelcomeActivity extends BaseActivity implements CubeManager.CubeCon
             final View view = LayoutInflater.from(WelcomeActivity.this).inflate(
                 R.layout.page_welcome_searching, null, false);
 
-            View out = view.findViewById(R.id.imgOutline);
+            View outline = view.findViewById(R.id.imgOutline);
             Animation anim = AnimationUtils.loadAnimation(WelcomeActivity.this, R.anim.welcome_outline);
-            out.startAnimation(anim);
+            outline.startAnimation(anim);
 
             return view;
         }

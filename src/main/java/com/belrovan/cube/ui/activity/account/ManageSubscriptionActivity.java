@@ -11,8 +11,13 @@ import com.belrovan.cube.paletteApi.PaletteApiError;
 import com.belrovan.cube.paletteApi.model.PalettePlan;
 import com.belrovan.cube.paletteApi.model.PaletteSubscription;
 import com.belrovan.cube.paletteApi.model.StripeCreditCardSummary;
+import com.belrovan.cube.ui.activity.BaseActivity;
+import com.belrovan.cube.ui.dialog.auth.CancelSubscriptionDialog;
+import com.belrovan.cube.ui.dialog.auth.ChangeSubscriptionDialog;
+import com.belrovan.cube.ui.dialog.auth.ResubscribeDialog;
 import com.belrovan.cube.ui.view.CardDisplayItem;
 import com.belrovan.cube.ui.view.CardItemWithTag;
+import com.belrovan.cube.ui.view.UnderlineButton;
 import com.belrovan.cube.util.TextUtils;
 
 import java.util.List;
@@ -22,11 +27,11 @@ import java.util.List;
  * cancel or resubscribe actions. A successful action in any dialog reloads everything through
  * initSubData.
  */
-public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.BaseActivity {
+public class ManageSubscriptionActivity extends BaseActivity {
     private View _btnChangeSub, _btnCancelSub, _btnReSub;
-    private com.belrovan.cube.ui.dialog.auth.ChangeSubscriptionDialog _changeSubscriptionDialog;
-    private com.belrovan.cube.ui.dialog.auth.CancelSubscriptionDialog _cancelSubscriptionDialog;
-    private com.belrovan.cube.ui.dialog.auth.ResubscribeDialog _resubscribeDialog;
+    private ChangeSubscriptionDialog _changeSubscriptionDialog;
+    private CancelSubscriptionDialog _cancelSubscriptionDialog;
+    private ResubscribeDialog _resubscribeDialog;
     private ProgressBar _viewProgress;
     private View _lytContainer;
     private View _divChangeSub, _divCancelPlan;
@@ -36,11 +41,11 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
     private CardItemWithTag _subscriptionLineItem;
     private View _lytLoadError;
     private TextView _lblLoadErrorMessage;
-    private com.belrovan.cube.ui.view.UnderlineButton _btnLoadRetry;
+    private UnderlineButton _btnLoadRetry;
     private TextView _lblCurrentPlan;
     private TextView _lblBillingDate;
     private CardDisplayItem _paymentInfo;
-    private TextView _lblPaymentInfo;
+    private TextView _lblPaymentMissing;
 
 
     @Override
@@ -70,7 +75,7 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
         _btnLoadRetry = findViewById(R.id.btnRetry);
         _lblCurrentPlan = findViewById(R.id.lblCurrentPlan);
         _lblBillingDate = findViewById(R.id.lblNextBillingDate);
-        _lblPaymentInfo = findViewById(R.id.lblPaymentMissing);
+        _lblPaymentMissing = findViewById(R.id.lblPaymentMissing);
         _paymentInfo = findViewById(R.id.itemPaymentInfo);
 
         _btnLoadRetry.setOnClickListener(onRetryButtonClick);
@@ -114,15 +119,15 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
                         // replaces the card view.
                         if (paymentMethod == null) {
                             _paymentInfo.setVisibility(View.GONE);
-                            _lblPaymentInfo.setVisibility(View.VISIBLE);
+                            _lblPaymentMissing.setVisibility(View.VISIBLE);
                         } else {
                             _paymentInfo.setCard(paymentMethod);
                             _paymentInfo.setVisibility(View.VISIBLE);
-                            _lblPaymentInfo.setVisibility(View.GONE);
+                            _lblPaymentMissing.setVisibility(View.GONE);
                             hasPaymentInfo = true;
                         }
                         updateSubscriptionInfo(subscription);
-                        UpdateUiIfCancellationRequested(subscription, hasPaymentInfo);
+                        updateUiIfCancellationRequested(subscription, hasPaymentInfo);
                         // Called last, so the container appears only after every view has been
                         // filled.
                         stopLoading();
@@ -161,17 +166,17 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
 
     private void updateSubscriptionInfo(PaletteSubscription paletteSubscription)
     {
-        String subPrefix="";
+        String intervalSuffix="";
 
         // The plan code is checked as a fallback when the interval doesn't match. If neither
         // matches, the suffix stays empty and the label shows the price alone.
         if (paletteSubscription.plan.interval == PalettePlan.Interval.MONTHLY || paletteSubscription.plan.planCode.equals("com.pantonefhi.monthly"))
-            subPrefix = getResources().getString(R.string.per_month);
+            intervalSuffix = getResources().getString(R.string.per_month);
         else if (paletteSubscription.plan.interval == PalettePlan.Interval.YEARLY || paletteSubscription.plan.planCode.equals("com.pantonefhi.yearly"))
-            subPrefix = getResources().getString(R.string.per_year);
+            intervalSuffix = getResources().getString(R.string.per_year);
 
-        String monthlyPrefix = paletteSubscription.plan.getPriceString() + subPrefix;
-        _lblCurrentPlan.setText(monthlyPrefix);
+        String priceText = paletteSubscription.plan.getPriceString() + intervalSuffix;
+        _lblCurrentPlan.setText(priceText);
 
         _lblBillingDate.setText(TextUtils.getFormattedDate(paletteSubscription.currentPeriodEnd));
 
@@ -188,7 +193,7 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
      * show the message. Otherwise, a subscription set to cancel at period end shows only
      * Resubscribe, and any other shows Change and Cancel.
      */
-    private void UpdateUiIfCancellationRequested(PaletteSubscription paletteSubscription, boolean hasPaymentInfo)
+    private void updateUiIfCancellationRequested(PaletteSubscription paletteSubscription, boolean hasPaymentInfo)
     {
         boolean isApple = paletteSubscription.paymentSource.equals("apple_iap") ? true : false;
         boolean isCancelled = paletteSubscription.cancelAtPeriodEnd ? true : false;
@@ -349,8 +354,8 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
         // Each dialog is built once and reused, so its listener is attached only once per activity
         // instance.
         if (_changeSubscriptionDialog == null) {
-            _changeSubscriptionDialog = new com.belrovan.cube.ui.dialog.auth.ChangeSubscriptionDialog(this);
-            _changeSubscriptionDialog.setOnTaskCompleteListener(new com.belrovan.cube.ui.dialog.auth.ChangeSubscriptionDialog.OnTaskCompleteListener() {
+            _changeSubscriptionDialog = new ChangeSubscriptionDialog(this);
+            _changeSubscriptionDialog.setOnTaskCompleteListener(new ChangeSubscriptionDialog.OnTaskCompleteListener() {
                 @Override
                 public void onSuccess() {
                     initSubData();
@@ -362,8 +367,8 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
 
     public void onCancelSubscriptionClick(View view) {
         if (_cancelSubscriptionDialog == null) {
-            _cancelSubscriptionDialog = new com.belrovan.cube.ui.dialog.auth.CancelSubscriptionDialog(this);
-            _cancelSubscriptionDialog.setOnTaskCompleteListener(new com.belrovan.cube.ui.dialog.auth.CancelSubscriptionDialog.OnTaskCompleteListener() {
+            _cancelSubscriptionDialog = new CancelSubscriptionDialog(this);
+            _cancelSubscriptionDialog.setOnTaskCompleteListener(new CancelSubscriptionDialog.OnTaskCompleteListener() {
                 @Override
                 public void onSuccess() {
                     initSubData();
@@ -375,8 +380,8 @@ public class ManageSubscriptionActivity extends com.belrovan.cube.ui.activity.Ba
 
     public void onReSubscribeClick(View view) {
         if (_resubscribeDialog == null) {
-            _resubscribeDialog = new com.belrovan.cube.ui.dialog.auth.ResubscribeDialog(this);
-            _resubscribeDialog.setOnTaskCompleteListener(new com.belrovan.cube.ui.dialog.auth.ResubscribeDialog.OnTaskCompleteListener() {
+            _resubscribeDialog = new ResubscribeDialog(this);
+            _resubscribeDialog.setOnTaskCompleteListener(new ResubscribeDialog.OnTaskCompleteListener() {
                 @Override
                 public void onSuccess() {
                     initSubData();
