@@ -1157,10 +1157,10 @@ public final class PaletteApi {
             throws JSONException {
         // Build subscription, timestamps are in seconds
         return new PaletteSubscription(json.getString("id"),
-                new DateTime((long) json.getLong("start_date") * 1000),
-                new DateTime((long) json.getLong("current_period_start") * 1000),
-                new DateTime((long) json.getLong("current_period_end") * 1000),
-                json.isNull("trial_end") ? null : new DateTime((long) json.getLong("trial_end") * 1000),
+                new DateTime(json.getLong("start_date") * 1000),
+                new DateTime(json.getLong("current_period_start") * 1000),
+                new DateTime(json.getLong("current_period_end") * 1000),
+                json.isNull("trial_end") ? null : new DateTime(json.getLong("trial_end") * 1000),
                 json.getBoolean("cancel_at_period_end"),
                 PaletteSubscription.Status.fromString(json.getString("status")),
                 jsonPlanToPlan(json.getJSONObject("plan")),

@@ -179,9 +179,9 @@ public final class MatchCollectionsEditDialog extends DialogEx {
         public ViewHolder(View v) {
             super(v);
 
-            imgCheck = (TintImageView) v.findViewById(R.id.imgCheck);
-            lbl = (TextView) v.findViewById(R.id.lbl);
-            imgUser = (ImageView) v.findViewById(R.id.imgUser);
+            imgCheck = v.findViewById(R.id.imgCheck);
+            lbl = v.findViewById(R.id.lbl);
+            imgUser = v.findViewById(R.id.imgUser);
 
             subscriptionPill = v.findViewById(R.id.tagView);
         }

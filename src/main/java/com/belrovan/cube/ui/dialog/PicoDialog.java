@@ -36,8 +36,8 @@ public final class PicoDialog extends Dialog {
             getWindow().setDimAmount(0.5f);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
-        lblTitle = (TextView) findViewById(R.id.lblTitle);
-        lblMessage = (TextView) findViewById(R.id.lblMessage);
+        lblTitle = findViewById(R.id.lblTitle);
+        lblMessage = findViewById(R.id.lblMessage);
         btnOk = findViewById(R.id.btnOk);
 
         lblTitle.setText(titleId);

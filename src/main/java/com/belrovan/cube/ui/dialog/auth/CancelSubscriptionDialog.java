@@ -94,7 +94,7 @@ public class CancelSubscriptionDialog extends Dialog {
         // region Inits
         _btnConfirm.setOnClickListener(confirmClickListener);
         _btnGotIt.setOnClickListener(gotItButtonClickListener);
-        _loadingConfirmButton = (LottieAnimationView) findViewById(R.id.aniLoading);
+        _loadingConfirmButton = findViewById(R.id.aniLoading);
         _btnRetry.setOnClickListener(retryLoadButtonClick);
         // endregion
     }

@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.text.Editable;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.View;

@@ -103,24 +103,24 @@ public class ResubscribeDialog extends Dialog {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
 
-        _btnClose = (ImageView) findViewById(R.id.btnClose);
+        _btnClose = findViewById(R.id.btnClose);
         _btnClose.setOnClickListener(closeButtonClickListener);
         _lytReSubInfo = findViewById(R.id.lytChangeSubInfo);
         _lytReSubConfirm = findViewById(R.id.lytConfirmSubChanges);
-        _lblHeader = (TextView) findViewById(R.id.lblHeader);
+        _lblHeader = findViewById(R.id.lblHeader);
         _lytContainer = findViewById(R.id.lyt_form);
         _lytLoadError = findViewById(R.id.lytLoadError);
-        _lblLoadError = (TextView) findViewById(R.id.lblLoadErrorMessage);
-        _btnRetry = (UnderlineButton) findViewById(R.id.btnRetry);
-        _loadingUi = (LottieAnimationView) findViewById(R.id.progress);
-        _lblReSubDesc = (TextView) findViewById(R.id.lblPlanChangeDesc);
-        _lblReSubConfirmDesc = (TextView) findViewById(R.id.lblChangedDesc);
-        _lblErrorMessage = (TextView) findViewById(R.id.lbl_error_message);
-        _btnConfirm = (Button) findViewById(R.id.btnConfirm);
-        _btnGotIt = (Button) findViewById(R.id.btnGotIt);
+        _lblLoadError = findViewById(R.id.lblLoadErrorMessage);
+        _btnRetry = findViewById(R.id.btnRetry);
+        _loadingUi = findViewById(R.id.progress);
+        _lblReSubDesc = findViewById(R.id.lblPlanChangeDesc);
+        _lblReSubConfirmDesc = findViewById(R.id.lblChangedDesc);
+        _lblErrorMessage = findViewById(R.id.lbl_error_message);
+        _btnConfirm = findViewById(R.id.btnConfirm);
+        _btnGotIt = findViewById(R.id.btnGotIt);
         _btnConfirm.setOnClickListener(confirmClickListener);
         _btnGotIt.setOnClickListener(gotItButtonClickListener);
-        _loadingConfirmButton = (LottieAnimationView) findViewById(R.id.aniLoading);
+        _loadingConfirmButton = findViewById(R.id.aniLoading);
         _btnRetry.setOnClickListener(retryLoadButtonClick);
     }
 
