@@ -48,7 +48,7 @@ public class CancelSubscriptionDialog extends Dialog {
     private TextView _lblLoadError;
     private UnderlineButton _btnRetry;
     private TextView _lblPlanChangeDesc;
-    private TextView lblChangedDesc;
+    private TextView _lblChangedDesc;
     private TextView _lblErrorMessage;
     private Button _btnConfirm;
     private Button _btnGotIt;
@@ -85,7 +85,7 @@ public class CancelSubscriptionDialog extends Dialog {
         _btnRetry = findViewById(R.id.btnRetry);
         _loadingUi = findViewById(R.id.progress);
         _lblPlanChangeDesc = findViewById(R.id.lblPlanChangeDesc);
-        lblChangedDesc = findViewById(R.id.lblChangedDesc);
+        _lblChangedDesc = findViewById(R.id.lblChangedDesc);
         _lblErrorMessage = findViewById(R.id.lbl_error_message);
         _btnConfirm = findViewById(R.id.btnConfirm);
         _btnGotIt = findViewById(R.id.btnGotIt);
@@ -227,13 +227,13 @@ public class CancelSubscriptionDialog extends Dialog {
     /**
      * Also hides the load error, so a retry clears the previous failure from view.
      */
-    final void setUiLoading(final boolean bool) {
-        if(bool) // Start the loading animation
+    final void setUiLoading(final boolean loading) {
+        if(loading) // Start the loading animation
             _loadingUi.playAnimation();
 
 
-        _loadingUi.setVisibility(bool ? View.VISIBLE : View.INVISIBLE);
-        _lytContainer.setVisibility(bool ? View.INVISIBLE : View.VISIBLE);
+        _loadingUi.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
+        _lytContainer.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
         _lytLoadError.setVisibility(View.INVISIBLE);
     }
 
@@ -313,7 +313,7 @@ public class CancelSubscriptionDialog extends Dialog {
      * cleared _currentSubscription.
      */
     private void updateCanceledSubText(PaletteSubscription subscription) {
-        lblChangedDesc.setText(TextUtils.highlight(getContext().getString(R.string.subscription_cancel_dialog_desc_confirm,
+        _lblChangedDesc.setText(TextUtils.highlight(getContext().getString(R.string.subscription_cancel_dialog_desc_confirm,
                                                                                            TextUtils.getFormattedDate(subscription.currentPeriodEnd)), true));
     }
     //endregion
@@ -412,7 +412,7 @@ public class CancelSubscriptionDialog extends Dialog {
      * Plays the loading animation once from its current position to the end, then shows the
      * confirmation UI and, if requested, dismisses the dialog.
      */
-    private void playEndAnimation(final LottieAnimationView loadingAni, final boolean runPostDelay) {
+    private void playEndAnimation(final LottieAnimationView loadingAni, final boolean dismissAfter) {
         loadingAni.setVisibility(View.VISIBLE);
         loadingAni.removeAllAnimatorListeners(); // First remove all existing listeners
         loadingAni.pauseAnimation(); // Then, stop it to avoid listeners from being called
@@ -440,7 +440,7 @@ public class CancelSubscriptionDialog extends Dialog {
                 showConfirmUi(true); // Display the completion
 
                 // When true, the dialog closes right after the confirmation page appears.
-                if(runPostDelay)
+                if(dismissAfter)
                     dismiss();
             }
 

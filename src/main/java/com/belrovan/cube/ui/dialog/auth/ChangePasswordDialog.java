@@ -51,7 +51,7 @@ public class ChangePasswordDialog extends Dialog {
     private FormTextInputLayout _textInputNewPassword;
     private AppCompatEditText _etCurrentPassword;
     private AppCompatEditText _etNewPassword;
-    private TextView lblChangedDesc;
+    private TextView _lblChangedDesc;
     private TextView _lblErrorMessage;
     private Button _btnConfirm;
     private Button _btnGotIt;
@@ -81,7 +81,7 @@ public class ChangePasswordDialog extends Dialog {
     private View.OnClickListener retryLoadButtonClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            loadSubscriptionData();
+            resetForm();
         }
     };
 
@@ -125,7 +125,7 @@ public class ChangePasswordDialog extends Dialog {
         _textInputNewPassword = findViewById(R.id.textInputNewPassword);
         _etCurrentPassword = findViewById(R.id.etCurrentPassword);
         _etNewPassword = findViewById(R.id.etNewPassword);
-        lblChangedDesc = findViewById(R.id.lblChangedDesc);
+        _lblChangedDesc = findViewById(R.id.lblChangedDesc);
         _lblErrorMessage = findViewById(R.id.lbl_error_message);
         _btnConfirm = findViewById(R.id.btnConfirm);
         _btnGotIt = findViewById(R.id.btnGotIt);
@@ -147,14 +147,14 @@ public class ChangePasswordDialog extends Dialog {
     public void show() {
         super.show();
         // Every show resets the dialog to an empty form, or dismisses it if no user is signed in.
-        loadSubscriptionData();
+        resetForm();
     }
 
     private void setDialogHeader(int resId) {
         _lblHeader.setText(resId);
     }
 
-    private void loadSubscriptionData() {
+    private void resetForm() {
         PaletteApi api = PaletteApi.get(getContext());
         if (!api.isSignedIn()) {
             dismiss();
@@ -280,7 +280,7 @@ public class ChangePasswordDialog extends Dialog {
                 .changePassword(String.valueOf(_etCurrentPassword.getText()), String.valueOf(_etNewPassword.getText()), new PaletteApi.OnCompleteListener<Void>() {
                     @Override
                     public void onSuccess(Void result) {
-                        showChangedSubMessage();
+                        showPasswordChangedMessage();
                         // false keeps the dialog open on the confirmation view. The listener is
                         // notified only when "got it" is pressed.
                         playEndAnimation(_loadingConfirmButton, false);
@@ -303,8 +303,8 @@ public class ChangePasswordDialog extends Dialog {
                 });
     }
 
-    private void showChangedSubMessage() {
-        lblChangedDesc.setText(R.string.change_password_update_success);
+    private void showPasswordChangedMessage() {
+        _lblChangedDesc.setText(R.string.change_password_update_success);
     }
 
     /**

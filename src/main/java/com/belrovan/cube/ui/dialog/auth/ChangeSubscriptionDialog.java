@@ -52,7 +52,7 @@ public class ChangeSubscriptionDialog extends Dialog {
 
     _monthlyItem = findViewById(R.id.btnMonthly);
     _yearlyItem = findViewById(R.id.btnYearly);
-    lblChangedDesc = findViewById(R.id.lblChangedDesc);
+    _lblChangedDesc = findViewById(R.id.lblChangedDesc);
     _lblErrorMessage = findViewById(R.id.lbl_error_message);
     _btnConfirm = findViewById(R.id.btnConfirm);
     _btnGotIt = findViewById(R.id.btnGotIt);
@@ -396,7 +396,7 @@ public class ChangeSubscriptionDialog extends Dialog {
             getContext().getResources().getString(!monthlySelected
                     ? R.string.interval_year
                     : R.string.interval_month).toLowerCase());
-    lblChangedDesc.setText(TextUtils.highlight(desc, true));
+    _lblChangedDesc.setText(TextUtils.highlight(desc, true));
   }
 
   private void updateDescOnPlanChange(boolean monthlySelected) {
@@ -577,7 +577,7 @@ public class ChangeSubscriptionDialog extends Dialog {
   private View _lytConfirmSubChange;
 
   private TextView _lblErrorMessage;
-  private TextView lblChangedDesc;
+  private TextView _lblChangedDesc;
   private Button _btnConfirm;
   private Button _btnGotIt;
 

@@ -52,7 +52,7 @@ public class DeletePaymentMethodDialog extends Dialog {
     private View _btnGotIt;
     private View _lytLoadError;
     private UnderlineButton _btnRetry;
-    private TextView lblChangedDesc;
+    private TextView _lblChangedDesc;
     private CardDisplayItem _cardDisplayItem;
 
     private OnTaskCompleteListener _listener;
@@ -78,7 +78,7 @@ public class DeletePaymentMethodDialog extends Dialog {
         _btnRetry = findViewById(R.id.btnRetry);
         _loadingUi = findViewById(R.id.progress);
         _lblPlanChangeDesc = findViewById(R.id.lblPlanChangeDesc);
-        lblChangedDesc = findViewById(R.id.lblChangedDesc);
+        _lblChangedDesc = findViewById(R.id.lblChangedDesc);
         _cardDisplayItem = findViewById(R.id.cardDisplayItem);
         _lblErrorMessage = findViewById(R.id.lbl_error_message);
         _btnConfirm = findViewById(R.id.btnConfirm);
@@ -297,7 +297,7 @@ public class DeletePaymentMethodDialog extends Dialog {
     }
 
     private void updateDeletePaymentMethodText() {
-        lblChangedDesc.setText(TextUtils.highlight(
+        _lblChangedDesc.setText(TextUtils.highlight(
                 getContext().getString(R.string.delete_payment_dialog_desc_confirm),
                 true)
         );

@@ -26,8 +26,7 @@ public class ResubscribeDialog extends Dialog {
 
     private List<PalettePlan> _plans;
     /**
-     * Static, so every ResubscribeDialog instance shares this flag. While it is true, the close,
-     * confirm and Got it clicks are ignored.
+     * While this flag is true, the close, confirm and Got it clicks are ignored.
      */
     private boolean _loading;
 
@@ -170,8 +169,7 @@ public class ResubscribeDialog extends Dialog {
                     dismiss();
                     return;
                 }
-                PaletteSubscription data = result.get(0);
-                _currentSubscription = data;
+                _currentSubscription = result.get(0);
                 updateDescText(_currentSubscription);
                 setUiLoading(false);
             }
@@ -288,7 +286,7 @@ public class ResubscribeDialog extends Dialog {
                 PaletteApi.get(getContext()).updateCachedData(new PaletteApi.OnCompleteListener<Void>() {
                     @Override
                     public void onSuccess(Void v) {
-                        updateCanceledSubText(result);
+                        updateResubscribedText(result);
                         playEndAnimation(_loadingConfirmButton, false);
                     }
 
@@ -296,7 +294,7 @@ public class ResubscribeDialog extends Dialog {
                     @Override
                     public void onFailure(PaletteApiError error) {
                         // Failed to update cached data
-                        updateCanceledSubText(result);
+                        updateResubscribedText(result);
                         playEndAnimation(_loadingConfirmButton, false);
                     }
                 });
@@ -321,7 +319,7 @@ public class ResubscribeDialog extends Dialog {
      * The date comes from the resubscribe response, which still arrives after a dismiss has
      * cleared _currentSubscription.
      */
-    private void updateCanceledSubText(PaletteSubscription sub) {
+    private void updateResubscribedText(PaletteSubscription sub) {
         _lblReSubConfirmDesc.setText(TextUtils.highlight(getContext().getString(R.string.subscription_resub_dialog_desc_confirm, TextUtils.getFormattedDate(sub.currentPeriodEnd)), true));
     }
 
@@ -362,7 +360,7 @@ public class ResubscribeDialog extends Dialog {
      * button, switches to the confirmation layout and dismisses only if asked to. Here it is
      * always called with false, so the user must tap Got it.
      */
-    private void playEndAnimation(final LottieAnimationView loadingAni, final boolean dismiss) {
+    private void playEndAnimation(final LottieAnimationView loadingAni, final boolean dismissAfter) {
         loadingAni.setVisibility(View.VISIBLE);
         // Drops the looping listener from playStartAnimation first; otherwise its onAnimationEnd
         // would restart the infinite loop.
@@ -382,7 +380,7 @@ public class ResubscribeDialog extends Dialog {
                 loadingAni.removeAllAnimatorListeners();
                 stopButtonLoading();
                 showConfirmUi(true);
-                if (dismiss) ResubscribeDialog.this.dismiss();
+                if (dismissAfter) ResubscribeDialog.this.dismiss();
             }
 
             @Override

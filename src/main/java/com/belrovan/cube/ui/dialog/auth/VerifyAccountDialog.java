@@ -169,13 +169,13 @@ public class VerifyAccountDialog extends Dialog {
      * Swaps the form and the full-size spinner and always hides the load-error layout, which also
      * clears it when a retry starts.
      */
-    private void setUiLoading(boolean flag) {
+    private void setUiLoading(boolean loading) {
 
-        _lytContainer.setVisibility(flag ? View.INVISIBLE : View.VISIBLE);
-        _uiLoading.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
+        _lytContainer.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+        _uiLoading.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
         _lytLoadError.setVisibility(View.INVISIBLE);
 
-        if (flag) {
+        if (loading) {
             _uiLoading.playAnimation();
         }
     }
