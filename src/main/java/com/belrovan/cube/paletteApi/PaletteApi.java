@@ -510,7 +510,7 @@ public final class PaletteApi {
         makeRefreshRequest("user", Method.Put, json, new PaletteApiRequest.OnCompleteListener() {
             @Override
             public void onSuccess(@NonNull JSONObject result) throws JSONException {
-                UserProfile profile = jsonProfileToProfile(result) ;
+                UserProfile profile = jsonProfileToProfile(result);
                 cacheProfile(profile);
                 // The listener receives null rather than the updated profile; read it with
                 // getCachedProfile().
@@ -761,10 +761,8 @@ public final class PaletteApi {
         makeRefreshRequest("user/subscriptions/" + subId, Method.Put, json, new PaletteApiRequest.OnCompleteListener() {
             @Override
             public void onSuccess(@NonNull JSONObject result) throws JSONException {
-                if (onCompListener != null) {
-                    PaletteSubscription sub = jsonSubscriptionToSubscription(result);
-                    onCompListener.onSuccess(sub);
-                }
+                if (onCompListener != null)
+                    onCompListener.onSuccess(jsonSubscriptionToSubscription(result));
             }
 
             @Override
@@ -795,10 +793,8 @@ public final class PaletteApi {
         makeRefreshRequest("user/subscriptions/" + subId, Method.Delete, json, new PaletteApiRequest.OnCompleteListener() {
             @Override
             public void onSuccess(@NonNull JSONObject result) throws JSONException {
-                if (onCompListener != null) {
-                    PaletteSubscription sub = jsonSubscriptionToSubscription(result);
-                    onCompListener.onSuccess(sub);
-                }
+                if (onCompListener != null)
+                    onCompListener.onSuccess(jsonSubscriptionToSubscription(result));
             }
 
             @Override
@@ -822,10 +818,8 @@ public final class PaletteApi {
         makeRefreshRequest("user/subscriptions/" + subId + "/uncancel", Method.Post, null, new PaletteApiRequest.OnCompleteListener() {
             @Override
             public void onSuccess(@NonNull JSONObject result) throws JSONException {
-                if (onCompListener != null) {
-                    PaletteSubscription sub = jsonSubscriptionToSubscription(result);
-                    onCompListener.onSuccess(sub);
-                }
+                if (onCompListener != null)
+                    onCompListener.onSuccess(jsonSubscriptionToSubscription(result));
             }
 
             @Override
@@ -844,13 +838,13 @@ public final class PaletteApi {
      * Makes a palette API request and attempts to refresh credentials if access token has
      * expired.
      *
-     * @param endpoints      API endpoint
+     * @param endpoint       API endpoint
      * @param httpMethod     HTTP method
-     * @param secondReqObj   request object(access token will be added to the JSON). Set to null if no request object is needed.
+     * @param requestJson    request object(access token will be added to the JSON). Set to null if no request object is needed.
      * @param onCompListener listener to receive success or failure result
      */
-    private void makeRefreshRequest(final @NonNull String endpoints, final @NonNull Method httpMethod,
-                                    final @Nullable JSONObject secondReqObj,
+    private void makeRefreshRequest(final @NonNull String endpoint, final @NonNull Method httpMethod,
+                                    final @Nullable JSONObject requestJson,
                                     final @Nullable PaletteApiRequest.OnCompleteListener onCompListener) {
 
         // Both values are read once, before the request. The refresh path below uses these
@@ -867,8 +861,8 @@ public final class PaletteApi {
             return;
         }
 
-        // Add access token to second req object
-        final JSONObject json = secondReqObj != null ? secondReqObj : new JSONObject();
+        // Add access token to the request object
+        final JSONObject json = requestJson != null ? requestJson : new JSONObject();
         try {
             json.put("access_token", credentials.accessToken);
         } catch (JSONException e) {
@@ -878,7 +872,7 @@ public final class PaletteApi {
         }
 
         // Make request
-        PaletteApiRequest.make(_context, endpoints, httpMethod, json, new PaletteApiRequest.OnCompleteListener() {
+        PaletteApiRequest.make(_context, endpoint, httpMethod, json, new PaletteApiRequest.OnCompleteListener() {
             @Override
             public void onSuccess(@NonNull final JSONObject result) throws JSONException {
                 if (onCompListener != null)
@@ -926,7 +920,7 @@ public final class PaletteApi {
                                 }
 
                                 // Make request again with refreshed token
-                                PaletteApiRequest.make(_context, endpoints, httpMethod, json, new PaletteApiRequest.OnCompleteListener() {
+                                PaletteApiRequest.make(_context, endpoint, httpMethod, json, new PaletteApiRequest.OnCompleteListener() {
                                     @Override
                                     public void onSuccess(@NonNull JSONObject result) throws JSONException {
                                         if (onCompListener != null)

@@ -48,9 +48,9 @@ public final class LABAdjustmentDialog extends DialogEx implements SeekBar.OnSee
 
     @Override
     protected AlertDialog createDialog(Context context) {
-        AlertDialog.Builder b = new AlertDialog.Builder(context)
-                .setCancelable(false);
-        return b.create();
+        return new AlertDialog.Builder(context)
+                .setCancelable(false)
+                .create();
     }
 
     /**

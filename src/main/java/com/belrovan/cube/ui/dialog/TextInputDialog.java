@@ -37,13 +37,12 @@ public final class TextInputDialog extends DialogEx {
 
     @Override
     protected AlertDialog createDialog(Context context) {
-        AlertDialog.Builder b = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle(_titleId)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, createCancelClickListener())
-                .setOnCancelListener(createCancelListener());
-
-        return b.create();
+                .setOnCancelListener(createCancelListener())
+                .create();
     }
 
     private View.OnClickListener createOKListener(final AlertDialog dialog) {
