@@ -8,7 +8,8 @@ import android.widget.TextView;
 import com.belrovan.cube.R;
 
 /**
- * This class contains controls and function that use credit card.
+ * Puts the slash into an MM/YY expiry date as it is typed, and mirrors the text into an optional
+ * label.
  */
 public class CreditCardExpiryTextWatcher implements TextWatcher
 {
@@ -44,13 +45,13 @@ public class CreditCardExpiryTextWatcher implements TextWatcher
 
     @Override
     public void afterTextChanged(Editable s) {
-        String cardNumber = s.toString();
+        String expiry = s.toString();
         // Count the total of characters.
-        int length = cardNumber.length();
+        int length = expiry.length();
         // Using StringBuilder to create the expiry format that I expect
         StringBuilder builder = new StringBuilder();
         // current string is still the same.
-        builder.append(cardNumber);
+        builder.append(expiry);
 
         // Acts only at 3 characters: typing "123" becomes "12/3", while deleting "12/3" down to
         // "12/" drops the slash too, leaving "12".

@@ -7,7 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * This class contains controls and function that use credit card.
+ * Groups a card number in fours as it is typed, tells an optional listener the card type and
+ * mirrors the text into an optional label.
  */
 public class CreditCardFormattingTextWatcher implements TextWatcher
 {

@@ -262,12 +262,10 @@ public class ManagePaymentDialog extends Dialog implements CreditCardFormattingT
     // Display mode uses a text input type for the masked number; edit mode switches it back to
     // TYPE_CLASS_NUMBER.
     _etCardNumber.setInputType(InputType.TYPE_CLASS_TEXT);
-    String cardNumberText = "•••• •••• •••• " + creditCardSummary.last4;
-    _etCardNumber.setText(cardNumberText);
+    _etCardNumber.setText("•••• •••• •••• " + creditCardSummary.last4);
 
     // Builds a two-digit year with an unpadded month, e.g. month 3 and year 2027 give "3/27".
-    String cardExp = creditCardSummary.expiryMonth + "/" + (creditCardSummary.expiryYear % 2000);
-    _etCardExp.setText(cardExp);
+    _etCardExp.setText(creditCardSummary.expiryMonth + "/" + (creditCardSummary.expiryYear % 2000));
 
     _etCardCvv.setText("•••");
 
