@@ -26,8 +26,7 @@ public class ResubscribeDialog extends Dialog {
 
     private List<PalettePlan> _plans;
     /**
-     * Static, so every ResubscribeDialog instance shares this flag. While it is true, the close,
-     * confirm and Got it clicks are ignored.
+     * While this flag is true, the close, confirm and Got it clicks are ignored.
      */
     private boolean _loading;
 
@@ -103,24 +102,24 @@ public class ResubscribeDialog extends Dialog {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
 
-        _btnClose = (ImageView) findViewById(R.id.btnClose);
+        _btnClose = findViewById(R.id.btnClose);
         _btnClose.setOnClickListener(closeButtonClickListener);
         _lytReSubInfo = findViewById(R.id.lytChangeSubInfo);
         _lytReSubConfirm = findViewById(R.id.lytConfirmSubChanges);
-        _lblHeader = (TextView) findViewById(R.id.lblHeader);
+        _lblHeader = findViewById(R.id.lblHeader);
         _lytContainer = findViewById(R.id.lyt_form);
         _lytLoadError = findViewById(R.id.lytLoadError);
-        _lblLoadError = (TextView) findViewById(R.id.lblLoadErrorMessage);
-        _btnRetry = (UnderlineButton) findViewById(R.id.btnRetry);
-        _loadingUi = (LottieAnimationView) findViewById(R.id.progress);
-        _lblReSubDesc = (TextView) findViewById(R.id.lblPlanChangeDesc);
-        _lblReSubConfirmDesc = (TextView) findViewById(R.id.lblChangedDesc);
-        _lblErrorMessage = (TextView) findViewById(R.id.lbl_error_message);
-        _btnConfirm = (Button) findViewById(R.id.btnConfirm);
-        _btnGotIt = (Button) findViewById(R.id.btnGotIt);
+        _lblLoadError = findViewById(R.id.lblLoadErrorMessage);
+        _btnRetry = findViewById(R.id.btnRetry);
+        _loadingUi = findViewById(R.id.progress);
+        _lblReSubDesc = findViewById(R.id.lblPlanChangeDesc);
+        _lblReSubConfirmDesc = findViewById(R.id.lblChangedDesc);
+        _lblErrorMessage = findViewById(R.id.lbl_error_message);
+        _btnConfirm = findViewById(R.id.btnConfirm);
+        _btnGotIt = findViewById(R.id.btnGotIt);
         _btnConfirm.setOnClickListener(confirmClickListener);
         _btnGotIt.setOnClickListener(gotItButtonClickListener);
-        _loadingConfirmButton = (LottieAnimationView) findViewById(R.id.aniLoading);
+        _loadingConfirmButton = findViewById(R.id.aniLoading);
         _btnRetry.setOnClickListener(retryLoadButtonClick);
     }
 
@@ -170,8 +169,7 @@ public class ResubscribeDialog extends Dialog {
                     dismiss();
                     return;
                 }
-                PaletteSubscription data = result.get(0);
-                _currentSubscription = data;
+                _currentSubscription = result.get(0);
                 updateDescText(_currentSubscription);
                 setUiLoading(false);
             }
@@ -288,7 +286,7 @@ public class ResubscribeDialog extends Dialog {
                 PaletteApi.get(getContext()).updateCachedData(new PaletteApi.OnCompleteListener<Void>() {
                     @Override
                     public void onSuccess(Void v) {
-                        updateCanceledSubText(result);
+                        updateResubscribedText(result);
                         playEndAnimation(_loadingConfirmButton, false);
                     }
 
@@ -296,7 +294,7 @@ public class ResubscribeDialog extends Dialog {
                     @Override
                     public void onFailure(PaletteApiError error) {
                         // Failed to update cached data
-                        updateCanceledSubText(result);
+                        updateResubscribedText(result);
                         playEndAnimation(_loadingConfirmButton, false);
                     }
                 });
@@ -321,7 +319,7 @@ public class ResubscribeDialog extends Dialog {
      * The date comes from the resubscribe response, which still arrives after a dismiss has
      * cleared _currentSubscription.
      */
-    private void updateCanceledSubText(PaletteSubscription sub) {
+    private void updateResubscribedText(PaletteSubscription sub) {
         _lblReSubConfirmDesc.setText(TextUtils.highlight(getContext().getString(R.string.subscription_resub_dialog_desc_confirm, TextUtils.getFormattedDate(sub.currentPeriodEnd)), true));
     }
 
@@ -362,7 +360,7 @@ public class ResubscribeDialog extends Dialog {
      * button, switches to the confirmation layout and dismisses only if asked to. Here it is
      * always called with false, so the user must tap Got it.
      */
-    private void playEndAnimation(final LottieAnimationView loadingAni, final boolean dismiss) {
+    private void playEndAnimation(final LottieAnimationView loadingAni, final boolean dismissAfter) {
         loadingAni.setVisibility(View.VISIBLE);
         // Drops the looping listener from playStartAnimation first; otherwise its onAnimationEnd
         // would restart the infinite loop.
@@ -382,7 +380,7 @@ public class ResubscribeDialog extends Dialog {
                 loadingAni.removeAllAnimatorListeners();
                 stopButtonLoading();
                 showConfirmUi(true);
-                if (dismiss) ResubscribeDialog.this.dismiss();
+                if (dismissAfter) ResubscribeDialog.this.dismiss();
             }
 
             @Override
