@@ -121,11 +121,11 @@ public class CheckoutForm extends UserManagementDialog
                 R.layout.layout_checkout_form, getFormContainerView(), true);
 
         // Link UI elements
-        _lblProductName = (TextView)findViewById(R.id.lblProductName);
-        _lblProductPrice = (TextView)findViewById(R.id.lblProductPrice);
-        _lblProductExtraInfo = (TextView)findViewById(R.id.lblProductExtraInfo);
-        _lblTotalPrice = (TextView)findViewById(R.id.lblTotalPrice);
-        _lblPlanInfo = (TextView)findViewById(R.id.lblPlanInfo);
+        _lblProductName = findViewById(R.id.lblProductName);
+        _lblProductPrice = findViewById(R.id.lblProductPrice);
+        _lblProductExtraInfo = findViewById(R.id.lblProductExtraInfo);
+        _lblTotalPrice = findViewById(R.id.lblTotalPrice);
+        _lblPlanInfo = findViewById(R.id.lblPlanInfo);
         _etCardName = view.findViewById(R.id.itemCardName);
         _etCardNumber = view.findViewById(R.id.itemCardNumber);
         _etCardExp = view.findViewById(R.id.itemCardExp);

@@ -31,10 +31,10 @@ public final class CompareCard extends FrameLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.card_compare, this, true);
 
         // Link elements
-        _card = (CardView)findViewById(R.id.card);
+        _card = findViewById(R.id.card);
         _color1 = findViewById(R.id.color1);
         _color2 = findViewById(R.id.color2);
-        _cardMatch = (MatchPercentCard)findViewById(R.id.cardMatch);
+        _cardMatch = findViewById(R.id.cardMatch);
     }
 
 

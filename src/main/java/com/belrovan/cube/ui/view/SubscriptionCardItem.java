@@ -30,10 +30,10 @@ public class SubscriptionCardItem extends FrameLayout {
         setClickable(true);
         LayoutInflater.from(getContext()).inflate(R.layout.subscription_card_item, this, true);
 
-        _lblTitle = (TextView) findViewById(R.id.lblTitle);
-        _lblSubtitle = (TextView) findViewById(R.id.lblSubtitle);
-        arrow = (ArrowView) findViewById(R.id.arrow);
-        _div = (View) findViewById(R.id.div);
+        _lblTitle = findViewById(R.id.lblTitle);
+        _lblSubtitle = findViewById(R.id.lblSubtitle);
+        arrow = findViewById(R.id.arrow);
+        _div = findViewById(R.id.div);
 
         // The indices are positions in the SubscriptionCardItem styleable. They must follow the
         // order the attributes are declared in.

@@ -34,9 +34,9 @@ public final class SwatchView extends FrameLayout {
 
     private void initialize() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_swatch, this, true);
-        colorView = (CardView) findViewById(R.id.colorView);
-        _lblName = (TextView) findViewById(R.id.lblName);
-        _imgSelect = (TintImageView) findViewById(R.id.imgSelect);
+        colorView = findViewById(R.id.colorView);
+        _lblName = findViewById(R.id.lblName);
+        _imgSelect = findViewById(R.id.imgSelect);
     }
 
     public final void setSwatch(Swatch swatch) {

@@ -106,22 +106,22 @@ public abstract class UserManagementDialog extends FrameLayout {
         final LayoutInflater layoutInflater = LayoutInflater.from(context);
         layoutInflater.inflate(R.layout.layout_authentication_dialog_form_page, this, true);
 
-        final ImageView btnClose = (ImageView) findViewById(R.id.btnClose);
+        final ImageView btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(closeButtonClickListener);
         _lytViewContainer = findViewById(R.id.lyt_form);
-        _btnConfirm = (Button) findViewById(R.id.btnConfirm);
+        _btnConfirm = findViewById(R.id.btnConfirm);
         _btnConfirm.setOnClickListener(confirmClickListener);
-        _aniLoading = (LottieAnimationView) findViewById(R.id.aniLoading);
-        _lblErrorMessage = (TextView) findViewById(R.id.lbl_error_message);
+        _aniLoading = findViewById(R.id.aniLoading);
+        _lblErrorMessage = findViewById(R.id.lbl_error_message);
         _lytLoadError = findViewById(R.id.lytLoadError);
-        _lblLoadErrorMessage = (TextView) findViewById(R.id.lblLoadErrorMessage);
-        _btnLoadRetry = (UnderlineButton) findViewById(R.id.btnRetry);
+        _lblLoadErrorMessage = findViewById(R.id.lblLoadErrorMessage);
+        _btnLoadRetry = findViewById(R.id.btnRetry);
         _btnLoadRetry.setOnClickListener(retryClickListener);
         _lblSecondaryText = findViewById(R.id.lblSecondaryText);
         initSecondaryText();
 
         _formLayout = findViewById(R.id.form_container);
-        _uiLoading = (LottieAnimationView) findViewById(R.id.progress);
+        _uiLoading = findViewById(R.id.progress);
 
         // Runs after the shared frame and form container are in place, so the subclass can inflate
         // into getFormContainerView().
@@ -266,12 +266,12 @@ public abstract class UserManagementDialog extends FrameLayout {
     }
 
     final void setHeaderText(String text) {
-        final TextView header = (TextView) findViewById(R.id.lblHeader);
+        final TextView header = findViewById(R.id.lblHeader);
         header.setText(text);
     }
 
     final void setHeaderText(@StringRes int stringRes) {
-        final TextView header = (TextView) findViewById(R.id.lblHeader);
+        final TextView header = findViewById(R.id.lblHeader);
         header.setText(stringRes);
     }
 
