@@ -22,10 +22,9 @@ public class ArrowView extends TintImageView {
 
         TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.ArrowView);
 
-        // Index 0 is the first attribute of the ArrowView styleable. Without it the arrow is
-        // tinted divider_2.
-        if (typedArray.hasValue(0)) {
-            int tint = typedArray.getColor(0, 0);
+        // Without an arrowTint the arrow is tinted divider_2.
+        if (typedArray.hasValue(R.styleable.ArrowView_arrowTint)) {
+            int tint = typedArray.getColor(R.styleable.ArrowView_arrowTint, 0);
             tint(tint);
         } else {
             tintWithRes(R.color.divider_2);

@@ -28,18 +28,17 @@ public final class CircleCard extends CardView {
     public CircleCard(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
 
-        // Styleable indices: 0 icon resource, 1 icon padding, 2 tint
         final TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.CircleCard);
         // Padding and tint are read before the icon, so setIcon can apply them when it creates the
         // icon view.
-        if (a.hasValue(1)) {
-            _iconPadding = a.getDimensionPixelSize(1, 0);
+        if (a.hasValue(R.styleable.CircleCard_circleIconPadding)) {
+            _iconPadding = a.getDimensionPixelSize(R.styleable.CircleCard_circleIconPadding, 0);
         }
-        if (a.hasValue(2)) {
-            _tint = a.getColor(2, 0);
+        if (a.hasValue(R.styleable.CircleCard_circleTint)) {
+            _tint = a.getColor(R.styleable.CircleCard_circleTint, 0);
         }
-        if (a.hasValue(0)) {
-            setIcon(a.getResourceId(0, 0));
+        if (a.hasValue(R.styleable.CircleCard_circleIcon)) {
+            setIcon(a.getResourceId(R.styleable.CircleCard_circleIcon, 0));
         }
         a.recycle();
     }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.belrovan.cube.R;
 
 /**
- * Cover header built from view_cover. The numeric indices are positions in R.styleable.CoverView
- * and must match that array: 0 colour, 1 image, 2 subtitle, 3 title, 4 top padding.
+ * Cover header built from view_cover, with colour, image, title, subtitle and top padding taken
+ * from the CoverView attributes.
  */
 public final class CoverView extends FrameLayout {
     private final ImageView _img;
@@ -33,42 +33,42 @@ public final class CoverView extends FrameLayout {
         _viewUnderline = findViewById(R.id.viewUnderline);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CoverView);
-        if (a.hasValue(1))
+        if (a.hasValue(R.styleable.CoverView_coverImage))
         {
-            _img.setImageDrawable(a.getDrawable(1));
+            _img.setImageDrawable(a.getDrawable(R.styleable.CoverView_coverImage));
         }
-        if (a.hasValue(0))
+        if (a.hasValue(R.styleable.CoverView_coverColor))
         {
             // One colour tints both labels and the underline so they stay matched. Without the
             // attribute, the layout's own colours stay.
-            int clr = a.getColor(0, 0);
+            int clr = a.getColor(R.styleable.CoverView_coverColor, 0);
 
             _lblTitle.setTextColor(clr);
             _lblSubtitle.setTextColor(clr);
             _viewUnderline.setBackgroundColor(clr);
         }
-        if (a.hasValue(3))
+        if (a.hasValue(R.styleable.CoverView_coverTitle))
         {
-            _lblTitle.setText(a.getString(3));
+            _lblTitle.setText(a.getString(R.styleable.CoverView_coverTitle));
         }
         else
         {
             // Clearing when the attribute is absent drops any text the inflated layout carried.
             _lblTitle.setText(null);
         }
-        if (a.hasValue(2))
+        if (a.hasValue(R.styleable.CoverView_coverSubtitle))
         {
-            _lblSubtitle.setText(a.getString(2));
+            _lblSubtitle.setText(a.getString(R.styleable.CoverView_coverSubtitle));
         }
         else
         {
             _lblSubtitle.setText(null);
         }
-        if (a.hasValue(4))
+        if (a.hasValue(R.styleable.CoverView_coverTopPadding))
         {
             // Only top padding is applied. Left, right and bottom are forced to 0, replacing any
             // padding from XML.
-            setPadding(0, a.getDimensionPixelSize(4, 0), 0, 0);
+            setPadding(0, a.getDimensionPixelSize(R.styleable.CoverView_coverTopPadding, 0), 0, 0);
         }
         a.recycle();
     }

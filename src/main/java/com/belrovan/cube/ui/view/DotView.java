@@ -20,8 +20,8 @@ public final class DotView extends View implements View.OnTouchListener {
     private boolean _hasStroke;
 
     /**
-     * Circular dot with an optional outline. Attribute index 0 is fill, 1 is stroke colour, 2 is
-     * stroke width.
+     * Circular dot with an optional outline, drawn from the fill, stroke colour and stroke width
+     * attributes.
      */
     public DotView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,12 +31,12 @@ public final class DotView extends View implements View.OnTouchListener {
         _paint.setAntiAlias(true);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DotView);
-        if (a.hasValue(0))
-        { setFill(a.getColor(0, 0)); }
-        if (a.hasValue(1))
-        { setStroke(a.getColor(1, 0)); }
+        if (a.hasValue(R.styleable.DotView_dotFill))
+        { setFill(a.getColor(R.styleable.DotView_dotFill, 0)); }
+        if (a.hasValue(R.styleable.DotView_dotStroke))
+        { setStroke(a.getColor(R.styleable.DotView_dotStroke, 0)); }
         // The width is read even without a stroke colour, and it still shrinks the filled circle.
-        _paint.setStrokeWidth(a.getDimensionPixelSize(2, 0));
+        _paint.setStrokeWidth(a.getDimensionPixelSize(R.styleable.DotView_dotStrokeWidth, 0));
         a.recycle();
     }
 

@@ -58,13 +58,12 @@ public final class EditableLargeToolbar extends FrameLayout implements TextWatch
         _btnCancel.setOnClickListener(_btnCancel_click);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LargeToolbar);
-        // Shares the LargeToolbar styleable: index 1 is subtitle, index 0 shows the search button
-        // (default true).
-        if (a.hasValue(1))
-        { _lblSubtitle.setText(a.getString(1)); }
+        // Shares the LargeToolbar styleable; the search button shows by default.
+        if (a.hasValue(R.styleable.LargeToolbar_toolbarSubtitle))
+        { _lblSubtitle.setText(a.getString(R.styleable.LargeToolbar_toolbarSubtitle)); }
         else
         { _lblSubtitle.setText(null); }
-        _btnSearch.setVisibility(a.getBoolean(0, true)
+        _btnSearch.setVisibility(a.getBoolean(R.styleable.LargeToolbar_toolbarShowSearch, true)
                 ? VISIBLE
                 : GONE);
         a.recycle();

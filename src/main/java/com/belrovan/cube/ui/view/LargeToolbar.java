@@ -47,18 +47,17 @@ public final class LargeToolbar extends FrameLayout implements TextWatcher {
         _txtSearch.addTextChangedListener(this);
         _btnCancel.setOnClickListener(_btnCancel_click);
 
-        // Index 2 holds the title, 1 the subtitle and 0 whether the search button shows, which
-        // defaults to true.
+        // The search button shows by default.
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.LargeToolbar);
-        if (attributes.hasValue(2))
-            _lblTitle.setText(attributes.getString(2));
+        if (attributes.hasValue(R.styleable.LargeToolbar_toolbarTitle))
+            _lblTitle.setText(attributes.getString(R.styleable.LargeToolbar_toolbarTitle));
         else
             _lblTitle.setText(null);
-        if (attributes.hasValue(1))
-            _lblSubtitle.setText(attributes.getString(1));
+        if (attributes.hasValue(R.styleable.LargeToolbar_toolbarSubtitle))
+            _lblSubtitle.setText(attributes.getString(R.styleable.LargeToolbar_toolbarSubtitle));
         else
             _lblSubtitle.setText(null);
-        _btnSearch.setVisibility(attributes.getBoolean(0, true) ? VISIBLE : GONE);
+        _btnSearch.setVisibility(attributes.getBoolean(R.styleable.LargeToolbar_toolbarShowSearch, true) ? VISIBLE : GONE);
         // Must come after the last attribute read.
         attributes.recycle();
     }

@@ -31,29 +31,28 @@ public final class MainCard extends FrameLayout {
         super(context, attrs);
         init();
 
-        // Index 2 is the image, 1 the icon resource, 0 the image background color, 5 the title, 4
-        // the subtitle and 3 the multiple badge, which defaults to false.
+        // The multiple badge defaults to hidden.
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MainCard);
-        if (attributes.hasValue(2))
-            _img.setImageDrawable(attributes.getDrawable(2));
+        if (attributes.hasValue(R.styleable.MainCard_mainImage))
+            _img.setImageDrawable(attributes.getDrawable(R.styleable.MainCard_mainImage));
         // The icon keeps the layout's visibility unless an icon is given.
-        if (attributes.hasValue(1)) {
-            _icon.setIcon(attributes.getResourceId(1, 0));
+        if (attributes.hasValue(R.styleable.MainCard_mainIcon)) {
+            _icon.setIcon(attributes.getResourceId(R.styleable.MainCard_mainIcon, 0));
             _icon.setVisibility(VISIBLE);
         }
-        if (attributes.hasValue(0))
-            _img.setBackgroundColor(attributes.getColor(0, 0));
+        if (attributes.hasValue(R.styleable.MainCard_mainBackground))
+            _img.setBackgroundColor(attributes.getColor(R.styleable.MainCard_mainBackground, 0));
         // With no title or subtitle attribute the text is cleared, overriding anything set in the
         // inflated layout.
-        if (attributes.hasValue(5))
-            _lblTitle.setText(attributes.getString(5));
+        if (attributes.hasValue(R.styleable.MainCard_mainTitle))
+            _lblTitle.setText(attributes.getString(R.styleable.MainCard_mainTitle));
         else
             _lblTitle.setText(null);
-        if (attributes.hasValue(4))
-            _lblSubtitle.setText(attributes.getString(4));
+        if (attributes.hasValue(R.styleable.MainCard_mainSubtitle))
+            _lblSubtitle.setText(attributes.getString(R.styleable.MainCard_mainSubtitle));
         else
             _lblSubtitle.setText(null);
-        _imgMultiple.setVisibility(attributes.getBoolean(3, false) ? VISIBLE : GONE);
+        _imgMultiple.setVisibility(attributes.getBoolean(R.styleable.MainCard_mainMultiple, false) ? VISIBLE : GONE);
         // Must come after the last attribute read.
         attributes.recycle();
     }

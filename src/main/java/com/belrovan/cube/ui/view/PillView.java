@@ -27,11 +27,11 @@ public class PillView extends FrameLayout {
         _paint.setAntiAlias(true);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PillView);
-        if (a.hasValue(0))
-            setFill(a.getColor(0, 0));
+        if (a.hasValue(R.styleable.PillView_pillFill))
+            setFill(a.getColor(R.styleable.PillView_pillFill, 0));
         // A missing dimension also falls back to -1.
-        if (a.hasValue(1))
-            _cornerRadius = a.getDimensionPixelSize(1, -1);
+        if (a.hasValue(R.styleable.PillView_pillRadius))
+            _cornerRadius = a.getDimensionPixelSize(R.styleable.PillView_pillRadius, -1);
         a.recycle();
     }
 

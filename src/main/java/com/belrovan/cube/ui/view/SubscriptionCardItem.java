@@ -35,19 +35,16 @@ public class SubscriptionCardItem extends FrameLayout {
         arrow = findViewById(R.id.arrow);
         _div = findViewById(R.id.div);
 
-        // The indices are positions in the SubscriptionCardItem styleable. They must follow the
-        // order the attributes are declared in.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SubscriptionCardItem);
 
-        // 0: divider color, 1: divider shown, 2: title
-        if (ta.hasValue(2)) {
-            _lblTitle.setText(ta.getString(2));
+        if (ta.hasValue(R.styleable.SubscriptionCardItem_subscriptionTitle)) {
+            _lblTitle.setText(ta.getString(R.styleable.SubscriptionCardItem_subscriptionTitle));
         }
-        if (ta.hasValue(0)) {
-            setDividerColor(ta.getColor(0, 0));
+        if (ta.hasValue(R.styleable.SubscriptionCardItem_subscriptionDividerColor)) {
+            setDividerColor(ta.getColor(R.styleable.SubscriptionCardItem_subscriptionDividerColor, 0));
         }
         // With no attribute set, the divider is shown.
-        _div.setVisibility(ta.getBoolean(1, true) ? View.VISIBLE : View.GONE);
+        _div.setVisibility(ta.getBoolean(R.styleable.SubscriptionCardItem_subscriptionDividerVisible, true) ? View.VISIBLE : View.GONE);
 
         // Recycled only after the last read, since the array cannot be used afterwards.
         ta.recycle();

@@ -32,25 +32,24 @@ public class TagView extends PillView {
 
         _textView = rootLayout.findViewById(R.id.tv_tagText);
 
-        // 0: fill, 1: text, 2: all caps, 3: text color, 4: text size
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TagView);
-        if (ta.hasValue(0)) {
-            setFill(ta.getColor(0, 0));
+        if (ta.hasValue(R.styleable.TagView_pillFill)) {
+            setFill(ta.getColor(R.styleable.TagView_pillFill, 0));
         }
-        if (ta.hasValue(2)) {
-            _textView.setAllCaps(ta.getBoolean(2, false));
+        if (ta.hasValue(R.styleable.TagView_tagTextAllCaps)) {
+            _textView.setAllCaps(ta.getBoolean(R.styleable.TagView_tagTextAllCaps, false));
         }
-        if (ta.hasValue(1)) {
-            setText(ta.getString(1));
+        if (ta.hasValue(R.styleable.TagView_tagText)) {
+            setText(ta.getString(R.styleable.TagView_tagText));
         }
-        if (ta.hasValue(3)) {
-            _textView.setTextColor(ta.getColor(3, 0));
+        if (ta.hasValue(R.styleable.TagView_tagTextColor)) {
+            _textView.setTextColor(ta.getColor(R.styleable.TagView_tagTextColor, 0));
         }
-        if (ta.hasValue(4)) {
+        if (ta.hasValue(R.styleable.TagView_tagTextSize)) {
             // The dimension is already in pixels, so it is applied with COMPLEX_UNIT_PX to avoid
             // scaling it twice. The fallback of 14 is never used because hasValue guards this
             // call.
-            _textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimension(4, 14));
+            _textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimension(R.styleable.TagView_tagTextSize, 14));
         }
         ta.recycle();
     }

@@ -29,27 +29,26 @@ public final class UnderlineButton extends FrameLayout {
         _lbl = findViewById(R.id.lbl);
         _underline = findViewById(R.id.underline);
 
-        // 0: color, 1: text, 2: text size, 3: underline shown
         final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UnderlineButton);
 
         // Without a text attribute the label is cleared instead of keeping any text from the
         // layout.
-        if (ta.hasValue(1)) {
-            _lbl.setText(ta.getString(1));
+        if (ta.hasValue(R.styleable.UnderlineButton_underlineText)) {
+            _lbl.setText(ta.getString(R.styleable.UnderlineButton_underlineText));
         } else {
             _lbl.setText(null);
         }
-        if (ta.hasValue(2)) {
+        if (ta.hasValue(R.styleable.UnderlineButton_underlineTextSize)) {
             // The size is read in pixels and applied unscaled.
-            _lbl.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimension(2, 0f));
+            _lbl.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimension(R.styleable.UnderlineButton_underlineTextSize, 0f));
         }
-        if (ta.hasValue(0)) {
-            setColor(ta.getColor(0, 0));
+        if (ta.hasValue(R.styleable.UnderlineButton_underlineColor)) {
+            setColor(ta.getColor(R.styleable.UnderlineButton_underlineColor, 0));
         }
-        if (ta.hasValue(3)) {
+        if (ta.hasValue(R.styleable.UnderlineButton_underlineVisible)) {
             // Visibility only changes when the attribute is present. Otherwise the layout's own
             // setting stays.
-            _underline.setVisibility(ta.getBoolean(3, true) ? VISIBLE : GONE);
+            _underline.setVisibility(ta.getBoolean(R.styleable.UnderlineButton_underlineVisible, true) ? VISIBLE : GONE);
         }
 
         ta.recycle();
