@@ -78,13 +78,13 @@ public final class PageIndicator extends View {
             _paint.setAlpha(getAlpha(pos));
 
             final float radius = getHeight() / 2f;
-            final float pad = getRadius(pos);
-            final float rect = getWidth() - radius * 2;
+            final float dotRadius = getRadius(pos);
+            final float span = getWidth() - radius * 2;
             // The first dot is centered one radius from the left and the last one radius from the
             // right. A single dot has no spacing.
-            final float step = _count > 1 ? rect / (_count - 1) : 0;
+            final float step = _count > 1 ? span / (_count - 1) : 0;
 
-            canvas.drawCircle(radius + step * pos, radius, pad, _paint);
+            canvas.drawCircle(radius + step * pos, radius, dotRadius, _paint);
         }
     }
 
@@ -94,14 +94,14 @@ public final class PageIndicator extends View {
      * and the next one grows, so at 0.5 both are 5.
      */
     private float getRadius(int pos) {
-        final float radiusSelected = getHeight() / 3f;
-        final float radiusUnselected = getHeight() / 2f;
+        final float radiusUnselected = getHeight() / 3f;
+        final float radiusSelected = getHeight() / 2f;
         if (pos == _index)
-            return radiusSelected + (radiusUnselected - radiusSelected) * (1 - _offset);
+            return radiusUnselected + (radiusSelected - radiusUnselected) * (1 - _offset);
         else if (pos == _index + 1)
-            return radiusSelected + (radiusUnselected - radiusSelected) * _offset;
+            return radiusUnselected + (radiusSelected - radiusUnselected) * _offset;
         else
-            return radiusSelected;
+            return radiusUnselected;
     }
 
     /**
