@@ -600,7 +600,7 @@ public class CheckoutForm extends UserManagementDialog
     }
 
     @Override
-    protected SpannableString initSecondarySpannableText(ClickableSpan newAccountText) {
+    protected SpannableString initSecondarySpannableText(ClickableSpan clickListener) {
         // This form has no secondary link text.
         return null;
     }

@@ -133,11 +133,11 @@ public final class EditableLargeToolbar extends FrameLayout implements TextWatch
         _layText.setVisibility(GONE);
 
         // In search mode: 20 dp top and bottom, 12 dp right, none left.
-        int hPadding = (int)MathUtils.dpToPx(getContext(), 20);
-        int hPaddingRight = (int)MathUtils.dpToPx(getContext(), 12);
+        int padding = (int)MathUtils.dpToPx(getContext(), 20);
+        int paddingRight = (int)MathUtils.dpToPx(getContext(), 12);
         // Disabled so a second tap cannot re-enter search mode.
         _btnSearch.setEnabled(false);
-        _btnSearch.setPadding(0, hPadding, hPaddingRight, hPadding);
+        _btnSearch.setPadding(0, padding, paddingRight, padding);
         _lblSearch.setVisibility(GONE);
 
         _laySearch.setVisibility(VISIBLE);
@@ -147,9 +147,9 @@ public final class EditableLargeToolbar extends FrameLayout implements TextWatch
         _layText.setVisibility(VISIBLE);
 
         // Restores the uniform 20 dp padding of normal mode.
-        int hPadding = (int)MathUtils.dpToPx(getContext(), 20);
+        int padding = (int)MathUtils.dpToPx(getContext(), 20);
         _btnSearch.setEnabled(true);
-        _btnSearch.setPadding(hPadding, hPadding, hPadding, hPadding);
+        _btnSearch.setPadding(padding, padding, padding, padding);
         _lblSearch.setVisibility(VISIBLE);
 
         _laySearch.setVisibility(GONE);

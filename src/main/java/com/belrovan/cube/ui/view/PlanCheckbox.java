@@ -128,16 +128,16 @@ public class PlanCheckbox extends FrameLayout implements Checkable, View.OnClick
         setText(_lblNote, noteResId);
     }
 
-    private void setText(final TextView layText, final String text) {
-        layText.setText(text);
+    private void setText(final TextView label, final String text) {
+        label.setText(text);
     }
 
-    private void setText(final TextView layText, final int textResId) {
-        layText.setText(textResId);
+    private void setText(final TextView label, final int textResId) {
+        label.setText(textResId);
     }
 
-    private void setTextColor(final TextView layText, final int color) {
-        layText.setTextColor(color);
+    private void setTextColor(final TextView label, final int color) {
+        label.setTextColor(color);
     }
 
     /*

@@ -104,11 +104,11 @@ public class SignUpForm extends UserManagementDialog {
         // The span covers only the button text after the prefix and its trailing space. For
         // example, a 12-character prefix becomes 13 with the space, so a 7-character button spans
         // 13 to 20.
-        final String s1 = getContext().getString(R.string.sign_up_already_member_no_btn) + " ";
-        final String btn = getContext().getString(R.string.sign_in);
-        final int startIndex = s1.length();
-        final int endIndex = startIndex + btn.length();
-        final SpannableString spannableString = new SpannableString(s1 + btn);
+        final String prefix = getContext().getString(R.string.sign_up_already_member_no_btn) + " ";
+        final String buttonText = getContext().getString(R.string.sign_in);
+        final int startIndex = prefix.length();
+        final int endIndex = startIndex + buttonText.length();
+        final SpannableString spannableString = new SpannableString(prefix + buttonText);
         spannableString.setSpan(secondaryTextClickListener, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_main_1)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
