@@ -25,12 +25,11 @@ public final class CSVShareManager {
 
   public static synchronized void shareCsv(Context context, List<Swatch> swatches) throws Exception {
     // Make sure the swatches have the matches updated
-    List<Swatch> targetSwatches = swatches;
     // Matches are recomputed for every swatch and tagged with the paint database's modification
     // time. This way the exported match columns reflect the current database and the match
     // collections chosen in settings.
     long referenceKey = StateManager.getPaintDbLastModified(context);
-    for (Swatch swatch : targetSwatches) {
+    for (Swatch swatch : swatches) {
       List<Folder> folders = SettingsManager.getMatchCollections(context);
       List<Match> matches = PaintMatcher.get(context).matches(swatch, folders);
       swatch.setMatches(matches, referenceKey);
@@ -42,15 +41,15 @@ public final class CSVShareManager {
       throw new Exception("Failed creating directories");
 
     File file = new File(dir, FILENAME_CSV);
-    FileUtils.saveFile(file, toCsv(context, targetSwatches));
+    FileUtils.saveFile(file, toCsv(context, swatches));
 
     // The authority must equal the one declared for the FileProvider, and the directory must be
     // one it exposes, or getUriForFile throws.
-    String file_provider = context.getPackageName() + ".fileprovider";
-    Uri file_uri = FileProvider.getUriForFile(context, file_provider, file);
+    String authority = context.getPackageName() + ".fileprovider";
+    Uri fileUri = FileProvider.getUriForFile(context, authority, file);
 
     // Having no email app is raised as an exception rather than silently doing nothing.
-    boolean success = ShareUtils.shareEmailAttachment(context, null, null, file_uri);
+    boolean success = ShareUtils.shareEmailAttachment(context, null, null, fileUri);
     if (! success)
       throw new Exception("No email app found");
   }
