@@ -69,8 +69,8 @@ public final class BatteryView extends View {
 		// connector spans the middle third of the width. For example, right 90 and bottom 150 give
 		// radius 7.5, connectorWidth (75-30)/2 = 22.5 and a connector from x 30 to 60.
 		float arcRadius = bottom / 20;
-		float arcCmd = arcRadius * 2;
-		float connectorWidth = (((right - arcCmd) - (right / 3)) / 2);
+		float arcDiameter = arcRadius * 2;
+		float connectorWidth = (((right - arcDiameter) - (right / 3)) / 2);
 		float connectorX1 = arcRadius + connectorWidth;
 		float connectorX2 = (right - arcRadius) - connectorWidth;
 		float y1 = (bottom / 15) + offsetY;
@@ -87,18 +87,18 @@ public final class BatteryView extends View {
 		p.lineTo(right - arcRadius, y1);
 		p.arcTo(
 			new RectF(
-				right - arcCmd,
+				right - arcDiameter,
 				y1,
 				right,
-				y1 + arcCmd),
+				y1 + arcDiameter),
 			-90,
 			90);
 
 		p.lineTo(right, bottom - arcRadius);
 		p.arcTo(
 			new RectF(
-				right - arcCmd,
-				bottom - arcCmd,
+				right - arcDiameter,
+				bottom - arcDiameter,
 				right,
 				bottom),
 			0,
@@ -108,8 +108,8 @@ public final class BatteryView extends View {
 		p.arcTo(
 			new RectF(
 				offsetX,
-				bottom - arcCmd,
-				arcCmd + offsetX,
+				bottom - arcDiameter,
+				arcDiameter + offsetX,
 				bottom),
 			90,
 			90);
@@ -119,8 +119,8 @@ public final class BatteryView extends View {
 			new RectF(
 				offsetX,
 				y1,
-				arcCmd + offsetX,
-				y1 + arcCmd),
+				arcDiameter + offsetX,
+				y1 + arcDiameter),
 			180,
 			90);
 		return p;
