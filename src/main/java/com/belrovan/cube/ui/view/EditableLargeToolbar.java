@@ -58,13 +58,12 @@ public final class EditableLargeToolbar extends FrameLayout implements TextWatch
         _btnCancel.setOnClickListener(_btnCancel_click);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LargeToolbar);
-        // Shares the LargeToolbar styleable: index 1 is subtitle, index 0 shows the search button
-        // (default true).
-        if (a.hasValue(1))
-        { _lblSubtitle.setText(a.getString(1)); }
+        // Shares the LargeToolbar styleable; the search button shows by default.
+        if (a.hasValue(R.styleable.LargeToolbar_toolbarSubtitle))
+        { _lblSubtitle.setText(a.getString(R.styleable.LargeToolbar_toolbarSubtitle)); }
         else
         { _lblSubtitle.setText(null); }
-        _btnSearch.setVisibility(a.getBoolean(0, true)
+        _btnSearch.setVisibility(a.getBoolean(R.styleable.LargeToolbar_toolbarShowSearch, true)
                 ? VISIBLE
                 : GONE);
         a.recycle();
@@ -134,11 +133,11 @@ public final class EditableLargeToolbar extends FrameLayout implements TextWatch
         _layText.setVisibility(GONE);
 
         // In search mode: 20 dp top and bottom, 12 dp right, none left.
-        int hPadding = (int)MathUtils.dpToPx(getContext(), 20);
-        int hPaddingRight = (int)MathUtils.dpToPx(getContext(), 12);
+        int padding = (int)MathUtils.dpToPx(getContext(), 20);
+        int paddingRight = (int)MathUtils.dpToPx(getContext(), 12);
         // Disabled so a second tap cannot re-enter search mode.
         _btnSearch.setEnabled(false);
-        _btnSearch.setPadding(0, hPadding, hPaddingRight, hPadding);
+        _btnSearch.setPadding(0, padding, paddingRight, padding);
         _lblSearch.setVisibility(GONE);
 
         _laySearch.setVisibility(VISIBLE);
@@ -148,9 +147,9 @@ public final class EditableLargeToolbar extends FrameLayout implements TextWatch
         _layText.setVisibility(VISIBLE);
 
         // Restores the uniform 20 dp padding of normal mode.
-        int hPadding = (int)MathUtils.dpToPx(getContext(), 20);
+        int padding = (int)MathUtils.dpToPx(getContext(), 20);
         _btnSearch.setEnabled(true);
-        _btnSearch.setPadding(hPadding, hPadding, hPadding, hPadding);
+        _btnSearch.setPadding(padding, padding, padding, padding);
         _lblSearch.setVisibility(VISIBLE);
 
         _laySearch.setVisibility(GONE);
